@@ -1,0 +1,162 @@
+package com.renvirel.core;
+
+import com.renvirel.core.stanza.IqStanza;
+import com.renvirel.core.stanza.MessageStanza;
+import com.renvirel.core.stanza.PresenceStanza;
+import xml.lib.XmlAttribute;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Builds XmlElement trees from pull events and hands each completed top-level element to the
+ * dispatcher.
+ */
+@SuppressWarnings("unchecked")
+public class StreamReader extends Thread
+{
+
+	boolean resuming = false;
+	XmppConnection session;
+	PacketDispatcher dispatcher;
+	Transport config;
+	xml.lib.parser.XmlPullReader reader;
+	private XmlElement currentElement;
+	
+    public StreamReader(XmppConnection session, PacketDispatcher disp, Transport config)
+    {
+    	this.session=session;
+    	this.config=config;
+    	this.dispatcher = disp;
+    }
+    
+	public void appendText(String text)
+	{
+		if(currentElement != null)
+			currentElement.appendText(text);
+	}
+    
+	public void run()
+	{
+		try
+		{
+			reader =  config.openReader();
+			boolean again=true;
+			while (again) 
+			{
+				try 
+				{
+					xml.lib.parser.XmlPullEvent event = reader.read();
+					int type = event.getType();
+					// text
+					if (type == 128) 
+					{
+						
+						appendText(event.getText());
+				}
+				
+				// end tag
+				else if (type == 16) closeElement(event.getName());
+				// start tag
+				else if (type == 64) {
+					Vector attrs = event.getAttributes();
+					// attrTable stays null when the event has no attributes. XmlElement treats
+					// null as none.
+					Hashtable attrTable = null;
+					if(attrs != null)
+					{
+						attrTable = new Hashtable();
+						Enumeration attrEnum = attrs.elements();
+						while(attrEnum.hasMoreElements())
+						{
+							XmlAttribute attr = (XmlAttribute)attrEnum.nextElement();
+							// If an attribute name repeats, the later value overwrites the earlier
+							// one.
+							attrTable.put(attr.getName(), attr.getValue());
+						}
+					}
+					openElement(event.getName(), attrTable, event.getNamespace());
+				}
+				// end of document
+				else if (type == 8) {
+					again = false;
+					// End of document is quiet only after shutdown has set closed. Otherwise the
+					// EOF exception goes to the catch below.
+					if(session.closed != true)
+						throw new Exception("EOF");
+					
+				}
+	            else if(type != 256)
+	            {
+	            	String info = "tag: " +event.getName();
+	            	session.listener.onStatusMessage(info);
+	            }
+			}
+			catch(Exception e)
+			{
+				session.listener.onStatusMessage(e.toString());
+				e.printStackTrace();
+				boolean transportSocketFault=false;
+				if(!session.config.isConnected())
+				{
+					session.listener.onDisconnected(true);
+				}
+				return;
+			}
+		}
+		// On a normal end, streams are closed first, then a null error halts the dispatcher.
+		session.closeStreams();
+		dispatcher.onError((Exception)null);
+			}
+		catch(Exception e)
+		{
+			dispatcher.onError(e);
+        }
+	}
+	/**
+	 * The tag name is not used. An element is attached to its parent only when it closes, so child
+	 * order follows close order.
+	 */
+	public void closeElement(String tag)
+	{
+		if(currentElement == null) return;
+		
+		XmlElement parent = currentElement.getParent();  
+
+		// A parentless element is a complete stanza.
+		if(parent == null)
+			dispatcher.dispatchStanza(currentElement);
+		else
+			parent.addChild(currentElement);
+		
+		currentElement = parent;
+	}
+	
+	public void openElement(String tag, Hashtable attr, String xmlns)
+	{
+
+		// The stream header never becomes an element, so stanzas have a null parent. Outside a
+		// resume it calls notifyClosed.
+		if(tag.equals("stream:stream") || tag.equals("stream"))
+		{
+			if(resuming != true)
+				dispatcher.notifyClosed();
+			
+			return;
+		}
+		
+		if(tag.equals("iq"))
+			currentElement=new IqStanza(currentElement, attr);
+		else if(tag.equals("presence"))
+			currentElement = new PresenceStanza(currentElement, attr);
+		else if(tag.equals("message"))
+			currentElement = new MessageStanza(currentElement, attr);
+		else
+			currentElement=new XmlElement(tag, currentElement, attr);
+		
+		// An empty xmlns is treated as none.
+		if(xmlns != null && xmlns.equals("") != true)
+			currentElement.setNamespace(xmlns);
+	}
+}

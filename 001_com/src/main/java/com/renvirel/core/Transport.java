@@ -1,0 +1,19 @@
+package com.renvirel.core;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public interface Transport {
+	  public void setConnection(XmppConnection c);
+	  public String getPort();
+	  public int closeStreams();
+	  public int getMode();
+	  public void close() throws IOException;
+	  public b.a.a.e openReader() throws IOException;
+	  public b.a.b.b_2 getTimeout() throws IOException;
+	  public boolean isConnected();
+	  public InputStream recover() throws IOException;
+	  public OutputStream closeOutput() throws IOException;
+	  
+}

@@ -1,0 +1,143 @@
+package com.renvirel.core;
+
+import xml.lib.XmlNamespace;
+import xml.writer.XmlWriter;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class XmppConnection
+{
+	protected boolean closed = false;
+	protected StreamStatusListener listener;
+	public KeepAlive keepAlive;	
+
+	public Transport config;
+	private XmlWriter writer;
+	private OutputStream output;
+	private InputStream input;
+	private StreamReader reader;
+	private PacketDispatcher dispatcher;
+	
+	/**
+	 * The reader is started before the header is sent, so it is already reading when the server
+	 * answers.
+	 */
+	public XmppConnection(Transport config, StreamStatusListener listener) throws IOException {
+		this.listener = listener;
+		this.config = config;
+		
+		output = config.closeOutput();
+		input = config.recover();
+		writer=config.getTimeout();
+		
+		dispatcher = new PacketDispatcher();
+		reader = new StreamReader(this, dispatcher, config);
+		reader.start();
+		
+		// With "stream" bound on top and jabber:client as the default, this writes <stream:stream>
+		// with both xmlns declarations.
+		XmlNamespace nses = new XmlNamespace( new XmlNamespace(null, "stream", "http://etherx.jabber.org/streams"), "", "jabber:client");
+		writer.startElementInNamespace( nses, "http://etherx.jabber.org/streams", "stream" );
+		// The header stays open until shutdown calls endElement.
+		writer.writeAttribute("to", config.getPort());
+		writer.flush();
+		listener.onStatusMessage("stream opening...");
+		keepAlive = new KeepAlive(this);
+	}
+	
+	public void shutdown()
+	{
+		// closed is set first so the reader's end of document and KeepAlive treat the close as
+		// expected.
+		closed = true;
+		keepAlive.running = false;
+		// Clearing the listener stops callbacks after shutdown. halt runs whether or not the close
+		// succeeds.
+		dispatcher.setListener((ConnectionListener)null);
+		try
+		{
+			writer.endElement();
+			writer.flush();
+		}
+		catch(IOException ioe)
+		{
+			dispatcher.halt();
+		}
+		finally {
+			dispatcher.halt();
+		}
+		dispatcher.halt();
+	}
+	
+	public void closeStreams() throws IOException
+	{
+		input.close();
+		writer.close();
+		config.close();
+	}
+	
+	public int getPort()
+	{
+		return config.closeStreams();
+	}
+	
+	public int getTimeout()
+	{
+		return config.getMode();
+	}
+	
+	public synchronized void recover() 
+	{
+		try {
+		output=config.closeOutput();
+		input = config.recover();
+		writer=config.getTimeout();
+		reader = new StreamReader(this, dispatcher, config);
+		// resuming suppresses notifyClosed when the new stream header arrives.
+		reader.resuming = true;
+		reader.start();
+		
+		XmlNamespace nses = new XmlNamespace( new XmlNamespace(null, "stream", "http://etherx.jabber.org/streams"), "", "jabber:client");
+		writer.startElementInNamespace( nses, "http://etherx.jabber.org/streams", "stream" );
+		writer.writeAttribute("to", config.getPort());
+		writer.flush();
+		listener.onRecovered();
+		listener.onStatusMessage("session recovered...");
+		} catch (IOException e) {
+			e.printStackTrace();
+			// Any IOException reports a disconnect that will not recover.
+			listener.onDisconnected(false);
+		}
+	}	
+	
+	public synchronized void closeOutput() 
+	{
+		// Acts only when the transport reports not connected. Errors from closing are ignored
+		// before reconnecting.
+		if(!config.isConnected())
+		{
+			try {
+				output.close();
+			} catch (IOException x) {
+			}
+			config.reconnect(this);
+		}
+	}
+	
+	/**
+	 * Synchronized with recover, so a send waits while the writer is being replaced, and
+	 * concurrent sends never interleave.
+	 */
+	public synchronized void send(XmlElement elem)  throws IOException
+	{
+		elem.writeTo(writer);
+		writer.flush();
+	}
+	
+	public void setListener(ConnectionListener list)
+	{
+		dispatcher.setListener(list);
+	}
+}

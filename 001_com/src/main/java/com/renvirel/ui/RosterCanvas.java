@@ -1,0 +1,1236 @@
+package com.renvirel.ui;
+
+import com.renvirel.core.RosterItem;
+import com.renvirel.core.XmlElement;
+import com.renvirel.core.stanza.MessageStanza;
+import com.renvirel.core.stanza.PresenceStanza;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen roster list. Rows start below a 24 px header bar, and the rows on screen are rebuilt
+ * from contacts on every paint. While refreshTicks is above zero, a six-button toolbar is drawn
+ * over the list and the fire key runs toolbar commands.
+ */
+public class RosterCanvas extends FullCanvas
+  implements CommandListener, Runnable
+{
+  private int unusedCounter=0;
+  
+  private Hashtable avatarCache;
+  
+  public Image awayIcon;
+  
+  private Vector contacts;
+  
+  public Image buttonIcon;
+  public Image buttonPressedIcon;
+  /**
+   * Current popup Form
+   */
+  public BaseForm activePopup;
+  private Command consoleCommand;
+  private Command aboutCommand;
+  /** Index of selected row in list */
+  private int selectedIndex;
+  /**
+   * Index of the highlighted toolbar button
+   */
+  private int softKeyIndex;
+  /** Vertical scroll offset in pixels */
+  private int scrollY;
+  /**
+   * Icon displayed next to DND contact
+   */
+  public Image dndIcon;
+
+  private Command quitCommand;
+  private Command updateCommand;
+  private Command logoutCommand;
+
+  public Image[] toolbarIcons;
+  /**
+   * Number of unread messages
+   */
+  public int unreadCount;
+  /** Last contact in the list with unread messages */
+  public RosterItem unreadContact;
+
+  private Command addContactCommand;
+
+  public Image newMessageIcon;
+
+  public Image aimIcon;
+
+  public Image icqIcon;
+
+  public Image msnIcon;
+
+  public Image yahooIcon;
+
+  public Image logoIcon;
+
+  public boolean historyLoaded;
+
+  private Command statusCommand;
+
+  private int rowHeight;
+
+  private Command toggleOfflineCommand;
+
+  private Thread scrollThread;
+
+  /**
+   * Toolbar countdown. While above zero the toolbar is visible and fire runs a toolbar command
+   * instead of opening a chat; run() lowers it by one every 300 ms.
+   */
+  int refreshTicks;
+
+  private Command registerCommand;
+
+  private boolean showOffline;
+
+  /**
+   * Maps each displayed row position to an Integer index into contacts. It is filled only by
+   * paint, so selectedIndex refers to the order of the last paint.
+   */
+  private Vector visibleRows;
+
+  /**
+   * Icon displayed next to XA contact
+   */
+  public Image xaIcon;
+
+  public RosterCanvas(String title)
+  {
+    showOffline = false;
+
+    this.contacts = new Vector();
+    visibleRows = new Vector();
+    avatarCache = new Hashtable();
+    showOffline = false;
+
+    XmlElement menu = UiResources.documents.getDocument().getRoot()
+        .getChild("menu");
+
+    String labelAbout = menu.getChild("about").getText();
+    String labelLogout = menu.getChild("logout").getText();
+
+    XmlElement buddyList = UiResources.documents.getDocument().getRoot()
+        .getChild("buddylist");
+
+    String labelAdd = buddyList.getChild("add").getText();
+    String labelRegister = buddyList.getChild("register").getText();
+    buddyList.getChild("sw").getText();
+    String labelStatus = buddyList.getChild("status").getText();
+
+    buddyList.getChild("avatar").getText();
+
+    // Negative so the first row lands at yPos = -scrollY = 24, just under the header.
+    scrollY = -24;
+    selectedIndex = 0;
+    // 6 is past the last slot 5, so no button is highlighted at first; fire then maps to case -1
+    // and runs nothing.
+    softKeyIndex = 6;
+    // drawContactRow draws the second (status) line only when rowHeight is exactly 23.
+    rowHeight = 23;
+    refreshTicks = 0;
+    historyLoaded = false;
+    unreadCount = 0;
+    unreadContact = null;
+    activePopup = null;
+
+    registerCommand = new Command(labelAdd, Command.SCREEN, 4);
+
+    updateCommand = new Command("Update", Command.SCREEN, 8);
+
+    consoleCommand = new Command("View console", Command.SCREEN, 7);
+
+    logoutCommand = new Command(labelLogout, Command.SCREEN, 10);
+    quitCommand = new Command("Quit", Command.EXIT, 10);
+
+    statusCommand = new Command(labelStatus, Command.ITEM, 1);
+
+    addContactCommand = new Command(labelRegister, Command.ITEM, 8);
+
+
+    aboutCommand = new Command(labelAbout, Command.ITEM, 10);
+
+    try
+    {
+      logoIcon = ChatMidlet.instance.loadImage("/icons/tipicim_logo.png", true);
+      xaIcon = ChatMidlet.instance.loadImage("/icons/onlineXA.png", true);
+      dndIcon = ChatMidlet.instance.loadImage("/icons/onlineDND.png", true);
+      awayIcon = ChatMidlet.instance.loadImage("/icons/onlineAW.png", true);
+
+      icqIcon = ChatMidlet.instance.loadImage("/icons/icq_logo.png", true);
+      msnIcon = ChatMidlet.instance.loadImage("/icons/msn_logo.png", true);
+      aimIcon = ChatMidlet.instance.loadImage("/icons/aim_logo.png", true);
+      yahooIcon = ChatMidlet.instance.loadImage("/icons/yahoo_logo.png", true);
+
+      newMessageIcon = ChatMidlet.instance.loadImage("/icons/posta_new.png", true);
+
+      buttonIcon = ChatMidlet.instance.loadImage("/icons/pulsante.png", true);
+      buttonPressedIcon = ChatMidlet.instance.loadImage("/icons/pulsante2.png", true);
+      toolbarIcons = new Image[6];
+      toolbarIcons[0] = ChatMidlet.instance.loadImage("/icons/switch.png", true);
+
+      toolbarIcons[1] = ChatMidlet.instance.loadImage("/icons/headline.png", true);
+
+      toolbarIcons[2] = ChatMidlet.instance.loadImage("/icons/addContact.png", true);
+      toolbarIcons[3] = ChatMidlet.instance.loadImage("/icons/transport.png", true);
+
+      toolbarIcons[4] = ChatMidlet.instance.loadImage("/icons/about.png", true);
+      toolbarIcons[5] = ChatMidlet.instance.loadImage("/icons/logout.png", true);
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      ChatMidlet.instance.onStatusMessage(e.toString());
+    }
+  }
+
+  /**
+   * Commands are never attached. The Command objects built in the constructor are reached only
+   * through the toolbar mapping in keyPressed.
+   */
+  public void addCommand(Command addCommand)
+  {
+    // commands are ignored, the canvas draws its own toolbar
+  }
+
+  /**
+   * Updates the contact matching other's full JID in place, or appends other if none matches. An
+   * unknown contact that is not active is dropped. The selected flag is only ever turned on here,
+   * never cleared.
+   */
+  public void mergeContact(RosterItem other)
+  {
+    // get other item groups and resources
+    int i;
+    for (i = 0; i < contacts.size(); i++)
+    {
+      RosterItem local = (RosterItem) contacts.elementAt(i);
+      if (local.matches(other.getFullJid()))
+      {
+        // As handlePresence fills them, setGroup carries the presence status text and
+        // setStatusMessage carries the show value.
+        Vector resources = other.getResources();
+        // synchronize sampled resources
+        local.updateResources(other.getActive(), resources);
+        // synch only active status
+        local.setStatusMessage(other.getStatusMessage());
+        // synchronize avatar data
+        local.setData(other.getData());
+        // synchronize status text
+        local.setGroup(other.getGroup());
+        // synchronize selected
+        if (!local.getSelected())
+        {
+          local.setSelected(other.getSelected());
+        }
+        break;
+      }
+    }
+    // not found: add it if active
+    if (i == contacts.size())
+    {
+      if (other.getActive())
+      {
+        contacts.addElement(other);
+      }
+    }
+  }
+
+  /**
+   * Submit or dismiss current popup screen (without changing popup reference to
+   * null)
+   */
+  public void dismissPopup()
+  {
+    if (activePopup != null)
+    {
+      activePopup.submit(true);
+    }
+  }
+
+  public void commandAction(Command c, Displayable s)
+  {
+    ChatMidlet instance = ChatMidlet.instance;
+
+    try
+    {
+      if (c == toggleOfflineCommand)
+      {
+        showOffline = !showOffline;
+        // The presence is sent once, the first time offline entries are shown; historyLoaded stays
+        // true afterwards.
+        if (showOffline && !historyLoaded)
+        {
+          instance.connection.send(instance.stanzaFactory.createPresence());
+          historyLoaded = true;
+        }
+        repaint();
+      }
+      else if (c == statusCommand)
+      {
+        instance.showScreen(new SettingsForm());
+      }
+      else if (c == registerCommand)
+      {
+        ContactForm ngr = new ContactForm();
+        instance.display.setCurrent(ngr);
+      }
+      else if (c == consoleCommand)
+      {
+        instance.serviceMonitor.owner = this;
+        instance.showScreen(instance.serviceMonitor);
+      }
+      else if (c == logoutCommand)
+      {
+        // Logout runs on its own thread so this event callback returns and "Closing..." can be
+        // shown meanwhile.
+        new Thread()
+        {
+          public void run()
+          {
+            ChatMidlet.instance.logout();
+          }
+        }.start();
+        instance.showInfo("Closing...");
+      }
+      else if (c == addContactCommand)
+      {
+        RegisterTransportForm rtg = new RegisterTransportForm();
+        rtg.returnScreen = this;
+        instance.showScreen(rtg);
+      }
+      else if (c == aboutCommand)
+      {
+        SplashCanvas scn = new SplashCanvas();
+        scn.showInfo = true;
+        scn.nextScreen = this;
+        instance.showScreen(scn);
+      }
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      instance.onStatusMessage(e.toString());
+    }
+  }
+
+  /**
+   * Network logo for a service type index
+   */
+  private Image iconByIndex(int index)
+  {
+    Image icon = null;
+    switch (index)
+    {
+      case 0:
+        icon = logoIcon;
+        break;
+      case 1:
+        icon = icqIcon;
+        break;
+      case 2:
+        icon = yahooIcon;
+        break;
+      case 3:
+        icon = msnIcon;
+        break;
+      case 4:
+        icon = aimIcon;
+        break;
+      default:
+        icon = logoIcon;
+        break;
+    }
+    return icon;
+  }
+
+  /**
+   * Clear current list of contacts to display
+   */
+  public synchronized void clearContacts()
+  {
+    activePopup = null;
+    this.contacts.removeAllElements();
+  }
+
+  /**
+   * Load and cache avatar into an Image object
+   */
+  public Image loadAvatar(String hash)
+  {
+    System.out.println(new StringBuffer().append("AVATAR: ").append(hash).toString());
+    Image avatar = null;
+    Object obj = avatarCache.get(hash);
+    if (obj == null)
+    {
+      try
+      {
+        avatar = ChatMidlet.instance.loadImage(new StringBuffer().append("/avatar/")
+            .append(hash).append(".png").toString(), false);
+        if (avatar != null)
+        {
+          avatarCache.put(hash, avatar);
+        }
+      }
+      catch (Exception ex)
+      {
+        ChatMidlet.instance.onStatusMessage("avatar not available");
+      }
+    }
+    else
+    {
+      avatar = (Image) obj;
+    }
+    return avatar;
+  }
+
+  /**
+   * Returns the contacts index shown at selectedIndex, or 1000 when that row position is not in
+   * visibleRows (the exception is swallowed).
+   */
+  public int getSelectedRow()
+  {
+    int id = 1000;
+    try
+    {
+      id = ((Integer) visibleRows.elementAt(selectedIndex)).intValue();
+    }
+    catch (Exception ex)
+    {
+    }
+    return id;
+  }
+
+  public RosterItem getSelectedContact()
+  {
+    int selection = getSelectedRow();
+    RosterItem it = (RosterItem) contacts.elementAt(selection);
+    return it;
+  }
+
+  /**
+   * First match wins; -1 when no contact matches.
+   */
+  public int indexOfContact(String fullJid)
+  {
+    int i = 0;
+    int rv = -1;
+    while ((i < contacts.size()) && (rv == -1))
+    {
+      RosterItem r = (RosterItem) contacts.elementAt(i);
+      if (r.matches(fullJid))
+      {
+        rv = i;
+      }
+      i++;
+    }
+    return rv;
+  }
+
+  /**
+   * True only when the first matching contact has subscription "both" or "to". A null subscription
+   * or no match gives false.
+   */
+  public boolean isSubscribed(String jid)
+  {
+    int i = 0;
+    boolean rv = false;
+    while ((i < contacts.size()) && (rv == false))
+    {
+      RosterItem r = (RosterItem) contacts.elementAt(i);
+      String subscription = r.getSubscription();
+      if (r.matches(jid))
+      {
+        rv =
+            ((subscription != null)
+                && (subscription.equals("both") || subscription.equals("to")));
+        break;
+      }
+      i++;
+    }
+    return rv;
+  }
+
+  protected void keyPressed(int keyCode)
+  {
+    // left soft key
+    if (keyCode == -6)
+    {
+      // The left soft key opens the chat of the last contact with unread messages. Nothing happens
+      // when there is none or it is a service.
+      RosterItem nonSel = unreadContact;
+      if (nonSel == null || nonSel.isService())
+      {
+        return;
+      }
+      if (activePopup != null
+          && nonSel.getFullJid().equals(activePopup.getContact().getFullJid()))
+      {
+        activePopup.refreshHistory();
+      }
+      else if (nonSel.getSelected())
+      {
+        activePopup = null;
+      }
+      else
+      {
+        activePopup = new ChatForm(this, nonSel);
+      }
+      ChatMidlet.instance.showScreen(activePopup);
+    }
+    else
+    {
+      // joystick pressed
+      if (keyCode == -1)
+      {
+        refreshTicks = 0;
+        if (selectedIndex > 0)
+        {
+          selectedIndex--;
+          // Scrolls up a whole row at a time until the row top is at or below the 24 px header.
+          // Example with rowHeight 23: selectedIndex 1 and scrollY 23 gives top 0, so scrollY
+          // becomes 0 (top 23), then -23 (top 46).
+          while (selectedIndex * rowHeight - scrollY < 24)
+          {
+            scrollY -= rowHeight;
+          }
+          repaint();
+          // Returns only after a move. At the top the key falls through with no repaint.
+          return;
+        }
+      }
+      else if (keyCode == -2)
+      {
+        // -1 for an empty list, so down never moves.
+        int max = visibleRows.size() - 1;
+        refreshTicks = 0;
+        if (selectedIndex < max)
+        {
+          selectedIndex++;
+          // Scrolls until the row bottom fits on screen. Example with height 208 and scrollY -24:
+          // selectedIndex 8 gives 9*23+24 = 231, so scrollY becomes -1 and the bottom is at 208.
+          while ((selectedIndex + 1) * rowHeight - scrollY > getHeight())
+          {
+            scrollY += rowHeight;
+          }
+          repaint();
+          return;
+        }
+      }
+      else if (keyCode == -4)
+      {
+        if (softKeyIndex > 0)
+        {
+          softKeyIndex--;
+        }
+        startScrolling();
+      }
+
+      else if (keyCode == -3)
+      {
+        if (softKeyIndex < 5)
+        {
+          softKeyIndex++;
+        }
+        startScrolling();
+      }
+
+      else if (keyCode == this.getKeyCode(Canvas.FIRE)
+          || keyCode == -7)
+      {
+        if (refreshTicks > 0)
+        {
+          // run selected indexed menu command [0..5]
+          switch (6 - softKeyIndex - 1)
+          {
+            case 0:
+              commandAction(toggleOfflineCommand, this);
+              break;
+            case 1:
+              commandAction(statusCommand, this);
+              break;
+            case 2:
+              commandAction(registerCommand, this);
+              break;
+            case 3:
+              commandAction(addContactCommand, this);
+              break;
+            case 4:
+              commandAction(aboutCommand, this);
+              break;
+            case 5:
+              commandAction(logoutCommand, this);
+              break;
+          }
+        }
+        else
+        {
+          RosterItem sel = getSelectedContact();
+          if (sel.isService())
+          {
+            return;
+          }
+          if (activePopup != null
+              && sel.getFullJid().equals(activePopup.getContact().getFullJid()))
+          {
+            activePopup.refreshHistory();
+          }
+          else if (sel.getSelected())
+          {
+            activePopup = null;
+          }
+          else
+          {
+            activePopup = new ChatForm(this, sel);
+          }
+          ChatMidlet.instance.showScreen(activePopup);
+        }
+      }
+    }
+  }
+
+
+  /**
+   * Plays the alert sound for every message. For our own outgoing copy, toSelf makes the peer the
+   * "to" address.
+   */
+  public void handleMessage(MessageStanza msg, boolean toSelf)
+  {
+    String jid;
+    AlertType.ERROR.playSound(ChatMidlet.instance.display);
+    if (toSelf)
+    {
+      jid = msg.getAttribute("to");
+    }
+    else
+    {
+      jid = msg.getAttribute("from");
+    }
+    XmlElement xElement = msg.getChild("x");
+    if (xElement != null
+        && "jabber:x:conference".equals(xElement.getNamespace()))
+    {
+      // Handle conference invite here
+      // get group address
+      String ngroup = xElement.getAttribute("jid");
+      ConfirmForm confirmForm = new ConfirmForm();
+      // room address with own nick as resource
+      confirmForm.contactId = new StringBuffer().append(ngroup).append("/")
+          .append(ChatMidlet.instance.getAccount().getUsername()).toString();
+      confirmForm.returnScreen = this;
+      confirmForm.enableInvite();
+      confirmForm.setMessage(msg.getBody());
+      ChatMidlet.instance.showScreen(confirmForm);
+    }
+    else
+    {
+      // dispatch to contact
+      if (RosterItem.isServerJid(jid))
+      {
+        return;
+      }
+
+      // An unknown sender is added as a new contact whose resource from the JID is marked active.
+      RosterItem current = findContact(jid);
+      if (current == null)
+      {
+        current = new RosterItem(jid);
+        current.updateResource(true, RosterItem.getResource(jid));
+        this.contacts.addElement(current);
+      }
+      current.addMessage(msg.getBody(), jid, toSelf);
+      repaint();
+
+      // History is refreshed only if that contact's chat popup is the screen showing now.
+      if (activePopup != null
+          && current.getFullJid().equals(activePopup.getContact().getFullJid())
+          && ChatMidlet.instance.display.getCurrent() == activePopup)
+      {
+        activePopup.refreshHistory();
+      }
+    }
+  }
+
+  /**
+   * Rows are listed in four passes: selected contacts (active or not), active services (only with
+   * showOffline), other active contacts, then inactive non-services (only with showOffline).
+   * Inactive services are never listed. The header, unread bar and toolbar are drawn after the
+   * rows, on top of them.
+   */
+  public void paint(Graphics g)
+  {
+    g.setColor(255, 255, 255);
+    g.fillRect(0, 0, getWidth(), getHeight());
+
+    int yPos = -scrollY;
+    visibleRows.removeAllElements();
+
+    // Selected contacts first
+    for (int i = 0; i < getContactCount(); i++)
+    {
+      RosterItem item = (RosterItem) contacts.elementAt(i);
+
+      if (item.getSelected())
+      {
+        visibleRows.addElement(new Integer(i));
+        // Rows outside [24, height) are still added to visibleRows and still advance yPos, so
+        // scroll offsets and selection indices stay consistent.
+        if (!(yPos < 24 || yPos >= getHeight()))
+        {
+          // getSelectedRow reads the partly rebuilt visibleRows. It resolves exactly when the row
+          // at selectedIndex has just been added, and gives 1000 for earlier rows.
+          if (i == getSelectedRow())
+          {
+            drawContactRow(yPos, item, g, true);
+          }
+          else
+          {
+            drawContactRow(yPos, item, g, false);
+          }
+        }
+        yPos += rowHeight;
+      }
+    }
+
+    // Available services, only when offline entries are shown
+    if (showOffline)
+    {
+      for (int i = 0; i < getContactCount(); i++)
+      {
+        RosterItem item = (RosterItem) contacts.elementAt(i);
+        if (item.isService() && item.getActive())
+        {
+          visibleRows.addElement(new Integer(i));
+          if (!(yPos < 24 || yPos >= getHeight()))
+          {
+            if (i == getSelectedRow())
+            {
+              drawContactRow(yPos, item, g, true);
+            }
+            else
+            {
+              drawContactRow(yPos, item, g, false);
+            }
+          }
+          yPos += rowHeight;
+        }
+      }
+    }
+
+    // Available contacts that aren't already in selected list
+    for (int i = 0; i < getContactCount(); i++)
+    {
+      RosterItem item = (RosterItem) contacts.elementAt(i);
+      if (!item.getActive() || (item.isService()) || (item.getSelected()))
+      {
+        continue;
+      }
+      visibleRows.addElement(new Integer(i));
+      if (!(yPos < 24 || yPos >= getHeight()))
+      {
+        if (i == getSelectedRow())
+        {
+          drawContactRow(yPos, item, g, true);
+        }
+        else
+        {
+          drawContactRow(yPos, item, g, false);
+        }
+      }
+      yPos += rowHeight;
+    }
+
+    if (showOffline)
+    { // Offline contacts
+      for (int i = 0; i < getContactCount(); i++)
+      {
+        RosterItem item = (RosterItem) contacts.elementAt(i);
+        if (item.getActive() || (item.isService()))
+        {
+          continue;
+        }
+        visibleRows.addElement(new Integer(i));
+        if (!(yPos < 24 || yPos >= getHeight()))
+        {
+          if (i == getSelectedRow())
+          {
+            drawContactRow(yPos, item, g, true);
+          }
+          else
+          {
+            drawContactRow(yPos, item, g, false);
+          }
+        }
+        yPos += rowHeight;
+      }
+    }
+    RosterItem currentAccount = ChatMidlet.instance.getAccount();
+    Image myImage = logoIcon;
+    if (currentAccount.getData() != null)
+    {
+      myImage = (Image) currentAccount.getData();
+    }
+
+    g.setColor(0, 0, 0);
+    g.drawRect(0, 0, getWidth() - 1, rowHeight);
+    g.setColor(0x84, 0xae, 0xec);
+    g.fillRect(0, 0, getWidth() - 1, rowHeight);
+
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+    g.setColor(0, 0, 0);
+    g.drawRect(1, 1, 19, 19);
+    g.drawImage(myImage, 2, 2, Graphics.TOP | Graphics.LEFT);
+    // Drawn in black one pixel right and down, then in white, to give the name a shadow.
+    g.drawString(currentAccount.getUsername(), logoIcon.getWidth() + 6, 3, Graphics.LEFT
+        | Graphics.TOP);
+    g.setColor(255, 255, 255); // user name
+    g.drawString(currentAccount.getUsername(), logoIcon.getWidth() + 5, 2, Graphics.LEFT
+        | Graphics.TOP);
+
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
+    String fromStatus = "";
+
+    // Shows the status text when present, otherwise the show value.
+    if (currentAccount.getGroup() != null)
+    {
+      fromStatus = currentAccount.getGroup();
+    }
+    else
+    {
+      fromStatus = currentAccount.getStatusMessage();
+    }
+    g.drawString(fromStatus, logoIcon.getWidth() + 6, 1 + rowHeight / 2, Graphics.LEFT
+        | Graphics.TOP);
+
+    String st = currentAccount.getStatusMessage();
+
+    if ("xa".equals(st))
+    {
+      g.drawImage(xaIcon, logoIcon.getWidth(),
+          4 + logoIcon.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+    }
+    else if ("dnd".equals(st))
+    {
+
+      g.drawImage(dndIcon, logoIcon.getWidth(),
+          4 + logoIcon.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+    }
+    else if ("away".equals(st))
+    {
+
+      g.drawImage(awayIcon, logoIcon.getWidth(),
+          4 + logoIcon.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    // Paint unread message bar
+    drawUnreadBar(g, getWidth(), getHeight() - rowHeight / 2);
+    if (refreshTicks > 0)
+    {
+      drawToolbar(g);
+    }
+  }
+
+  /**
+   * x is the button's right edge. The icon is centred 12 px left of and 12 px below the top-right
+   * corner, the middle of a 24 px button.
+   */
+  public void drawIconButton(Graphics graphics, Image image1, int x, int y, boolean pressed)
+  {
+    int xPos = x;
+    if (pressed)
+    {
+      graphics.drawImage(buttonPressedIcon, xPos, y, Graphics.TOP | Graphics.RIGHT);
+    }
+    else
+    {
+      graphics.drawImage(buttonIcon, xPos, y, Graphics.TOP | Graphics.RIGHT);
+    }
+    int iconRadius = 12;
+    graphics.drawImage(image1, xPos - iconRadius, y + iconRadius, Graphics.VCENTER
+        | Graphics.HCENTER);
+  }
+
+  public void drawContactRow(int yPos, RosterItem item, Graphics g, boolean selected)
+  {
+    // draw selection
+    if (selected)
+    {
+      g.setColor(0, 0, 0);
+      g.drawRect(1, yPos + 1, getWidth() - 2, rowHeight - 2);
+      g.setColor(0xa4, 0xce, 0xff);
+      g.fillRect(0, yPos, getWidth() - 1, rowHeight - 1);
+    }
+
+    // Text column starts at x 24, just right of the 20 px avatar box drawn at x 1 to 20.
+    int MY_AVATAR_HEIGHT = 24;
+    if (rowHeight == 23)
+    {
+      // Status line
+      g.setColor(0x80, 0x80, 0x80);
+      g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_ITALIC, Font.SIZE_SMALL));
+
+      String resources = "";
+      if (item.getActive())
+      {
+        if (item.getGroup() != null)
+        {
+          resources = item.getGroup();
+        }
+        else
+        {
+          resources = item.getStatusMessage();
+        }
+      }
+      int dx_string = MY_AVATAR_HEIGHT;
+      if (item.isService())
+      {
+        dx_string = MY_AVATAR_HEIGHT;
+        resources = ("Transport - ") + resources;
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        if (item.getResources() != null)
+        {
+          resources += "/" + item.getResources();
+        }
+      }
+      else
+      {
+        int unread = item.getUnread();
+        if (unread != 0)
+        {
+          g.drawImage(newMessageIcon, MY_AVATAR_HEIGHT, yPos - 3 + rowHeight / 2,
+              Graphics.LEFT | Graphics.TOP);
+          // Text shifts right past the new-message icon plus a 3 px gap.
+          dx_string += newMessageIcon.getWidth() + 3;
+        }
+      }
+      g.drawString(resources, dx_string, yPos + 1 + rowHeight / 2, Graphics.LEFT
+          | Graphics.TOP);
+    }
+
+    // draw presence icons status included
+    if (item.getActive())
+    {
+      Image toDraw = iconByIndex(item.getServiceType());
+      if (!item.isService() && item.getData() != null)
+      {
+        // paint avatar if any
+        toDraw = (Image) item.getData();
+      }
+      else if (item.isService())
+      {
+        // Services always use the transport toolbar icon instead of a network logo or avatar.
+        toDraw = toolbarIcons[3];
+      }
+
+      g.setColor(0, 0, 0);
+      g.drawRect(1, yPos + 1, 19, 19);
+      g.drawImage(toDraw, 2, yPos + 2, Graphics.TOP | Graphics.LEFT);
+      String status = item.getStatusMessage();
+
+      if ("xa".equals(status))
+      {
+
+        // The show icon is anchored by its bottom-right corner at x 18, so it overlaps the
+        // avatar's lower right.
+        g.drawImage(xaIcon, MY_AVATAR_HEIGHT - 6, yPos + 4 + logoIcon.getHeight(),
+            Graphics.BOTTOM | Graphics.RIGHT);
+      }
+      else if ("dnd".equals(status))
+      {
+
+        g.drawImage(dndIcon, MY_AVATAR_HEIGHT - 6, yPos + 4 + logoIcon.getHeight(),
+            Graphics.BOTTOM | Graphics.RIGHT);
+      }
+      else if ("away".equals(status))
+      {
+
+        g.drawImage(awayIcon, MY_AVATAR_HEIGHT - 6, yPos + 4 + logoIcon.getHeight(),
+            Graphics.BOTTOM | Graphics.RIGHT);
+      }
+
+    }
+
+    String alias = "";
+    if (item.isService())
+    {
+      alias = item.getDomain();
+    }
+    else
+    {
+      alias = item.getAlias();
+    }
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+    g.drawString(alias, MY_AVATAR_HEIGHT - 1, yPos + 1, Graphics.LEFT | Graphics.TOP);
+
+  }
+
+  /**
+   * Two rows of three buttons at y 24 and 48, right-aligned 24 px apart. Slot k (0 to 2 top, 3 to
+   * 5 bottom) shows toolbarIcons[5-k], matching the command mapping in keyPressed.
+   */
+  public void drawToolbar(Graphics g)
+  {
+    int index;
+    // draw each icon based on slots
+    for (index = 0; index < 3; index++)
+    {
+      if (index == softKeyIndex)
+      {
+        drawIconButton(g, toolbarIcons[6 - index - 1], getWidth() - index * 24, 24,
+            true);
+      }
+      else
+      {
+        drawIconButton(g, toolbarIcons[6 - index - 1], getWidth() - index * 24, 24,
+            false);
+      }
+    }
+    for (index = 0; index < 3; index++)
+    {
+      if (index + 3 == softKeyIndex)
+      {
+        drawIconButton(g, toolbarIcons[6 - (index + 3) - 1], getWidth() - index
+            * 24, 48, true);
+      }
+      else
+      {
+        drawIconButton(g, toolbarIcons[6 - (index + 3) - 1], getWidth() - index
+            * 24, 48, false);
+      }
+    }
+  }
+
+  public void drawUnreadBar(Graphics g, int maxWidth, int y)
+  {
+    // Counts are recomputed on every paint, so the bar follows message changes without separate
+    // updates.
+    updateUnread();
+    if (unreadCount > 0)
+    {
+      // Bar background
+      g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL));
+      g.setColor(255, 255, 255);
+      g.fillRect(0, y, maxWidth, rowHeight / 2);
+      g.setColor(0, 0, 0);
+      g.drawRect(0, y, maxWidth - 1, rowHeight / 2 - 1);
+      g.drawImage(newMessageIcon, 3, y, Graphics.TOP | Graphics.LEFT);
+      g.drawString(new StringBuffer().append("Click: ").append(unreadCount)
+          .append(" message(s)").toString(), newMessageIcon.getWidth() + 6,
+          y + rowHeight / 2 - 3, Graphics.BASELINE | Graphics.LEFT);
+    }
+  }
+
+  public void requestRepaint()
+  {
+    repaint();
+  }
+
+  /**
+   * Counts refreshTicks down in 300 ms steps (10 ticks is about 3 s), then repaints so the toolbar
+   * disappears.
+   */
+  public void run()
+  {
+    try
+    {
+      while (refreshTicks > 0)
+      {
+        Thread.sleep(300);
+        refreshTicks--;
+      }
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    repaint();
+  }
+
+  public RosterItem findContact(String from)
+  {
+    RosterItem item = null;
+    for (int i = 0; i < contacts.size(); i++)
+    {
+      RosterItem aux = (RosterItem) contacts.elementAt(i);
+      if (aux.matches(from))
+      {
+        item = aux;
+        break;
+      }
+    }
+    return item;
+  }
+
+  /**
+   * Handle input presence notification: add or update the contact in the
+   * roster
+   */
+  public synchronized void handlePresence(PresenceStanza presence)
+  {
+    String jid = presence.getAttribute("from");
+    String type = presence.getAttribute("type");
+    if (type != null && !type.equals("available") && !type.equals("unavailable"))
+    {
+      // manage only simple presence ignore the rest
+      return;
+    }
+    // default if no available type
+    boolean available = true;
+    if (type != null && type.equals("unavailable"))
+    {
+      available = false;
+    }
+
+    RosterItem current = new RosterItem(jid, available);
+
+    // get status message
+    XmlElement status = presence.getChild("status");
+    if (status != null)
+    {
+      current.setGroup(status.getText());
+    }
+    // get show message
+    XmlElement show = presence.getChild("show");
+    if (show != null)
+    {
+      current.setStatusMessage(show.getText());
+    }
+
+    // The avatar is taken only when the avatar namespace element carries a hash.
+    XmlElement xElem = presence.getChildByNamespace("jabber:x:avatar");
+    if (xElem != null && xElem.getChild("hash") != null)
+    {
+      // we have avatar namespace
+      String hash = xElem.getChild("hash").getText();
+      // if we have a hash get or load hashed image
+      Image avatar = loadAvatar(hash);
+      current.setData(avatar);
+    }
+    // check for items already present
+    this.mergeContact(current);
+  }
+
+  public int getContactCount()
+  {
+    return contacts.size();
+  }
+
+  /**
+   * Show the toolbar for 10 ticks of 300 ms
+   */
+  public void startScrolling()
+  {
+    // A thread is started only when none is counting. Otherwise resetting the counter keeps the
+    // running thread alive longer.
+    if (refreshTicks == 0 || scrollThread == null)
+    {
+      refreshTicks = 10;
+      scrollThread = new Thread(this);
+      scrollThread.start();
+    }
+    else
+    {
+      // thread already running, reset the counter
+      refreshTicks = 10;
+    }
+    repaint();
+  }
+
+  /**
+   * Multithread repaint
+   */
+  public synchronized void repaintSafely()
+  {
+    repaint();
+  }
+
+  /**
+   * Returns true for a null or empty roster, and otherwise true only if some contact was added or
+   * removed. Known contacts get their subscription updated, and their alias too unless they are
+   * services.
+   */
+  public synchronized boolean applyRoster(Vector roster)
+  {
+    boolean sendUpdate = false;
+    if (roster == null || roster.size() < 1)
+    {
+      return true;
+    }
+    if (this.contacts == null)
+    {
+      this.contacts = new Vector();
+    }
+    for (int i = 0; i < roster.size(); i++)
+    {
+      RosterItem jd = (RosterItem) roster.elementAt(i);
+      if (jd.isService())
+      {
+        ChatMidlet.instance.onStatusMessage(new StringBuffer().append(jd.getJid())
+            .append(" ").append(jd.getSubscription()).toString());
+      }
+      int rosterIndex = indexOfContact(jd.getFullJid());
+      if (rosterIndex == -1)
+      {
+        this.contacts.addElement(jd);
+        sendUpdate = true;
+      }
+      else
+      {
+        // we already have the item so let's check if we are
+        // interested in the subscription type
+        String sub = jd.getSubscription();
+        if (sub.equals("remove"))
+        {
+          this.contacts.removeElementAt(rosterIndex);
+          sendUpdate = true;
+        }
+        else
+        {
+          RosterItem it = (RosterItem) this.contacts.elementAt(rosterIndex);
+          if (!it.isService())
+          {
+            it.setAlias(jd.getAlias());
+          }
+          it.setSubscription(jd.getSubscription());
+        }
+      }
+    }
+    return sendUpdate;
+  }
+
+  /**
+   * Update unread message bar
+   */
+  public void updateUnread()
+  {
+    unreadCount = 0;
+    unreadContact = null;
+    for (int i = 0; i < contacts.size(); i++)
+    {
+      RosterItem it = (RosterItem) contacts.elementAt(i);
+      if (it.getUnread() > 0 && !it.isService())
+      {
+        unreadCount += it.getUnread();
+        unreadContact = it;
+      }
+    }
+  }
+
+}

@@ -1,0 +1,7 @@
+package com.renvirel.ui;
+
+/**
+ * Empty subclass; all behaviour comes from ChatMidlet.
+ */
+public class TipicME extends ChatMidlet {
+}

@@ -1,0 +1,135 @@
+package com.renvirel.ui;
+
+import com.renvirel.xmpp.Contact;
+import com.renvirel.xmpp.ContactMessage;
+import com.renvirel.xmpp.LocaleBundle;
+import com.renvirel.xmpp.stanza.MessageStanza;
+import com.renvirel.xmpp.stanza.PresenceStanza;
+
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Chat with a contact that has a user list. Leave chat removes the contact from the contact list.
+ */
+public class ChatForm extends ChatScreen implements CommandListener {
+
+	private StringItem historyItem;
+	private TextField inputField;
+
+	Contact contact;
+
+	public ChatForm(Contact contact) {
+		super("Chat: " + contact.getJid());
+		this.contact = contact;
+
+		historyItem = new StringItem(null, "");
+		// Input holds up to 600 characters; constraint 0 is TextField.ANY.
+		inputField = new TextField("write message:", "", 600, 0);
+		append(historyItem);
+		append(inputField);
+		
+		addCommand(new Command("Back", Command.BACK, 6));
+		addCommand(new Command("Send Msg", Command.OK, 6));
+		addCommand(new Command("Insert Smile", Command.ITEM, 1));
+		addCommand(new Command("Show Users", Command.SCREEN, 3));
+		addCommand(new Command("Leave chat", Command.CANCEL, 10));
+		setCommandListener(this);
+
+		refreshHistory();
+
+	}
+
+	public void show() {
+		LociMidlet.instance.showScreen(this);
+	}
+
+	public Contact getContact() {
+		return contact;
+	}
+
+	public void insertText(String text) {
+		int caretPos = inputField.getCaretPosition();
+		inputField.insert(text, caretPos);
+		inputField.setString(inputField.getString());
+	}
+	
+	/**
+	 * Rebuilds the whole history on each call and marks every message read. Senders are shown by
+	 * short name.
+	 */
+	public synchronized void refreshHistory() {
+		String text = "";
+		for (Enumeration e = contact.getMessages().elements(); e.hasMoreElements();) {
+			ContactMessage msg = (ContactMessage) e.nextElement();
+			msg.read = true;
+			String qualifier = "<" + Contact.shortName(msg.from) + "> ";
+			
+			text = text + qualifier + msg.text + "\n";
+			
+		}
+		historyItem.setText(text);
+	}
+
+	public void commandAction(Command command, Displayable display) {
+		LociMidlet mainScreen = LociMidlet.instance;
+		if (command.getCommandType() == Command.OK) {
+			// Empty input is ignored.
+			if (inputField.getString().length() == 0)
+				return;
+			MessageStanza message = new MessageStanza(contact.getAddress(), inputField.getString());
+			
+			// Sent on the UI thread. A failure is logged and reported as a lost connection, and
+			// the input is cleared either way.
+			try {
+				mainScreen.connection.send(message);
+			} catch (Exception e) {
+				mainScreen.logMessage(e.toString());
+				mainScreen.onConnectionLost(true);
+			}
+
+			inputField.delete(0, inputField.size());
+			refreshHistory();
+		} else if (command.getCommandType() == Command.BACK) {
+			mainScreen.showScreen(mainScreen.contactList);
+		} else if (command.getCommandType() == Command.ITEM) { // inserting smiles
+			mainScreen.showScreen(new SmileyCanvas(this));
+		} else if (command.getCommandType() == Command.SCREEN) { // listing the users
+
+			Enumeration e = contact.getUsers().elements();
+			String s = "";
+			while (e.hasMoreElements())
+				s += e.nextElement().toString() + "\n";
+
+			// The user list is appended after the history; the next refreshHistory drops it.
+			historyItem
+					.setText(historyItem.getText() + "\n\nUser list:\n" + s);
+
+		} else if (command.getCommandType() == Command.CANCEL) { // leaving
+			// If sending the unavailable presence throws, the contact stays in the list. The
+			// contact list is shown in both cases.
+			try {
+				LocaleBundle p = new PresenceStanza();
+				p.setAttribute("to", contact.getAddress());
+				p.setAttribute("type", "unavailable");		
+				mainScreen.connection.send(p);
+				mainScreen.contactList.removeContact(mainScreen.contactList
+						.indexOfJid(contact.getAddress()));
+			} catch (Exception e) {
+				mainScreen.logMessage(e.toString());
+			}
+			mainScreen.showScreen(mainScreen.contactList);
+		}
+
+	}
+
+	public void onSent(boolean delivered) {
+		
+	}
+	
+}

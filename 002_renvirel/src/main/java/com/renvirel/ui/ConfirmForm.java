@@ -1,0 +1,82 @@
+package com.renvirel.ui;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import com.renvirel.xmpp.Contact;
+import com.renvirel.xmpp.LocaleBundle;
+import com.renvirel.xmpp.stanza.PresenceStanza;
+
+/**
+ * Yes/No prompt about a contact. address and returnTo must be set before it is shown.
+ */
+public class ConfirmForm extends Form implements CommandListener {
+	public String address;
+	public Displayable returnTo;
+	
+	private String text = null;
+	private Command yesCommand;
+	private Command noCommand;
+	private boolean newContact = false;
+
+	
+	public ConfirmForm() {
+		super("");
+		this.addCommand(yesCommand = new Command("Yes", Command.OK, 1));
+		this.addCommand(noCommand = new Command("No", Command.BACK, 3));
+		setCommandListener(this);
+	}
+	
+	public void commandAction(Command c, Displayable d) {
+		LociMidlet midlet = LociMidlet.instance;
+		try {
+			if (c == yesCommand) {
+				Alert alert = new Alert("Wait...", "Wait...", null, AlertType.INFO);
+				// The alert never times out; showScreen(returnTo) below replaces it.
+				alert.setTimeout(Alert.FOREVER);
+				midlet.showScreen(alert);
+				
+				// A new contact goes into the list as pending before presence is sent to it.
+				if (newContact) {
+					Contact newContact = new Contact(address, true);
+					newContact.setPendingAdd(true);
+					midlet.contactList.updateContact(newContact);
+					LocaleBundle p = new PresenceStanza();
+					p.setAttribute("to", address);
+					midlet.connection.send(p);
+				} else {
+					// Accepts the request, and subscribes back only when no subscription to the
+					// address exists yet.
+					midlet.connection.send(midlet.stanzaFactory.createSubscribed(address));
+					if (!midlet.contactList.isSubscribedTo(address)) {
+						midlet.connection.send(midlet.stanzaFactory.createSubscribe(address));
+					}
+				}
+				midlet.showScreen(returnTo);
+			} else if (c == noCommand) {
+				midlet.showScreen(returnTo);
+			}
+		} catch (Exception pe) {
+			pe.printStackTrace();
+		}
+	}
+	
+	public void setNewContact() {
+		newContact = true;
+	}
+	
+	/**
+	 * Replaces every item with the single string.
+	 */
+	public void setText(String s) {
+		text = new String(s);
+		while (this.size() > 0) {
+			this.delete(0);
+		}
+		this.append(text);
+	}
+}
