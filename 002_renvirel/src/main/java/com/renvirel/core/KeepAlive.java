@@ -20,7 +20,7 @@ public class KeepAlive extends Thread
 			try
 			{
 				// Every 300 s it sends <ack/>, but only while the transport reports not connected
-				// and the session is open. Any failure reports onDisconnected(true).
+				// and the session is open. Any failure reports onConnectionLost(true).
 				sleep(300 * 1000);
 				if(session.config.isConnected() != true && session.closed != true)
 				{
@@ -30,7 +30,7 @@ public class KeepAlive extends Thread
 			}
 			catch(Exception exc)
 			{
-				session.listener.onDisconnected(true);
+				session.listener.onConnectionLost(true);
 			}
 		}
 	}

@@ -151,25 +151,12 @@ public class RosterItem  {
     public void setSubscription(String value) {
         this.subscription = new String(value);
     }
-    public void addMessage(final String aMessage,final String fromJid,final boolean isIncoming) {
+    public void addMessage(final String aMessage,final String fromJid,final boolean outgoing) {
 		if (messages==null) messages = new Vector();
 		while (messages.size()>9) {
 			messages.removeElementAt(0);
 		}
-        messages.addElement(new Object() {
-            public boolean incoming;
-            public boolean read;
-            public String body;
-            public String from;
-            
-            {
-                from = fromJid;
-                body = aMessage;
-                read = false;
-                incoming = isIncoming;
-                
-            }
-        });
+        messages.addElement(new ChatMessage(aMessage, fromJid, outgoing));
 		unread++;
     }
 
@@ -189,6 +176,9 @@ public class RosterItem  {
 	}
 	public String getJid() {
 		return jid;
+	}
+	public void setStanza(XmlElement value) {
+		this.stanza = value;
 	}
 	public XmlElement getStanza() {
 		return stanza;
@@ -266,4 +256,19 @@ public class RosterItem  {
 	}
 
 
+	/**
+	 * One line of the chat history; outgoing is true for our own copy.
+	 */
+	public static class ChatMessage {
+		public boolean read = false;
+		public boolean outgoing;
+		public String text;
+		public String from;
+
+		public ChatMessage(String text, String from, boolean outgoing) {
+			this.text = text;
+			this.from = from;
+			this.outgoing = outgoing;
+		}
+	}
 }

@@ -90,23 +90,23 @@ public class StreamReader extends Thread
 	            else if(type != 256)
 	            {
 	            	String info = "tag: " +event.getName();
-	            	session.listener.onStatusMessage(info);
+	            	session.listener.logMessage(info);
 	            }
 			}
 			catch(Exception e)
 			{
-				session.listener.onStatusMessage(e.toString());
+				session.listener.logMessage(e.toString());
 				e.printStackTrace();
 				boolean transportSocketFault=false;
 				if(!session.config.isConnected())
 				{
-					session.listener.onDisconnected(true);
+					session.listener.onConnectionLost(true);
 				}
 				return;
 			}
 		}
 		// On a normal end, streams are closed first, then a null error halts the dispatcher.
-		session.closeStreams();
+		session.reset();
 		dispatcher.onError((Exception)null);
 			}
 		catch(Exception e)

@@ -10,8 +10,8 @@ public interface Transport {
 	  public int closeStreams();
 	  public int getMode();
 	  public void close() throws IOException;
-	  public b.a.a.e openReader() throws IOException;
-	  public b.a.b.b_2 getTimeout() throws IOException;
+	  public xml.lib.parser.XmlPullReader openReader() throws IOException;
+	  public xml.writer.XmlWriter getTimeout() throws IOException;
 	  public boolean isConnected();
 	  public InputStream recover() throws IOException;
 	  public OutputStream closeOutput() throws IOException;

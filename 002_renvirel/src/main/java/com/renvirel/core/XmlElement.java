@@ -219,6 +219,11 @@ public class XmlElement
 		text = new StringBuffer(value);
 	}
 	
+	public void setName(String value)
+	{
+		name = value;
+	}
+	
 	public void setNamespace(String value)
 	{
 		namespace = value;

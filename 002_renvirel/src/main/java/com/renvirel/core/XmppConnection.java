@@ -43,11 +43,11 @@ public class XmppConnection
 		// The header stays open until shutdown calls endElement.
 		writer.writeAttribute("to", config.getPort());
 		writer.flush();
-		listener.onStatusMessage("stream opening...");
+		listener.logMessage("stream opening...");
 		keepAlive = new KeepAlive(this);
 	}
 	
-	public void shutdown()
+	public void close()
 	{
 		// closed is set first so the reader's end of document and KeepAlive treat the close as
 		// expected.
@@ -71,24 +71,24 @@ public class XmppConnection
 		dispatcher.halt();
 	}
 	
-	public void closeStreams() throws IOException
+	public void reset() throws IOException
 	{
 		input.close();
 		writer.close();
 		config.close();
 	}
 	
-	public int getPort()
+	public int getBytesSent()
 	{
 		return config.closeStreams();
 	}
 	
-	public int getTimeout()
+	public int getBytesReceived()
 	{
 		return config.getMode();
 	}
 	
-	public synchronized void recover() 
+	public synchronized void onReconnected() 
 	{
 		try {
 		output=config.closeOutput();
@@ -103,16 +103,16 @@ public class XmppConnection
 		writer.startElementInNamespace( nses, "http://etherx.jabber.org/streams", "stream" );
 		writer.writeAttribute("to", config.getPort());
 		writer.flush();
-		listener.onRecovered();
-		listener.onStatusMessage("session recovered...");
+		listener.login();
+		listener.logMessage("session recovered...");
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Any IOException reports a disconnect that will not recover.
-			listener.onDisconnected(false);
+			listener.onConnectionLost(false);
 		}
 	}	
 	
-	public synchronized void closeOutput() 
+	public synchronized void disconnect() 
 	{
 		// Acts only when the transport reports not connected. Errors from closing are ignored
 		// before reconnecting.
@@ -122,7 +122,7 @@ public class XmppConnection
 				output.close();
 			} catch (IOException x) {
 			}
-			config.reconnect(this);
+			config.setConnection(this);
 		}
 	}
 	

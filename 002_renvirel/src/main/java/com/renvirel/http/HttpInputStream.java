@@ -110,6 +110,18 @@ public class HttpInputStream  extends InputStream {
 	return c;
     }
     
+    /**
+     * Hands back the one byte a read() gives, so a reader asking for a whole buffer gets each
+     * byte as it arrives.
+     */
+    public int read(byte[] b, int off, int len) throws IOException {
+	if (len == 0) return 0;
+	int c = read();
+	if (c == -1) return -1;
+	b[off] = (byte) c;
+	return 1;
+    }
+    
     private int openConnection() throws IOException {
 		//Will create a Connection instance 
 		connection = (HttpConnection)

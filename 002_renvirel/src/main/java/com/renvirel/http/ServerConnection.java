@@ -1,12 +1,9 @@
 package com.renvirel.http;
 
-import b.a.b.e;
-import b.a.c.a_2;
-
 import com.renvirel.ui.LociMidlet;
 import com.renvirel.ui.MainCanvas;
-import com.renvirel.xmpp.ConnectionListener;
-import com.renvirel.xmpp.XmppConnection;
+import com.renvirel.core.Transport;
+import com.renvirel.core.XmppConnection;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,11 +11,15 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 
+import xml.lib.parser.XmlPullReader;
+import xml.writer.TextXmlWriter;
+import xml.writer.XmlWriter;
+
 /** 
 * <p>Description: HTTP connection to the server</p> 
 * <p>Connects and reconnects in its own thread</p> 
 */ 
-public class ServerConnection implements Runnable, ConnectionListener{
+public class ServerConnection implements Runnable, Transport{
 	
 	private HttpOutputStream outputStream;
 	private HttpInputStream  inputStream;
@@ -45,7 +46,7 @@ public class ServerConnection implements Runnable, ConnectionListener{
 		new Thread(this).start();
 	}
 	
-	public String getServer() {
+	public String getPort() {
 		return this.server;
 	}
 	
@@ -53,7 +54,7 @@ public class ServerConnection implements Runnable, ConnectionListener{
 	 * @param connection listener
 	 * try to re-establish connection 
 	 */
-	public synchronized void connect(XmppConnection c) {
+	public synchronized void setConnection(XmppConnection c) {
 		if (!reconnecting) {
 			reconnecting = true;
 			listener = c;
@@ -68,8 +69,8 @@ public class ServerConnection implements Runnable, ConnectionListener{
 		try {
 			if (reconnecting) {
 				//sum values
-				LociMidlet.instance.bytesTransferred += getSentBytes();
-				LociMidlet.instance.bytesTransferred += getReceivedBytes();
+				LociMidlet.instance.bytesTransferred += closeStreams();
+				LociMidlet.instance.bytesTransferred += getMode();
 				//open connection and so on
 				inputStream = new HttpInputStream(url, sessionId);
 				outputStream = new HttpOutputStream(url, server, sessionId, inputStream);
@@ -79,7 +80,7 @@ public class ServerConnection implements Runnable, ConnectionListener{
 				reconnecting = false;
 			}
 			else {
-				this.sessionId = LociMidlet.instance.session.getUsername() + '@' + LociMidlet.instance.session.getDomain() + "-" + System.currentTimeMillis();
+				this.sessionId = LociMidlet.instance.session.getUsername() + '@' + LociMidlet.instance.session.getServer() + "-" + System.currentTimeMillis();
 				inputStream = new HttpInputStream(url, this.sessionId);
 				outputStream = new HttpOutputStream(url, server, this.sessionId, inputStream);
 				progressScreen.setProgress(60);
@@ -125,20 +126,20 @@ public class ServerConnection implements Runnable, ConnectionListener{
 		}
 	}
 	
-	public boolean isReconnecting() {
+	public boolean isConnected() {
 		return reconnecting;
 	}
 	/**
 	 * Number of bytes sent; always 0.
 	 */
-	public int getSentBytes() {
+	public int closeStreams() {
 		return 0;
 	}
 
 	/**
 	 * Number of bytes received; always 0.
 	 */
-	public int getReceivedBytes() {
+	public int getMode() {
 		return 0;
 	}
 
@@ -147,29 +148,29 @@ public class ServerConnection implements Runnable, ConnectionListener{
 		autoRegister = false;
 		
 		try {
-			this.closeStreams();
+			this.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public InputStream getInputStream() throws IOException {
+	public InputStream recover() throws IOException {
 		return inputStream;
 	}
 
-	public OutputStream getOutputStream() throws IOException {
+	public OutputStream closeOutput() throws IOException {
 		return outputStream;
 	}
 
-	public a_2 createWriter() throws IOException {
-		return new b.a.c.d(new OutputStreamWriter(outputStream)); 
+	public XmlWriter getTimeout() throws IOException {
+		return new TextXmlWriter(new OutputStreamWriter(outputStream)); 
 	}
 
-	public b.a.b.f createReader() throws IOException {
-		return new e(new InputStreamReader(inputStream));
+	public XmlPullReader openReader() throws IOException {
+		return new XmlPullReader(new InputStreamReader(inputStream));
 	}
 
-	public void closeStreams() throws IOException {
+	public void close() throws IOException {
 		if (inputStream != null)
 			inputStream.close();
 		

@@ -96,14 +96,14 @@ public class AvatarPickerCanvas extends Canvas implements CommandListener {
 				if (av != null) {
 					LociMidlet midlet = LociMidlet.instance;
 					// update own contact image
-					midlet.getAccount().setAvatar(av);
-					midlet.getAccount().setAvatarId(avatarId);
+					midlet.getAccount().setData(av);
+					midlet.getAccount().setNickname(avatarId);
 					// update own settingsform avatar
 					owner.avatarItem.setImage(av);
 					// save avatar with the account
 					midlet.session.saveAvatar(avatarId);
 					try {
-						midlet.connection.send(midlet.stanzaFactory.createAccountStanza(midlet.getAccount()));
+						midlet.connection.send(midlet.stanzaFactory.buildPresence(midlet.getAccount()));
 					} catch (Exception ex) {
 						midlet.logMessage(ex.toString());
 						ex.printStackTrace();

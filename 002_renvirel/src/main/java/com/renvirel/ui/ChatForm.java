@@ -1,10 +1,10 @@
 package com.renvirel.ui;
 
-import com.renvirel.xmpp.Contact;
-import com.renvirel.xmpp.ContactMessage;
-import com.renvirel.xmpp.LocaleBundle;
-import com.renvirel.xmpp.stanza.MessageStanza;
-import com.renvirel.xmpp.stanza.PresenceStanza;
+import com.renvirel.core.RosterItem;
+import com.renvirel.core.RosterItem.ChatMessage;
+import com.renvirel.core.XmlElement;
+import com.renvirel.core.stanza.MessageStanza;
+import com.renvirel.core.stanza.PresenceStanza;
 
 import java.util.Enumeration;
 
@@ -22,9 +22,9 @@ public class ChatForm extends ChatScreen implements CommandListener {
 	private StringItem historyItem;
 	private TextField inputField;
 
-	Contact contact;
+	RosterItem contact;
 
-	public ChatForm(Contact contact) {
+	public ChatForm(RosterItem contact) {
 		super("Chat: " + contact.getJid());
 		this.contact = contact;
 
@@ -49,7 +49,7 @@ public class ChatForm extends ChatScreen implements CommandListener {
 		LociMidlet.instance.showScreen(this);
 	}
 
-	public Contact getContact() {
+	public RosterItem getContact() {
 		return contact;
 	}
 
@@ -66,9 +66,9 @@ public class ChatForm extends ChatScreen implements CommandListener {
 	public synchronized void refreshHistory() {
 		String text = "";
 		for (Enumeration e = contact.getMessages().elements(); e.hasMoreElements();) {
-			ContactMessage msg = (ContactMessage) e.nextElement();
+			ChatMessage msg = (ChatMessage) e.nextElement();
 			msg.read = true;
-			String qualifier = "<" + Contact.shortName(msg.from) + "> ";
+			String qualifier = "<" + RosterItem.getResource(msg.from) + "> ";
 			
 			text = text + qualifier + msg.text + "\n";
 			
@@ -82,7 +82,8 @@ public class ChatForm extends ChatScreen implements CommandListener {
 			// Empty input is ignored.
 			if (inputField.getString().length() == 0)
 				return;
-			MessageStanza message = new MessageStanza(contact.getAddress(), inputField.getString());
+			MessageStanza message = new MessageStanza(contact.getFullJid(), inputField.getString());
+			message.setAttribute("type", "groupchat");
 			
 			// Sent on the UI thread. A failure is logged and reported as a lost connection, and
 			// the input is cleared either way.
@@ -101,7 +102,7 @@ public class ChatForm extends ChatScreen implements CommandListener {
 			mainScreen.showScreen(new SmileyCanvas(this));
 		} else if (command.getCommandType() == Command.SCREEN) { // listing the users
 
-			Enumeration e = contact.getUsers().elements();
+			Enumeration e = contact.getResources().elements();
 			String s = "";
 			while (e.hasMoreElements())
 				s += e.nextElement().toString() + "\n";
@@ -114,12 +115,12 @@ public class ChatForm extends ChatScreen implements CommandListener {
 			// If sending the unavailable presence throws, the contact stays in the list. The
 			// contact list is shown in both cases.
 			try {
-				LocaleBundle p = new PresenceStanza();
-				p.setAttribute("to", contact.getAddress());
+				XmlElement p = new PresenceStanza();
+				p.setAttribute("to", contact.getFullJid());
 				p.setAttribute("type", "unavailable");		
 				mainScreen.connection.send(p);
 				mainScreen.contactList.removeContact(mainScreen.contactList
-						.indexOfJid(contact.getAddress()));
+						.indexOfContact(contact.getFullJid()));
 			} catch (Exception e) {
 				mainScreen.logMessage(e.toString());
 			}

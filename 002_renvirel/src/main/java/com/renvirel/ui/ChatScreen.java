@@ -2,7 +2,7 @@ package com.renvirel.ui;
 
 import javax.microedition.lcdui.Form;
 
-import com.renvirel.xmpp.Contact;
+import com.renvirel.core.RosterItem;
 
 /**
  * Common base so SmileyCanvas can insert text into either chat view and return with show().
@@ -17,7 +17,7 @@ public abstract class ChatScreen extends Form {
 	
 	public abstract void insertText(String txt);
 	
-	public abstract Contact getContact();
+	public abstract RosterItem getContact();
 	
 	public abstract void refreshHistory();
 	

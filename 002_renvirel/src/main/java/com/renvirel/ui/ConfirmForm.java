@@ -7,9 +7,9 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import com.renvirel.xmpp.Contact;
-import com.renvirel.xmpp.LocaleBundle;
-import com.renvirel.xmpp.stanza.PresenceStanza;
+import com.renvirel.core.RosterItem;
+import com.renvirel.core.XmlElement;
+import com.renvirel.core.stanza.PresenceStanza;
 
 /**
  * Yes/No prompt about a contact. address and returnTo must be set before it is shown.
@@ -42,18 +42,18 @@ public class ConfirmForm extends Form implements CommandListener {
 				
 				// A new contact goes into the list as pending before presence is sent to it.
 				if (newContact) {
-					Contact newContact = new Contact(address, true);
-					newContact.setPendingAdd(true);
-					midlet.contactList.updateContact(newContact);
-					LocaleBundle p = new PresenceStanza();
+					RosterItem newContact = new RosterItem(address, true);
+					newContact.setSelected(true);
+					midlet.contactList.mergeContact(newContact);
+					XmlElement p = new PresenceStanza();
 					p.setAttribute("to", address);
 					midlet.connection.send(p);
 				} else {
 					// Accepts the request, and subscribes back only when no subscription to the
 					// address exists yet.
-					midlet.connection.send(midlet.stanzaFactory.createSubscribed(address));
-					if (!midlet.contactList.isSubscribedTo(address)) {
-						midlet.connection.send(midlet.stanzaFactory.createSubscribe(address));
+					midlet.connection.send(midlet.stanzaFactory.buildSubscribedStanza(address));
+					if (!midlet.contactList.isSubscribed(address)) {
+						midlet.connection.send(midlet.stanzaFactory.buildSubscribeStanza(address));
 					}
 				}
 				midlet.showScreen(returnTo);

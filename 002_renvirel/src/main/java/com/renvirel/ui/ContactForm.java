@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import com.renvirel.xmpp.Contact;
+import com.renvirel.core.RosterItem;
 
 /**
  * One form for adding and editing. The add form has gateway commands and the account domain as
@@ -41,7 +41,7 @@ public class ContactForm extends Form implements CommandListener {
 	private Command msnCommand;
 
 	public ContactForm() {
-		super("Add Contact");
+		super("Add RosterItem");
 		initCommands();
 		this.addCommand(icqCommand);
 		this.addCommand(aimCommand);
@@ -59,13 +59,13 @@ public class ContactForm extends Form implements CommandListener {
 
 	}
 
-	public ContactForm(Contact contact) {
-		super("Edit Contact");
+	public ContactForm(RosterItem contact) {
+		super("Edit RosterItem");
 		initCommands();
 
 		usernameField = new TextField("Username", contact.getUsername(), 256, TextField.ANY);
-		serverField = new TextField("Server", contact.getServer(), 256, TextField.ANY);
-		nickField = new TextField("Nick", contact.getNick(), 256, TextField.ANY);
+		serverField = new TextField("Server", contact.getDomain(), 256, TextField.ANY);
+		nickField = new TextField("Nick", contact.getAlias(), 256, TextField.ANY);
 
 		this.addCommand(deleteCommand);
 		append(usernameField);
@@ -89,7 +89,7 @@ public class ContactForm extends Form implements CommandListener {
 		this.setCommandListener(this);
 	}
 
-	public Contact buildContact() {
+	public RosterItem buildContact() {
 		
 		// fall back to the default server when none is given
 		serverName=serverField.getString();
@@ -103,11 +103,11 @@ public class ContactForm extends Form implements CommandListener {
 		}
 		
 
-		Contact contact = new Contact(address);
+		RosterItem contact = new RosterItem(address);
 		
 		// The nick is set only when given.
 		if (!nickField.getString().equals("")) {
-			contact.setNick(nickField.getString());
+			contact.setAlias(nickField.getString());
 		}
 		return contact;
 	}
@@ -126,11 +126,11 @@ public class ContactForm extends Form implements CommandListener {
 					public void run() {
 						LociMidlet midlet = LociMidlet.instance;
 						try {
-							Contact contact = buildContact();
-							midlet.connection.send(midlet.stanzaFactory.createRosterItem(contact));
+							RosterItem contact = buildContact();
+							midlet.connection.send(midlet.stanzaFactory.buildRosterSetIq(contact));
 							// Subscription is requested only when none exists yet.
-							if (!midlet.contactList.isSubscribedTo(contact.getAddress())) {
-								midlet.connection.send(midlet.stanzaFactory.createSubscribe(contact.getAddress()));
+							if (!midlet.contactList.isSubscribed(contact.getFullJid())) {
+								midlet.connection.send(midlet.stanzaFactory.buildSubscribeStanza(contact.getFullJid()));
 							}
 						} catch (IOException e) {
 						}
@@ -154,8 +154,8 @@ public class ContactForm extends Form implements CommandListener {
 							// Both stanzas use the JID built from the current field contents,
 							// including any edits.
 							midlet.connection.send(
-									midlet.stanzaFactory.createRosterRemove(buildContact().getJid()));
-							midlet.connection.send(midlet.stanzaFactory.createUnsubscribe(buildContact().getJid()));
+									midlet.stanzaFactory.buildRosterDeleteIq(buildContact().getJid()));
+							midlet.connection.send(midlet.stanzaFactory.buildUnsubscribeStanza(buildContact().getJid()));
 						} catch (IOException e) {
 						}
 						midlet.showScreen(midlet.contactList);

@@ -1,16 +1,16 @@
 package com.renvirel.ui;
 
-import com.renvirel.xmpp.Contact;
-import com.renvirel.xmpp.ConnectionListener;
-import com.renvirel.xmpp.ConnectionObserver;
-import com.renvirel.xmpp.LocaleBundle;
-import com.renvirel.xmpp.StanzaFactory;
-import com.renvirel.xmpp.XmppConnection;
-import com.renvirel.xmpp.XmppListener;
+import com.renvirel.core.RosterItem;
+import com.renvirel.core.Transport;
+import com.renvirel.core.StreamStatusListener;
+import com.renvirel.core.XmlElement;
+import com.renvirel.core.StanzaBuilder;
+import com.renvirel.core.XmppConnection;
+import com.renvirel.core.ConnectionListener;
 import com.renvirel.xmpp.stanza.AreaElement;
-import com.renvirel.xmpp.stanza.IqStanza;
-import com.renvirel.xmpp.stanza.MessageStanza;
-import com.renvirel.xmpp.stanza.PresenceStanza;
+import com.renvirel.core.stanza.IqStanza;
+import com.renvirel.core.stanza.MessageStanza;
+import com.renvirel.core.stanza.PresenceStanza;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -24,16 +24,16 @@ import javax.microedition.midlet.MIDlet;
 /**
  * TipicME Midlet: owns the connection and dispatches the received stanzas.
  */
-public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserver {
+public class LociMidlet extends MIDlet implements ConnectionListener, StreamStatusListener {
 
 	private boolean connected = false;
 	public AccountStore session;
 	public Display display;
 	public RosterCanvas contactList;
 	public XmppConnection connection;
-	private Contact account; // account loggato
-	public StanzaFactory stanzaFactory; // stanza factory
-	public OptionsScreen screen;
+	private RosterItem account; // account loggato
+	public StanzaBuilder stanzaFactory; // stanza factory
+	public ConsoleForm screen;
 	public AreaElement pendingStanza = null;
 	public int bytesTransferred = 0;
 	ReconnectPrompt loadingScreen;
@@ -69,7 +69,8 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 		session = new AccountStore(getAppProperty("user"),
 		getAppProperty("pwd"), getAppProperty("server"),
 		getAppProperty("proxy"));
-		stanzaFactory = new StanzaFactory();
+		stanzaFactory = new StanzaBuilder();
+		screen = new ConsoleForm();
 		contactList = new RosterCanvas("Contacts");
 	}
 
@@ -91,7 +92,7 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 		try {
 			if (connection != null) {
 				// shutdown
-				LocaleBundle message = new PresenceStanza();
+				XmlElement message = new PresenceStanza();
 				// Needs account set whenever connection is non-null; the sender is the bare JID
 				// plus the resource TipicME, the same resource used at login.
 				message.setAttribute("from", account.getJid() + "/" + "TipicME");
@@ -120,9 +121,9 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 		instance = null;
 	}
 
-	public void connect(ConnectionListener connectionListener) throws Exception {
-		// Reset here so the login branch in packetReceived can set it again for this connection.
-		contactList.alertShown = false;
+	public void connect(Transport connectionListener) throws Exception {
+		// Reset here so the login branch in onStanza can set it again for this connection.
+		contactList.historyLoaded = false;
 		connection = new XmppConnection(connectionListener, this);
 		connection.setListener(this);
 		System.gc();
@@ -131,7 +132,7 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 	/**
 	 * Handles the stanzas received from the server. Errors are logged.
 	 */
-	public void packetReceived(LocaleBundle bundle) {
+	public void onStanza(XmlElement bundle) {
 		try {
 			if (bundle instanceof IqStanza) {
 				IqStanza iq = (IqStanza) bundle;
@@ -139,7 +140,7 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 				Vector children = iq.getChildren();
 				String iqType = bundle.getAttribute("type");
 				// A login result is an IQ result with no children while not yet connected; the
-				// connected flag makes this branch run once per session, and errorOccurred resets
+				// connected flag makes this branch run once per session, and onError resets
 				// it.
 				if (iqType != null && iqType.equals("result") && children == null && !connected) {
 					// Login Result.
@@ -147,20 +148,20 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 					
 					// Order: own account stanza, view refresh, presence, then roster request; the
 					// roster reply is handled in the jabber:iq:roster branch below.
-					connection.send(stanzaFactory.createAccountStanza(account));
+					connection.send(stanzaFactory.buildPresence(account));
 
-					contactList.refresh();
+					contactList.requestRepaint();
 					// Send rosterRequest and presence
-					LocaleBundle outbound = new PresenceStanza();
+					XmlElement outbound = new PresenceStanza();
 					outbound.setAttribute("to", "client@update.im.example/2.7beta/NOKIA_s60");
 					connection.send(outbound);
 
-					connection.send(stanzaFactory.createRosterRequest());
-					contactList.alertShown = true;
+					connection.send(stanzaFactory.buildRosterGetIq());
+					contactList.historyLoaded = true;
 					showScreen(contactList);
 				} else if (iqType != null && iqType.equals("error")) {
 					// The error alert stays until the user dismisses it.
-					Alert alert = new Alert("Error", stanzaFactory.describeError(iq), null, AlertType.ERROR);
+					Alert alert = new Alert("Error", stanzaFactory.extractErrorText(iq), null, AlertType.ERROR);
 					alert.setTimeout(Alert.FOREVER);
 					display.setCurrent(alert);
 				} else if (children != null) {
@@ -168,16 +169,16 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 					// Only children named query with a namespace are acted on; other children are
 					// ignored.
 					for (int i = 0; i < children.size(); i++) {
-						LocaleBundle child = (LocaleBundle) children.elementAt(i);
+						XmlElement child = (XmlElement) children.elementAt(i);
 
 						// Check the childname
-						if (child.getElementName().equals("query")) {
+						if (child.getName().equals("query")) {
 							String ns = child.getNamespace();
 							if (ns != null) {
 								if (ns.equals("jabber:iq:roster")) {
-									// extractRoster is given the whole IQ, not the query child.
-									contactList.mergeContacts(stanzaFactory.extractRoster(iq));
-									contactList.refreshView();
+									// parseRosterItems is given the whole IQ, not the query child.
+									contactList.applyRoster(stanzaFactory.parseRosterItems(iq));
+									contactList.repaintSafely();
 								} else if (ns.equals("jabber:iq:register")) {
 									// Registration response
 									Displayable current = display.getCurrent();
@@ -198,23 +199,23 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 									}
 								} else if (ns.equals("tipic:location:area") && iqType.equals("set")) {
 									// Change region settings
-									LocaleBundle labels = child.getChild("Area");
+									XmlElement labels = child.getChild("Area");
 
 									// The area is created lazily in the tipic:location:client
 									// namespace and then renamed to Area.
-									if (account.getArea() == null) {
-										LocaleBundle z = new LocaleBundle("x", null, null);
+									if (account.getStanza() == null) {
+										XmlElement z = new XmlElement("x", null, null);
 										z.setNamespace("tipic:location:client");
-										account.setArea(z);
+										account.setStanza(z);
 									}
-									account.getArea().setElementName("Area");
+									account.getStanza().setName("Area");
 									// A received Area is attached only when it has a name child.
 									if (labels.getChild("name") != null) {
-										account.getArea().addChild(labels);
+										account.getStanza().addChild(labels);
 									}
-									account.setAreaName(labels.getChild("name").getText());
+									account.setGroup(labels.getChild("name").getText());
 									// Send self account
-									connection.send(stanzaFactory.createAccountStanza(account));
+									connection.send(stanzaFactory.buildPresence(account));
 								}
 							}
 						}
@@ -225,7 +226,7 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 				MessageStanza message = (MessageStanza) bundle;
 				// The ack child is echoed to the server before the message itself is processed;
 				// presences do the same.
-				LocaleBundle ack = message.getChild("ack");
+				XmlElement ack = message.getChild("ack");
 				System.out.println("ACK: " + ack);
 				if (ack != null) {
 					connection.send(ack);
@@ -234,14 +235,14 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 				if (type != null && type.equals("headline")) {
 					// headline messages are ignored
 				} else if (type != null && type.equals("error")) {
-					logMessage("Undelivered: " + stanzaFactory.describeError(message));
+					logMessage("Undelivered: " + stanzaFactory.extractErrorText(message));
 				} else if (message.getBody() != null && message.getBody().length() > 0) {
 					contactList.handleMessage((MessageStanza) bundle, false);
 				}
 			} else if (bundle instanceof PresenceStanza) {
 				// contact presences
 				PresenceStanza presence = (PresenceStanza) bundle;
-				LocaleBundle ack = presence.getChild("ack");
+				XmlElement ack = presence.getChild("ack");
 				System.out.println("ACKp: " + ack);
 				if (ack != null) {
 					connection.send(ack);
@@ -255,7 +256,7 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 						String from = presence.getAttribute("from");
 						if (from != null) {
 							final ConfirmForm confirmForm = new ConfirmForm();
-							if (Contact.isService(from)) {
+							if (RosterItem.isServerJid(from)) {
 								confirmForm.setText("Confirm registration to service: " + from + "?");
 
 							} else {
@@ -271,17 +272,17 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 						}
 					} else if (presence.getAttribute("type").equals("unsubscribe")) {
 						// Unsubscribe for presence
-						connection.send(stanzaFactory.createUnsubscribe(presence.getAttribute("from")));
-						connection.send(stanzaFactory.createUnsubscribed(presence.getAttribute("from")));
+						connection.send(stanzaFactory.buildUnsubscribeStanza(presence.getAttribute("from")));
+						connection.send(stanzaFactory.buildUnsubscribedStanza(presence.getAttribute("from")));
 						// Remove if from contact list
-						connection.send(stanzaFactory.createRosterRemove(presence.getAttribute("from")));
+						connection.send(stanzaFactory.buildRosterDeleteIq(presence.getAttribute("from")));
 					}
 				}
 
-				contactList.refreshView();
-			} else if (bundle.getElementName().equals("ack")) {
-				contactList.refreshCurrentChat();
-			} else if (bundle.getElementName().equals("alive")) {
+				contactList.repaintSafely();
+			} else if (bundle.getName().equals("ack")) {
+				contactList.dismissPopup();
+			} else if (bundle.getName().equals("alive")) {
 				connection.send(bundle);
 				System.out.println(bundle.toString());
 			}
@@ -299,7 +300,7 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 	 * @param x
 	 *            the Exception that occurred
 	 **/
-	public void errorOccurred(Exception x) {
+	public void onError(Exception x) {
 		// Cleared so the next login result is recognised again.
 		connected = false;
 		if (x != null) {
@@ -312,14 +313,14 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 	/**
 	 * Sends the login stanza.
 	 */
-	public void connectionClosed() {
+	public void onClosed() {
 		try {
 			// Login uses the stored credentials and resource TipicME; its reply is the childless
-			// IQ result handled in packetReceived.
+			// IQ result handled in onStanza.
 			String userId = session.getUsername();
 			String userPassword = session.getPassword();
 
-			LocaleBundle loginMessage = stanzaFactory.createLoginStanza(userId, userPassword, "TipicME");
+			XmlElement loginMessage = stanzaFactory.buildLoginIq(userId, userPassword, "TipicME");
 			connection.send(loginMessage);
 		} catch (Exception e) {
 			logMessage(e.toString());
@@ -332,7 +333,7 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 	 * @param account
 	 *            the account for this session.
 	 */
-	public void setAccount(Contact account) {
+	public void setAccount(RosterItem account) {
 		this.account = account;
 	}
 
@@ -341,7 +342,7 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 	 * 
 	 * @return current logged account
 	 */
-	public Contact getAccount() {
+	public RosterItem getAccount() {
 		return account;
 	}
 
@@ -373,7 +374,7 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 				public void run() {
 					if (connection != null) {
 						try {
-							LocaleBundle message = new PresenceStanza();
+							XmlElement message = new PresenceStanza();
 							message.setAttribute("from", account.getJid() + "/" + "TipicME");
 							message.setAttribute("type", "unavailable");
 							connection.send(message);
@@ -409,6 +410,7 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 	public void logMessageWithAlert(String message, boolean showAlert) {
 		// Console only unless showAlert is true; logMessage never shows an alert.
 		System.out.println(message);
+		screen.append(message);
 		if (showAlert) {
 			Alert alert = new Alert("Info", message, null, AlertType.INFO);
 			display.setCurrent(alert);
@@ -425,7 +427,7 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 				System.gc();
 			}
 
-			connection.send(stanzaFactory.createAccountStanza(account));
+			connection.send(stanzaFactory.buildPresence(account));
 		} catch (Exception e) {
 			logMessage(e.toString());
 			// A failed send is handled as a lost connection.
@@ -435,6 +437,12 @@ public class LociMidlet extends MIDlet implements XmppListener, ConnectionObserv
 
 	public void onConnectionLost(boolean prompt) {
 		System.gc();
+		if (prompt) {
+			// login() clears the prompt once the session is recovered
+			loadingScreen = new ReconnectPrompt();
+			display.setCurrent(loadingScreen);
+			return;
+		}
 
 		Alert alert = new Alert("Disconnected!", "In/Out Error.\nDisconnected.", null, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);

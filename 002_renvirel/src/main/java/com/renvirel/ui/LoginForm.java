@@ -2,7 +2,7 @@ package com.renvirel.ui;
 
 import app.AppContext;
 
-import com.renvirel.xmpp.LocaleBundle;
+import com.renvirel.core.XmlElement;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -37,7 +37,7 @@ public class LoginForm extends Form implements CommandListener{
 	public LoginForm(){
 		super("Login");
 		
-		LocaleBundle bundle = AppContext.getInstance().getBundle().getChild("loginform");
+		XmlElement bundle = AppContext.getInstance().getBundle().getChild("loginform");
 		
 		this.insertLabel = bundle.getChild("insert").getText();
 		this.getUsernameText = bundle.getChild("getusername").getText();

@@ -2,8 +2,8 @@ package com.renvirel.ui;
 
 import app.AppContext;
 
-import com.renvirel.xmpp.Contact;
-import com.renvirel.xmpp.LocaleBundle;
+import com.renvirel.core.RosterItem;
+import com.renvirel.core.XmlElement;
 import com.renvirel.http.ServerConnection;
 
 import javax.microedition.lcdui.Alert;
@@ -49,7 +49,7 @@ public class MainCanvas
             ex.printStackTrace();
         }
 
-        LocaleBundle localeBundle = AppContext.getInstance().getRootBundle().getChild("menu");
+        XmlElement localeBundle = AppContext.getInstance().getBundle().getChild("menu");
         connectText = localeBundle.getChild("connect").getText();
         cancelText = localeBundle.getChild("cancel").getText();
         exitText = localeBundle.getChild("exit").getText();
@@ -65,6 +65,7 @@ public class MainCanvas
         addCommand(connectCommand);
         addCommand(exitCommand);
         addCommand(aboutCommand);
+        addCommand(consoleCommand);
         setCommandListener(this);
         addCommand(settingsCommand);
     }
@@ -107,14 +108,14 @@ public class MainCanvas
             connection = new ServerConnection(this, server, resource, 5222);
 
             // The own address has the form username@server/TipicME, for example bob@host/TipicME.
-            Contact instanceContact = new Contact(username + '@' + server + '/' + "TipicME");
+            RosterItem instanceContact = new RosterItem(username + '@' + server + '/' + "TipicME");
             Object avatar = LociMidlet.instance.session.loadAvatar().get("Avatar");
             // The avatar is optional; without a saved path the contact keeps no image.
             if(avatar != null) {
-                instanceContact.setAvatarPath(avatar.toString());
-                instanceContact.setAvatarImage(LociMidlet.instance.contactList.loadImage(avatar.toString()));
+                instanceContact.setNickname(avatar.toString());
+                instanceContact.setData(LociMidlet.instance.contactList.loadAvatar(avatar.toString()));
             }
-            LociMidlet.instance.setOwnContact(instanceContact);
+            LociMidlet.instance.setAccount(instanceContact);
 
             removeCommand(connectCommand);
             addCommand(cancelCommand);

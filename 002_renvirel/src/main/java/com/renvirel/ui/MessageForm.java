@@ -2,10 +2,10 @@ package com.renvirel.ui;
 
 import app.AppContext;
 
-import com.renvirel.xmpp.Contact;
-import com.renvirel.xmpp.ContactMessage;
-import com.renvirel.xmpp.LocaleBundle;
-import com.renvirel.xmpp.stanza.MessageStanza;
+import com.renvirel.core.RosterItem;
+import com.renvirel.core.RosterItem.ChatMessage;
+import com.renvirel.core.XmlElement;
+import com.renvirel.core.stanza.MessageStanza;
 
 import java.util.Enumeration;
 
@@ -29,9 +29,9 @@ public class MessageForm extends ChatScreen
 	
 	private Displayable returnTo;
 
-	public Contact contact;
+	public RosterItem contact;
 
-	private LocaleBundle pendingPacket = null;
+	private XmlElement pendingPacket = null;
 
 	String backLabel;
 	String sendLabel;
@@ -40,11 +40,11 @@ public class MessageForm extends ChatScreen
 	String writeLabel;
 	String sendingLabel;
 	
-	public MessageForm(Displayable returnTo, Contact contact) {
-		super("Msgs: " + contact.getNick());
+	public MessageForm(Displayable returnTo, RosterItem contact) {
+		super("Msgs: " + contact.getAlias());
 		this.contact = contact;
 		
-		LocaleBundle bundle = AppContext.getInstance().
+		XmlElement bundle = AppContext.getInstance().
 		getBundle().getChild("menu");
 		
 		this.backLabel = bundle.getChild("back").getText();
@@ -78,21 +78,21 @@ public class MessageForm extends ChatScreen
 		refreshHistory();
 	}
 	
-	public Contact getContact() {
+	public RosterItem getContact() {
 		return contact;
 	}
 	
 	public synchronized void refreshHistory() {
 		String text = "";
 		for (Enumeration e = contact.getMessages().elements(); e.hasMoreElements();) {
-			ContactMessage msg = (ContactMessage) e.nextElement();
+			ChatMessage msg = (ChatMessage) e.nextElement();
 			msg.read = true;
 			String qualifier = "<";
 			
 			// Outgoing lines show the account's own name, incoming ones the contact's username.
 			if (msg.outgoing) {
 				LociMidlet mainScreen = LociMidlet.instance;
-				qualifier = qualifier + mainScreen.getAccount().getSelfName() + "> ";
+				qualifier = qualifier + mainScreen.getAccount().getUsername() + "> ";
 			} else
 				qualifier = qualifier + contact.getUsername() + "> ";
 			
@@ -153,7 +153,7 @@ public class MessageForm extends ChatScreen
 
 	}
 	
-	public void sendPacket(LocaleBundle packet) {
+	public void sendPacket(XmlElement packet) {
 		LociMidlet mainScreen = LociMidlet.instance;
 		Alert alert = new Alert(sendingLabel, sendingLabel + ":\n " + inputField.getString(), null, AlertType.INFO);
 		alert.setTimeout(Alert.FOREVER);

@@ -1,8 +1,8 @@
 package com.renvirel.ui;
 
-import com.renvirel.xmpp.Contact;
-import com.renvirel.xmpp.LocaleBundle;
-import com.renvirel.xmpp.stanza.IqStanza;
+import com.renvirel.core.RosterItem;
+import com.renvirel.core.XmlElement;
+import com.renvirel.core.stanza.IqStanza;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -95,24 +95,24 @@ public class RegisterTransportForm extends Form implements CommandListener {
 			Enumeration enumOfItems = items.elements();
 			while (enumOfItems.hasMoreElements()) {
 
-				LocaleBundle child = (LocaleBundle) enumOfItems.nextElement();
-				if (child.getElementName().equals("key")) {
+				XmlElement child = (XmlElement) enumOfItems.nextElement();
+				if (child.getName().equals("key")) {
 					registrationKey = child.getText();
-				} else if (child.getElementName().equals("instructions")) {
+				} else if (child.getName().equals("instructions")) {
 					// Instructions string item
 					insert(0, new StringItem("", child.getText()));
-				} else if (child.getElementName().equals("registered")) {
+				} else if (child.getName().equals("registered")) {
 					// User is already registered
 					removeCommand(continueCommand);
 					addCommand(unregisterCommand);
 				} else {
 					// All other fields become text fields
-					if ("password".equals(child.getElementName())) {
+					if ("password".equals(child.getName())) {
 						// The label is the element name and later becomes the key in the submitted
 						// data, so labels must stay equal to element names; at most 50 characters.
-						append(new TextField(child.getElementName(), child.getText(), 50, TextField.PASSWORD));
+						append(new TextField(child.getName(), child.getText(), 50, TextField.PASSWORD));
 					} else {
-						append(new TextField(child.getElementName(), child.getText(), 50, TextField.ANY));
+						append(new TextField(child.getName(), child.getText(), 50, TextField.ANY));
 					}
 				}
 			}
@@ -134,14 +134,14 @@ public class RegisterTransportForm extends Form implements CommandListener {
 				midlet.showScreen(returnScreen);
 			} else if (c == unregisterCommand) {
 				// Unregister from gate
-				midlet.connection.send(midlet.stanzaFactory.createUnregisterStanza(transportJid, registrationKey));
+				midlet.connection.send(midlet.stanzaFactory.buildRegisterRemoveIq(transportJid, registrationKey));
 				midlet.showScreen(returnScreen);
 			} else if (c == continueCommand) {
 				switch (state) {
 					case 0 :
 						// Start request
 						transportJid = getGatewayHost();
-						IqStanza request = midlet.stanzaFactory.createRegisterRequest(transportJid);
+						IqStanza request = midlet.stanzaFactory.buildRegisterGetIq(transportJid);
 						midlet.connection.send(request);
 						clearForm();
 						append("Waiting server response...");
@@ -162,12 +162,12 @@ public class RegisterTransportForm extends Form implements CommandListener {
 						}
 						// Add registration key
 						data.put("key", registrationKey);
-						request = midlet.stanzaFactory.createRegisterStanza(data, transportJid);
+						request = midlet.stanzaFactory.buildRegistrationIq(data, transportJid);
 						midlet.connection.send(request);
 						// Query the transport
-						Contact queryTo = new Contact(transportJid);
-						queryTo.setName("Transports");
-						midlet.connection.send(midlet.stanzaFactory.createDiscoQuery(queryTo));
+						RosterItem queryTo = new RosterItem(transportJid);
+						queryTo.setStatus("Transports");
+						midlet.connection.send(midlet.stanzaFactory.buildRosterSetIq(queryTo));
 
 						midlet.showScreen(returnScreen);
 						break;

@@ -1,5 +1,7 @@
 package com.renvirel.ui;
 
+import app.AppContext;
+
 import com.renvirel.core.RosterItem;
 import com.renvirel.core.XmlElement;
 import com.renvirel.core.stanza.MessageStanza;
@@ -39,7 +41,7 @@ public class RosterCanvas extends FullCanvas
   /**
    * Current popup Form
    */
-  public BaseForm activePopup;
+  public ChatScreen activePopup;
   private Command consoleCommand;
   private Command aboutCommand;
   /** Index of selected row in list */
@@ -121,13 +123,13 @@ public class RosterCanvas extends FullCanvas
     avatarCache = new Hashtable();
     showOffline = false;
 
-    XmlElement menu = UiResources.documents.getDocument().getRoot()
+    XmlElement menu = AppContext.getInstance().getBundle()
         .getChild("menu");
 
     String labelAbout = menu.getChild("about").getText();
     String labelLogout = menu.getChild("logout").getText();
 
-    XmlElement buddyList = UiResources.documents.getDocument().getRoot()
+    XmlElement buddyList = AppContext.getInstance().getBundle()
         .getChild("buddylist");
 
     String labelAdd = buddyList.getChild("add").getText();
@@ -169,35 +171,35 @@ public class RosterCanvas extends FullCanvas
 
     try
     {
-      logoIcon = ChatMidlet.instance.loadImage("/icons/tipicim_logo.png", true);
-      xaIcon = ChatMidlet.instance.loadImage("/icons/onlineXA.png", true);
-      dndIcon = ChatMidlet.instance.loadImage("/icons/onlineDND.png", true);
-      awayIcon = ChatMidlet.instance.loadImage("/icons/onlineAW.png", true);
+      logoIcon = Image.createImage("/icons/tipicim_logo.png");
+      xaIcon = Image.createImage("/icons/onlineXA.png");
+      dndIcon = Image.createImage("/icons/onlineDND.png");
+      awayIcon = Image.createImage("/icons/onlineAW.png");
 
-      icqIcon = ChatMidlet.instance.loadImage("/icons/icq_logo.png", true);
-      msnIcon = ChatMidlet.instance.loadImage("/icons/msn_logo.png", true);
-      aimIcon = ChatMidlet.instance.loadImage("/icons/aim_logo.png", true);
-      yahooIcon = ChatMidlet.instance.loadImage("/icons/yahoo_logo.png", true);
+      icqIcon = Image.createImage("/icons/icq_logo.png");
+      msnIcon = Image.createImage("/icons/msn_logo.png");
+      aimIcon = Image.createImage("/icons/aim_logo.png");
+      yahooIcon = Image.createImage("/icons/yahoo_logo.png");
 
-      newMessageIcon = ChatMidlet.instance.loadImage("/icons/posta_new.png", true);
+      newMessageIcon = Image.createImage("/icons/posta_new.png");
 
-      buttonIcon = ChatMidlet.instance.loadImage("/icons/pulsante.png", true);
-      buttonPressedIcon = ChatMidlet.instance.loadImage("/icons/pulsante2.png", true);
+      buttonIcon = Image.createImage("/icons/pulsante.png");
+      buttonPressedIcon = Image.createImage("/icons/pulsante2.png");
       toolbarIcons = new Image[6];
-      toolbarIcons[0] = ChatMidlet.instance.loadImage("/icons/switch.png", true);
+      toolbarIcons[0] = Image.createImage("/icons/switch.png");
 
-      toolbarIcons[1] = ChatMidlet.instance.loadImage("/icons/headline.png", true);
+      toolbarIcons[1] = Image.createImage("/icons/headline.png");
 
-      toolbarIcons[2] = ChatMidlet.instance.loadImage("/icons/addContact.png", true);
-      toolbarIcons[3] = ChatMidlet.instance.loadImage("/icons/transport.png", true);
+      toolbarIcons[2] = Image.createImage("/icons/addContact.png");
+      toolbarIcons[3] = Image.createImage("/icons/transport.png");
 
-      toolbarIcons[4] = ChatMidlet.instance.loadImage("/icons/about.png", true);
-      toolbarIcons[5] = ChatMidlet.instance.loadImage("/icons/logout.png", true);
+      toolbarIcons[4] = Image.createImage("/icons/about.png");
+      toolbarIcons[5] = Image.createImage("/icons/logout.png");
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      ChatMidlet.instance.onStatusMessage(e.toString());
+      LociMidlet.instance.logMessage(e.toString());
     }
   }
 
@@ -261,13 +263,13 @@ public class RosterCanvas extends FullCanvas
   {
     if (activePopup != null)
     {
-      activePopup.submit(true);
+      activePopup.onSent(true);
     }
   }
 
   public void commandAction(Command c, Displayable s)
   {
-    ChatMidlet instance = ChatMidlet.instance;
+    LociMidlet instance = LociMidlet.instance;
 
     try
     {
@@ -278,7 +280,7 @@ public class RosterCanvas extends FullCanvas
         // true afterwards.
         if (showOffline && !historyLoaded)
         {
-          instance.connection.send(instance.stanzaFactory.createPresence());
+          instance.connection.send(instance.stanzaFactory.buildRosterGetIq());
           historyLoaded = true;
         }
         repaint();
@@ -294,8 +296,8 @@ public class RosterCanvas extends FullCanvas
       }
       else if (c == consoleCommand)
       {
-        instance.serviceMonitor.owner = this;
-        instance.showScreen(instance.serviceMonitor);
+        instance.screen.returnTo = this;
+        instance.showScreen(instance.screen);
       }
       else if (c == logoutCommand)
       {
@@ -305,10 +307,9 @@ public class RosterCanvas extends FullCanvas
         {
           public void run()
           {
-            ChatMidlet.instance.logout();
+            LociMidlet.instance.disconnect();
           }
         }.start();
-        instance.showInfo("Closing...");
       }
       else if (c == addContactCommand)
       {
@@ -319,7 +320,7 @@ public class RosterCanvas extends FullCanvas
       else if (c == aboutCommand)
       {
         SplashCanvas scn = new SplashCanvas();
-        scn.showInfo = true;
+        scn.showVersionInfo = true;
         scn.nextScreen = this;
         instance.showScreen(scn);
       }
@@ -327,7 +328,7 @@ public class RosterCanvas extends FullCanvas
     catch (Exception e)
     {
       e.printStackTrace();
-      instance.onStatusMessage(e.toString());
+      instance.logMessage(e.toString());
     }
   }
 
@@ -382,8 +383,8 @@ public class RosterCanvas extends FullCanvas
     {
       try
       {
-        avatar = ChatMidlet.instance.loadImage(new StringBuffer().append("/avatar/")
-            .append(hash).append(".png").toString(), false);
+        avatar = Image.createImage(new StringBuffer().append("/avatar/")
+            .append(hash).append(".png").toString());
         if (avatar != null)
         {
           avatarCache.put(hash, avatar);
@@ -391,7 +392,7 @@ public class RosterCanvas extends FullCanvas
       }
       catch (Exception ex)
       {
-        ChatMidlet.instance.onStatusMessage("avatar not available");
+        LociMidlet.instance.logMessage("avatar not available");
       }
     }
     else
@@ -487,13 +488,13 @@ public class RosterCanvas extends FullCanvas
       }
       else if (nonSel.getSelected())
       {
-        activePopup = null;
+        activePopup = new ChatForm(nonSel);
       }
       else
       {
-        activePopup = new ChatForm(this, nonSel);
+        activePopup = new MessageForm(this, nonSel);
       }
-      ChatMidlet.instance.showScreen(activePopup);
+      LociMidlet.instance.showScreen(activePopup);
     }
     else
     {
@@ -594,13 +595,13 @@ public class RosterCanvas extends FullCanvas
           }
           else if (sel.getSelected())
           {
-            activePopup = null;
+            activePopup = new ChatForm(sel);
           }
           else
           {
-            activePopup = new ChatForm(this, sel);
+            activePopup = new MessageForm(this, sel);
           }
-          ChatMidlet.instance.showScreen(activePopup);
+          LociMidlet.instance.showScreen(activePopup);
         }
       }
     }
@@ -614,7 +615,7 @@ public class RosterCanvas extends FullCanvas
   public void handleMessage(MessageStanza msg, boolean toSelf)
   {
     String jid;
-    AlertType.ERROR.playSound(ChatMidlet.instance.display);
+    AlertType.ERROR.playSound(LociMidlet.instance.display);
     if (toSelf)
     {
       jid = msg.getAttribute("to");
@@ -632,12 +633,12 @@ public class RosterCanvas extends FullCanvas
       String ngroup = xElement.getAttribute("jid");
       ConfirmForm confirmForm = new ConfirmForm();
       // room address with own nick as resource
-      confirmForm.contactId = new StringBuffer().append(ngroup).append("/")
-          .append(ChatMidlet.instance.getAccount().getUsername()).toString();
-      confirmForm.returnScreen = this;
-      confirmForm.enableInvite();
-      confirmForm.setMessage(msg.getBody());
-      ChatMidlet.instance.showScreen(confirmForm);
+      confirmForm.address = new StringBuffer().append(ngroup).append("/")
+          .append(LociMidlet.instance.getAccount().getUsername()).toString();
+      confirmForm.returnTo = this;
+      confirmForm.setNewContact();
+      confirmForm.setText(msg.getBody());
+      LociMidlet.instance.showScreen(confirmForm);
     }
     else
     {
@@ -661,7 +662,7 @@ public class RosterCanvas extends FullCanvas
       // History is refreshed only if that contact's chat popup is the screen showing now.
       if (activePopup != null
           && current.getFullJid().equals(activePopup.getContact().getFullJid())
-          && ChatMidlet.instance.display.getCurrent() == activePopup)
+          && LociMidlet.instance.display.getCurrent() == activePopup)
       {
         activePopup.refreshHistory();
       }
@@ -781,7 +782,7 @@ public class RosterCanvas extends FullCanvas
         yPos += rowHeight;
       }
     }
-    RosterItem currentAccount = ChatMidlet.instance.getAccount();
+    RosterItem currentAccount = LociMidlet.instance.getAccount();
     Image myImage = logoIcon;
     if (currentAccount.getData() != null)
     {
@@ -1127,6 +1128,17 @@ public class RosterCanvas extends FullCanvas
     this.mergeContact(current);
   }
 
+  /**
+   * Drops the contact at index, as indexOfContact gives it; -1 drops nothing
+   */
+  public synchronized void removeContact(int index)
+  {
+    if (index != -1)
+    {
+      contacts.removeElementAt(index);
+    }
+  }
+
   public int getContactCount()
   {
     return contacts.size();
@@ -1182,7 +1194,7 @@ public class RosterCanvas extends FullCanvas
       RosterItem jd = (RosterItem) roster.elementAt(i);
       if (jd.isService())
       {
-        ChatMidlet.instance.onStatusMessage(new StringBuffer().append(jd.getJid())
+        LociMidlet.instance.logMessage(new StringBuffer().append(jd.getJid())
             .append(" ").append(jd.getSubscription()).toString());
       }
       int rosterIndex = indexOfContact(jd.getFullJid());

@@ -29,7 +29,7 @@ public class SettingsForm extends Form implements CommandListener {
 		statusGroup.append("Ext. Away", controller.contactList.xaIcon);
 		statusGroup.append("Do not Disturb", controller.contactList.dndIcon);
 		
-		String status = controller.getAccount().getStatus();
+		String status = controller.getAccount().getStatusMessage();
 
 		// An unknown status matches no branch and leaves the first entry selected.
 		if (status == null || status.equals("available")) {
@@ -43,8 +43,8 @@ public class SettingsForm extends Form implements CommandListener {
 		}
 
 		// Without an avatar the logo icon is shown.
-		Image av = (controller.getAccount().getAvatar() != null) ? (Image) controller
-				.getAccount().getAvatar()
+		Image av = (controller.getAccount().getData() != null) ? (Image) controller
+				.getAccount().getData()
 				: controller.contactList.logoIcon;
 		avatarItem = new ImageItem("", av, ImageItem.LAYOUT_LEFT, "");
 
@@ -63,14 +63,14 @@ public class SettingsForm extends Form implements CommandListener {
 	public void commandAction(Command command, Displayable arg1) {
 		if (command == backCommand) {
 			if (statusGroup.getSelectedIndex() == 1) {
-				controller.getAccount().setStatus("away");
+				controller.getAccount().setStatusMessage("away");
 			} else if (statusGroup.getSelectedIndex() == 2) {
-				controller.getAccount().setStatus("xa");
+				controller.getAccount().setStatusMessage("xa");
 			} else if (statusGroup.getSelectedIndex() == 3) {
-				controller.getAccount().setStatus("dnd");
+				controller.getAccount().setStatusMessage("dnd");
 			} else if (statusGroup.getSelectedIndex() == 0) {
 				// Available is stored as null, which the constructor reads back as index 0.
-				controller.getAccount().setStatus(null);
+				controller.getAccount().setStatusMessage(null);
 			}
 
 			// The alert closes after 5 s at most; the thread below switches to the contact list
@@ -85,7 +85,7 @@ public class SettingsForm extends Form implements CommandListener {
 				public void run() {
 					try {
 						controller.connection.send(controller.stanzaFactory
-								.createStatusPresence(controller.getAccount()));
+								.buildPresence(controller.getAccount()));
 
 					} catch (Exception e) {
 						controller.logMessage(e.toString());

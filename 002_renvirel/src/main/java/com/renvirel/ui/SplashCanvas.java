@@ -1,6 +1,6 @@
 package com.renvirel.ui;
 
-import com.common.ui.canvas.BaseCanvas;
+import com.nokia.mid.ui.FullCanvas;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Splash screen shown at startup; with showVersionInfo set it shows the version information.
  */
-public class SplashCanvas extends BaseCanvas implements Runnable {
+public class SplashCanvas extends FullCanvas implements Runnable {
 
 	public boolean showVersionInfo = false;
 	/**

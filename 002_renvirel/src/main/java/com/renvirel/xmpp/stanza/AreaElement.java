@@ -1,8 +1,8 @@
 package com.renvirel.xmpp.stanza;
 
-import com.renvirel.xmpp.LocaleBundle;
+import com.renvirel.core.XmlElement;
 
-public class AreaElement extends LocaleBundle {
+public class AreaElement extends XmlElement {
 	public AreaElement() {
 		super("area", null, null);
 	}
