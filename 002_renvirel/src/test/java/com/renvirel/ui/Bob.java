@@ -1,0 +1,61 @@
+package com.renvirel.ui;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/**
+ * Test helper: bob as a second client on a plain socket; it keeps all that the server sent.
+ */
+public class Bob implements Runnable {
+
+	Socket socket;
+	StringBuffer received = new StringBuffer();
+
+	public Bob(String user, String password) throws Exception {
+		socket = new Socket("127.0.0.1", Servers.C2S);
+		new Thread(this).start();
+		send("<stream:stream xmlns='jabber:client' xmlns:stream='http://etherx.jabber.org/streams' to='im.example'>");
+		waitFor("<stream:features");
+		send("<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>" + user + "</username><password>"
+				+ password + "</password><resource>test</resource></query></iq>");
+		waitFor("id='auth'");
+	}
+
+	public void run() {
+		byte[] buf = new byte[4096];
+		try {
+			InputStream in = socket.getInputStream();
+			for (int n; (n = in.read(buf)) != -1;) {
+				synchronized (this) {
+					received.append(new String(buf, 0, n, "UTF-8"));
+					notifyAll();
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	public void send(String xml) throws Exception {
+		OutputStream out = socket.getOutputStream();
+		out.write(xml.getBytes("UTF-8"));
+		out.flush();
+	}
+
+	/** Forgets what was received so far. */
+	public synchronized void clear() {
+		received.setLength(0);
+	}
+
+	/** Waits until the server has sent the text, and returns all received since the last clear. */
+	public synchronized String waitFor(String part) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (received.indexOf(part) == -1) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("bob waited for " + part + " in " + received);
+			}
+			wait(200);
+		}
+		return received.toString();
+	}
+}

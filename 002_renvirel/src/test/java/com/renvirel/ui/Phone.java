@@ -1,0 +1,147 @@
+package com.renvirel.ui;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator (headless, RMS in files under user.home) and
+ * drives it through its commands and keys.
+ */
+public class Phone {
+
+	public static void start(File home) throws Exception {
+		System.setProperty("user.home", home.getAbsolutePath());
+		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "com.renvirel.ui.TipicME" });
+		waitFor(MainCanvas.class, 10000);
+	}
+
+	public static Displayable current() {
+		return LociMidlet.instance.display.getCurrent();
+	}
+
+	public static Displayable waitFor(Class type, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (type.isInstance(current())) {
+				return current();
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("waited for " + type.getSimpleName() + ", shown: " + current() + " " + text());
+	}
+
+	/** Waits until what the screen shows contains the text. */
+	public static String waitForText(String part, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (text().indexOf(part) != -1) {
+				return text();
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("waited for '" + part + "' on " + current() + ": " + text());
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Fires the command of the shown screen that has this label. */
+	public static void command(String label) throws Exception {
+		Displayable d = current();
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		Vector commands = (Vector) m.invoke(d);
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = (Command) commands.elementAt(i);
+			if (c.getLabel().equals(label)) {
+				display().commandAction(c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on " + d + ": " + text());
+	}
+
+	public static void key(int keyCode) {
+		display().keyPressed(keyCode);
+	}
+
+	public static int fireKey() {
+		return ((Canvas) LociMidlet.instance.contactList).getKeyCode(Canvas.FIRE);
+	}
+
+	/** Sets the text field with this label on the shown form. */
+	public static void type(String label, String value) {
+		Form form = (Form) current();
+		for (int i = 0; i < form.size(); i++) {
+			Item item = form.get(i);
+			if (item instanceof TextField && label.equals(item.getLabel())) {
+				((TextField) item).setString(value);
+				return;
+			}
+		}
+		throw new AssertionError("no field " + label);
+	}
+
+	/** What the shown screen shows: the strings a canvas draws, or a form's items. */
+	public static String text() {
+		Displayable d = current();
+		final StringBuffer out = new StringBuffer();
+		if (d == null) {
+			return "";
+		}
+		if (d.getTitle() != null) {
+			out.append(d.getTitle()).append('\n');
+		}
+		if (d instanceof Canvas) {
+			Graphics g = new Graphics() {
+				public void drawString(String s, int x, int y, int anchor) {
+					out.append(s).append('\n');
+				}
+
+				public void drawImage(Image img, int x, int y, int anchor) {
+				}
+
+				public int getDisplayColor(int color) {
+					return color;
+				}
+			};
+			display().paint(g);
+		} else if (d instanceof Form) {
+			Form form = (Form) d;
+			for (int i = 0; i < form.size(); i++) {
+				Item item = form.get(i);
+				if (item.getLabel() != null) {
+					out.append(item.getLabel()).append(": ");
+				}
+				if (item instanceof StringItem) {
+					out.append(((StringItem) item).getText());
+				} else if (item instanceof TextField) {
+					out.append(((TextField) item).getString());
+				}
+				out.append('\n');
+			}
+		} else if (d instanceof Alert) {
+			out.append(((Alert) d).getString());
+		} else if (d instanceof TextBox) {
+			out.append(((TextBox) d).getString());
+		}
+		return out.toString();
+	}
+}
