@@ -25,10 +25,35 @@ import org.microemu.MIDletBridge;
  */
 public class Phone {
 
+	/** Starts the MIDlet with its RMS under home, and waits for the main screen. */
 	public static void start(File home) throws Exception {
-		System.setProperty("user.home", home.getAbsolutePath());
-		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "com.renvirel.ui.TipicME" });
+		launch(home);
 		waitFor(MainCanvas.class, 10000);
+	}
+
+	public static void launch(File home) throws Exception {
+		System.setProperty("user.home", home.getAbsolutePath());
+		org.microemu.app.Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
+				"com.renvirel.ui.TipicME" });
+		while (LociMidlet.instance == null) {
+			Thread.sleep(20);
+		}
+	}
+
+	/** Stores the account through Settings on the main screen. */
+	public static void account(String user, String password) throws Exception {
+		command("Settings");
+		waitFor(LoginForm.class, 3000);
+		type("Username", user);
+		type("Password", password);
+		command("Ok");
+		waitFor(MainCanvas.class, 3000);
+	}
+
+	/** Connects from the main screen and waits for the contact list. */
+	public static RosterCanvas connect() throws Exception {
+		command("Connect");
+		return (RosterCanvas) waitFor(RosterCanvas.class, 20000);
 	}
 
 	public static Displayable current() {
@@ -76,6 +101,17 @@ public class Phone {
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + d + ": " + text());
+	}
+
+	public static String commands() throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		Vector commands = (Vector) m.invoke(current());
+		String labels = "";
+		for (int i = 0; i < commands.size(); i++) {
+			labels += ((Command) commands.elementAt(i)).getLabel() + " ";
+		}
+		return labels;
 	}
 
 	public static void key(int keyCode) {
