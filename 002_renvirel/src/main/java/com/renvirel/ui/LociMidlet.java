@@ -437,8 +437,8 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 
 	public void onConnectionLost(boolean prompt) {
 		System.gc();
-		if (prompt) {
-			// login() clears the prompt once the session is recovered
+		if (prompt && connected) {
+			// a logged-in session is offered for recovery; login() clears the prompt once it is back
 			loadingScreen = new ReconnectPrompt();
 			display.setCurrent(loadingScreen);
 			return;

@@ -22,6 +22,23 @@ public class Bob implements Runnable {
 		waitFor("id='auth'");
 	}
 
+	/** Makes user and bob subscribed to each other, as two plain clients. */
+	public static void befriend(String user, String password) throws Exception {
+		Bob one = new Bob(user, password);
+		Bob bob = new Bob("bob", "bobpw");
+		bob.send("<presence/>");
+		one.send("<presence/>");
+		one.send("<presence to='bob@im.example' type='subscribe'/>");
+		bob.waitFor("type='subscribe'");
+		bob.send("<presence to='" + user + "@im.example' type='subscribed'/><presence to='" + user
+				+ "@im.example' type='subscribe'/>");
+		one.waitFor("type='subscribe'");
+		one.send("<presence to='bob@im.example' type='subscribed'/><iq type='get' id='r'><query xmlns='jabber:iq:roster'/></iq>");
+		one.waitFor("subscription='both'");
+		one.socket.close();
+		bob.socket.close();
+	}
+
 	public void run() {
 		byte[] buf = new byte[4096];
 		try {

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -97,6 +98,8 @@ public class Phone {
 			Command c = (Command) commands.elementAt(i);
 			if (c.getLabel().equals(label)) {
 				display().commandAction(c, d);
+				// the emulator hands the command to its event thread
+				Thread.sleep(300);
 				return;
 			}
 		}
@@ -114,8 +117,9 @@ public class Phone {
 		return labels;
 	}
 
-	public static void key(int keyCode) {
+	public static void key(int keyCode) throws InterruptedException {
 		display().keyPressed(keyCode);
+		Thread.sleep(300);
 	}
 
 	public static int fireKey() {
@@ -147,15 +151,33 @@ public class Phone {
 		}
 		if (d instanceof Canvas) {
 			Graphics g = new Graphics() {
+				Font font = Font.getDefaultFont();
+
 				public void drawString(String s, int x, int y, int anchor) {
 					out.append(s).append('\n');
+				}
+
+				public void setFont(Font f) {
+					font = f;
+				}
+
+				public Font getFont() {
+					return font;
 				}
 
 				public void drawImage(Image img, int x, int y, int anchor) {
 				}
 
-				public int getDisplayColor(int color) {
-					return color;
+				public void setColor(int rgb) {
+				}
+
+				public void setColor(int r, int g, int b) {
+				}
+
+				public void fillRect(int x, int y, int w, int h) {
+				}
+
+				public void drawRect(int x, int y, int w, int h) {
 				}
 			};
 			display().paint(g);
