@@ -2,6 +2,7 @@
 -- with a fresh data folder (PROSODY_DATA) and its ports (PROSODY_C2S, PROSODY_COMPONENT).
 local data = os.getenv("PROSODY_DATA") or "/tmp/tipicme-prosody"
 data_path = data
+plugin_paths = { debug.getinfo(1, "S").source:match("^@(.*)/[^/]*$") }
 pidfile = data .. "/prosody.pid"
 run_as_root = true
 certificates = data
@@ -25,6 +26,8 @@ storage = "internal"
 VirtualHost "im.example"
 
 Component "conference.im.example" "muc"
+	muc_room_locking = false
+	modules_enabled = { "muc_gc10" }
 
 Component "icq.im.example"
 	component_secret = "transport"

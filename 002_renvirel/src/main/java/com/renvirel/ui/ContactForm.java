@@ -41,7 +41,7 @@ public class ContactForm extends Form implements CommandListener {
 	private Command msnCommand;
 
 	public ContactForm() {
-		super("Add RosterItem");
+		super("Add Contact");
 		initCommands();
 		this.addCommand(icqCommand);
 		this.addCommand(aimCommand);
@@ -60,7 +60,7 @@ public class ContactForm extends Form implements CommandListener {
 	}
 
 	public ContactForm(RosterItem contact) {
-		super("Edit RosterItem");
+		super("Edit Contact");
 		initCommands();
 
 		usernameField = new TextField("Username", contact.getUsername(), 256, TextField.ANY);
