@@ -20,6 +20,9 @@ public class Bob implements Runnable {
 		send("<iq type='set' id='auth'><query xmlns='jabber:iq:auth'><username>" + user + "</username><password>"
 				+ password + "</password><resource>test</resource></query></iq>");
 		waitFor("id='auth'");
+		// an interested resource: it gets roster pushes and subscription presences
+		send("<iq type='get' id='interest'><query xmlns='jabber:iq:roster'/></iq>");
+		waitFor("id='interest'");
 	}
 
 	/** Makes user and bob subscribed to each other, as two plain clients. */
@@ -37,6 +40,14 @@ public class Bob implements Runnable {
 		one.waitFor("subscription='both'");
 		one.socket.close();
 		bob.socket.close();
+	}
+
+	/** The user's roster as the server keeps it. */
+	public static String roster(String user, String password) throws Exception {
+		Bob client = new Bob(user, password);
+		String roster = client.waitFor("</iq>");
+		client.socket.close();
+		return roster.substring(roster.indexOf("id='auth'"));
 	}
 
 	public void run() {

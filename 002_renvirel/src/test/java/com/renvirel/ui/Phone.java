@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -119,11 +120,37 @@ public class Phone {
 
 	public static void key(int keyCode) throws InterruptedException {
 		display().keyPressed(keyCode);
-		Thread.sleep(300);
+		Thread.sleep(150);
 	}
 
 	public static int fireKey() {
 		return ((Canvas) LociMidlet.instance.contactList).getKeyCode(Canvas.FIRE);
+	}
+
+	/**
+	 * Runs a button of the contact list's toolbar: 0 Show offline, 1 Status, 2 Add contact,
+	 * 3 Register transport, 4 About, 5 Logout.
+	 */
+	public static void toolbar(int button) throws Exception {
+		for (int i = 0; i < 6; i++) {
+			key(-4);
+		}
+		for (int i = 0; i < 5 - button; i++) {
+			key(-3);
+		}
+		key(fireKey());
+	}
+
+	/** Chooses an entry of the choice group with this label on the shown form. */
+	public static void choose(String label, int index) {
+		Form form = (Form) current();
+		for (int i = 0; i < form.size(); i++) {
+			if (form.get(i) instanceof ChoiceGroup && label.equals(form.get(i).getLabel())) {
+				((ChoiceGroup) form.get(i)).setSelectedIndex(index, true);
+				return;
+			}
+		}
+		throw new AssertionError("no choice " + label);
 	}
 
 	/** Sets the text field with this label on the shown form. */
