@@ -25,6 +25,7 @@ public class HttpInputStream  extends InputStream {
     
     Thread controllerThread;
 	int backoff = 1;
+	int receivedBytes = 0;
 	
 	public HttpInputStream(String url, String sessionId) throws IOException {
 		this.url = url;
@@ -63,6 +64,7 @@ public class HttpInputStream  extends InputStream {
 	}
 	
 	System.out.print((char)c);
+	if (c != -1) receivedBytes++;
 	
 	if ( c == -1 || response!=200 ) {
 	    try {

@@ -19,6 +19,7 @@ public class HttpOutputStream extends OutputStream{
 	String sessionId;
 	
 	ByteArrayOutputStream buffer;
+	int sentBytes = 0;
 	
 	public HttpOutputStream(String url, String server, String sessionId, HttpInputStream
 				inputStream) throws IOException {
@@ -59,6 +60,7 @@ public class HttpOutputStream extends OutputStream{
 		
 		byte contents []=buffer.toByteArray();
 		buffer.reset();
+		sentBytes += contents.length;
 		OutputStream out = ((OutputConnection)conn).openOutputStream();
 		
 		//Here will send and wait.

@@ -130,17 +130,17 @@ public class ServerConnection implements Runnable, Transport{
 		return reconnecting;
 	}
 	/**
-	 * Number of bytes sent; always 0.
+	 * Number of bytes sent on the current streams.
 	 */
 	public int closeStreams() {
-		return 0;
+		return outputStream == null ? 0 : outputStream.sentBytes;
 	}
 
 	/**
-	 * Number of bytes received; always 0.
+	 * Number of bytes received on the current streams.
 	 */
 	public int getMode() {
-		return 0;
+		return inputStream == null ? 0 : inputStream.receivedBytes;
 	}
 
 	/*Disconnect the current connection from the server*/

@@ -166,6 +166,16 @@ public class Phone {
 		throw new AssertionError("no field " + label);
 	}
 
+	static String itemText(Item item) {
+		String label = item.getLabel() == null ? "" : item.getLabel() + ": ";
+		if (item instanceof StringItem) {
+			return label + ((StringItem) item).getText();
+		} else if (item instanceof TextField) {
+			return label + ((TextField) item).getString();
+		}
+		return label;
+	}
+
 	/** What the shown screen shows: the strings a canvas draws, or a form's items. */
 	public static String text() {
 		Displayable d = current();
@@ -211,16 +221,7 @@ public class Phone {
 		} else if (d instanceof Form) {
 			Form form = (Form) d;
 			for (int i = 0; i < form.size(); i++) {
-				Item item = form.get(i);
-				if (item.getLabel() != null) {
-					out.append(item.getLabel()).append(": ");
-				}
-				if (item instanceof StringItem) {
-					out.append(((StringItem) item).getText());
-				} else if (item instanceof TextField) {
-					out.append(((TextField) item).getString());
-				}
-				out.append('\n');
+				out.append(itemText(form.get(i))).append('\n');
 			}
 		} else if (d instanceof Alert) {
 			out.append(((Alert) d).getString());
