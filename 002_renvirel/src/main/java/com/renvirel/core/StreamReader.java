@@ -81,7 +81,7 @@ public class StreamReader extends Thread
 				// end of document
 				else if (type == 8) {
 					again = false;
-					// End of document is quiet only after shutdown has set closed. Otherwise the
+					// End of document is quiet only after close has set closed. Otherwise the
 					// EOF exception goes to the catch below.
 					if(session.closed != true)
 						throw new Exception("EOF");

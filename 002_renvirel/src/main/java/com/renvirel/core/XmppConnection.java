@@ -40,7 +40,7 @@ public class XmppConnection
 		// with both xmlns declarations.
 		XmlNamespace nses = new XmlNamespace( new XmlNamespace(null, "stream", "http://etherx.jabber.org/streams"), "", "jabber:client");
 		writer.startElementInNamespace( nses, "http://etherx.jabber.org/streams", "stream" );
-		// The header stays open until shutdown calls endElement.
+		// The header stays open until close calls endElement.
 		writer.writeAttribute("to", config.getPort());
 		writer.flush();
 		listener.logMessage("stream opening...");
@@ -53,7 +53,7 @@ public class XmppConnection
 		// expected.
 		closed = true;
 		keepAlive.running = false;
-		// Clearing the listener stops callbacks after shutdown. halt runs whether or not the close
+		// Clearing the listener stops callbacks after close. halt runs whether or not the close
 		// succeeds.
 		dispatcher.setListener((ConnectionListener)null);
 		try
@@ -127,7 +127,7 @@ public class XmppConnection
 	}
 	
 	/**
-	 * Synchronized with recover, so a send waits while the writer is being replaced, and
+	 * Synchronized with onReconnected, so a send waits while the writer is being replaced, and
 	 * concurrent sends never interleave.
 	 */
 	public synchronized void send(XmlElement elem)  throws IOException

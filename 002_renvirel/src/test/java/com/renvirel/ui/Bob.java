@@ -25,6 +25,18 @@ public class Bob implements Runnable {
 		waitFor("id='interest'");
 	}
 
+	/** Servers and the phone with alice logged in; bob, her contact, online. */
+	public static Bob withAliceLoggedIn() throws Exception {
+		Phone.start(Servers.start());
+		befriend("alice", "alicepw");
+		Bob bob = new Bob("bob", "bobpw");
+		bob.send("<presence/>");
+		Phone.account("alice", "alicepw");
+		Phone.connect();
+		Phone.waitForText("bob", 10000);
+		return bob;
+	}
+
 	/** Makes user and bob subscribed to each other, as two plain clients. */
 	public static void befriend(String user, String password) throws Exception {
 		Bob one = new Bob(user, password);

@@ -21,13 +21,7 @@ public class ChatTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		Phone.start(Servers.start());
-		Bob.befriend("alice", "alicepw");
-		bob = new Bob("bob", "bobpw");
-		bob.send("<presence/>");
-		Phone.account("alice", "alicepw");
-		Phone.connect();
-		Phone.waitForText("bob", 10000);
+		bob = Bob.withAliceLoggedIn();
 	}
 
 	@Test
