@@ -142,10 +142,11 @@ public class RegisterTransportForm extends Form implements CommandListener {
 						// Start request
 						transportJid = getGatewayHost();
 						IqStanza request = midlet.stanzaFactory.buildRegisterGetIq(transportJid);
-						midlet.connection.send(request);
+						// The form waits before the request goes out, so a quick reply finds it in state 1.
 						clearForm();
 						append("Waiting server response...");
 						this.state = 1;
+						midlet.connection.send(request);
 						break;
 					case 1 :
 						// still waiting for the server
