@@ -10,7 +10,7 @@ mvn -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 LIBS=$(cat target/classpath.txt)
 export PROSODY_DATA=$PWD/target/prosody PROSODY_C2S=${PROSODY_C2S:-5222} PROSODY_COMPONENT=${PROSODY_COMPONENT:-5347}
 GATEWAY_PORT=${GATEWAY_PORT:-8081}
-CONFIG=stubs/prosody/prosody.cfg.lua
+CONFIG=$PWD/stubs/prosody/prosody.cfg.lua
 rm -rf "$PROSODY_DATA" && mkdir -p "$PROSODY_DATA"
 for user in alice bob; do prosodyctl --config $CONFIG register $user im.example ${user}pw; done
 trap 'kill $(jobs -p) 2>/dev/null' EXIT

@@ -1,4 +1,4 @@
--- Stand-in XMPP server for the client: prosody from Debian, started by stubs/start-servers.sh
+-- Stand-in XMPP server for the client: prosody from Debian, started by stubs/start.sh (and the tests)
 -- with a fresh data folder (PROSODY_DATA) and its ports (PROSODY_C2S, PROSODY_COMPONENT).
 local data = os.getenv("PROSODY_DATA") or "/tmp/tipicme-prosody"
 data_path = data
