@@ -12,7 +12,9 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Stand-in IM transport (ICQ, MSN, AIM, Yahoo): an XMPP component (XEP-0114) that answers
- * jabber:iq:register get, set and remove for its domain from its own store of registrations.
+ * jabber:iq:register get, set and remove for its domain from its own store of registrations. As a
+ * gateway does, it asks a user who registers to subscribe to it, shows itself online to a
+ * registered user who subscribes, probes or comes online, and unsubscribes on remove.
  * Arguments: host port secret domain...
  */
 public class TransportComponent implements Runnable {
@@ -56,6 +58,8 @@ public class TransportComponent implements Runnable {
 			while (parser.next() != XmlPullParser.END_DOCUMENT) {
 				if (parser.getEventType() == XmlPullParser.START_TAG && parser.getDepth() == 2 && parser.getName().equals("iq")) {
 					iq(parser);
+				} else if (parser.getEventType() == XmlPullParser.START_TAG && parser.getDepth() == 2 && parser.getName().equals("presence")) {
+					presence(parser.getAttributeValue(null, "type"), parser.getAttributeValue(null, "from").split("/")[0]);
 				}
 			}
 		} catch (Exception e) {
@@ -90,11 +94,22 @@ public class TransportComponent implements Runnable {
 					+ "</key></query></iq>");
 		} else if (fields.containsKey("remove")) {
 			registrations.remove(jid);
-			send(reply + "/>");
+			send(reply + "/>" + presenceTo(jid, "unsubscribe") + presenceTo(jid, "unsubscribed") + presenceTo(jid, "unavailable"));
 		} else {
 			registrations.put(jid, fields.get("username"));
-			send(reply + "/>");
+			send(reply + "/>" + presenceTo(jid, "subscribe"));
 		}
+	}
+
+	/** Answers a registered user's subscribe, probe or available presence with its own presence. */
+	void presence(String type, String jid) throws Exception {
+		if (registrations.containsKey(jid) && (type == null || type.equals("subscribe") || type.equals("probe"))) {
+			send(("subscribe".equals(type) ? presenceTo(jid, "subscribed") : "") + presenceTo(jid, null));
+		}
+	}
+
+	String presenceTo(String jid, String type) {
+		return "<presence from='" + domain + "' to='" + jid + "'" + (type == null ? "" : " type='" + type + "'") + "/>";
 	}
 
 	synchronized void send(String xml) throws Exception {

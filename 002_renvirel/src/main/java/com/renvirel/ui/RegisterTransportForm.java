@@ -152,6 +152,8 @@ public class RegisterTransportForm extends Form implements CommandListener {
 						// still waiting for the server
 						break;
 					case 2 :
+						// Back first, so the transport's quick subscription request is not wiped
+						midlet.showScreen(returnScreen);
 						// Send registration data
 						Hashtable data = new Hashtable();
 						// Every text field is sent, keyed by its label; string items are skipped.
@@ -169,8 +171,6 @@ public class RegisterTransportForm extends Form implements CommandListener {
 						RosterItem queryTo = new RosterItem(transportJid);
 						queryTo.setStatus("Transports");
 						midlet.connection.send(midlet.stanzaFactory.buildRosterSetIq(queryTo));
-
-						midlet.showScreen(returnScreen);
 						break;
 				}
 			}

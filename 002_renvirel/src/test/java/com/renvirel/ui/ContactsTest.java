@@ -143,11 +143,15 @@ public class ContactsTest {
 		Phone.type("username", "123456");
 		Phone.type("password", "secret");
 		Phone.command("Continue");
-		Phone.waitFor(RosterCanvas.class, 5000);
-		Thread.sleep(1000);
+		// the transport asks alice to subscribe; Yes subscribes back and it shows itself online
+		Phone.waitFor(ConfirmForm.class, 10000);
+		assertTrue(Phone.text(), Phone.text().indexOf("Confirm registration to service: icq.im.example?") != -1);
 		assertEquals("123456", icq.registrations.get("alice@im.example"));
+		Phone.command("Yes");
+		Phone.waitFor(RosterCanvas.class, 5000);
+		// Show offline is on since d_, which looked for carol
+		assertTrue(Phone.waitForText("Transport - ", 10000).indexOf("icq.im.example") != -1);
 		assertTrue(Bob.roster("alice", "alicepw").matches("(?s).*jid='icq.im.example'.*<group>Transports</group>.*"));
-		assertTrue(LociMidlet.instance.contactList.findContact("icq.im.example") != null);
 
 		Phone.toolbar(3);
 		Phone.waitFor(RegisterTransportForm.class, 3000);
@@ -155,8 +159,10 @@ public class ContactsTest {
 		Phone.waitForText("username: 123456", 10000);
 		Phone.command("Unregister");
 		Phone.waitFor(RosterCanvas.class, 5000);
-		Thread.sleep(1000);
+		Thread.sleep(2000);
 		assertEquals(null, icq.registrations.get("alice@im.example"));
+		assertTrue(Phone.text(), Phone.text().indexOf("icq.im.example") == -1);
+		assertTrue(Bob.roster("alice", "alicepw").indexOf("icq.im.example") == -1);
 	}
 
 	@Test
