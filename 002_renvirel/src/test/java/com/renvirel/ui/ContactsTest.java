@@ -159,7 +159,9 @@ public class ContactsTest {
 		Phone.waitForText("username: 123456", 10000);
 		Phone.command("Unregister");
 		Phone.waitFor(RosterCanvas.class, 5000);
-		Thread.sleep(2000);
+		for (int i = 0; i < 50 && Phone.text().indexOf("icq.im.example") != -1; i++) {
+			Thread.sleep(200);
+		}
 		assertEquals(null, icq.registrations.get("alice@im.example"));
 		assertTrue(Phone.text(), Phone.text().indexOf("icq.im.example") == -1);
 		assertTrue(Bob.roster("alice", "alicepw").indexOf("icq.im.example") == -1);
