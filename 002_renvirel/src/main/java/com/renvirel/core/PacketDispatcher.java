@@ -5,8 +5,8 @@ import java.util.Vector;
 public class PacketDispatcher extends Thread
 {
 	private ConnectionListener listener = null;
-	private Vector<XmlElement> queue;
-	private boolean running;
+	private Vector<XmlElement> queue = new Vector<XmlElement>();
+	private volatile boolean running;
 	
 	public void notifyClosed()
 	{
@@ -38,10 +38,10 @@ public class PacketDispatcher extends Thread
 		running = true;
 		while(running)
 		{
-			// Polls every 100 ms; this inner loop does not check running, so halt() takes effect
-			// only after another element arrives.
+			// Polls every 100 ms and ends once halt() clears running.
 			while(queue.size() == 0)
 			{
+				if(!running) return;
 				try
 				{
 					Thread.sleep(100);

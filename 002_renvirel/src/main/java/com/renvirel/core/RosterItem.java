@@ -90,7 +90,8 @@ public class RosterItem  {
     public boolean matches(String aJid) {
         if (isService()&&isServerJid(aJid)==false) return false;
         if (isService()==false&&isServerJid(aJid)) return false;
-		return aJid.indexOf(getFullJid())!=-1;
+		// the same bare jid, with or without a resource
+		return aJid.equals(jid) || aJid.startsWith(jid + "/");
     }
 
     public boolean isService() {

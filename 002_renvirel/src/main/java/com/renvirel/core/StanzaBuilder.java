@@ -54,7 +54,7 @@ public class StanzaBuilder
 
 	
 	/**
-	 * Returns "" when the element has no children.
+	 * Returns "" when the element has no error child.
 	 */
 	public String extractErrorText(XmlElement error)
 	{
@@ -67,7 +67,7 @@ public class StanzaBuilder
 		if(children == null) return "";
 		while((current = children.elementAt(i++)).getName().equals("error") != true && i < children.size());
 		
-		if(i > children.size()) return "";
+		if(current.getName().equals("error") != true) return "";
 		
 		String extra = current.getText();
 		String type = current.getAttribute("type");
@@ -86,7 +86,7 @@ public class StanzaBuilder
 	}
 	
 	/**
-	 * Returns null, not an empty vector, when there are no children or the query has none.
+	 * Returns null, not an empty vector, when there is no query child or the query has no children.
 	 */
 	public Vector<RosterItem> parseRosterItems(IqStanza iq)
 	{
@@ -98,7 +98,7 @@ public class StanzaBuilder
 		if(children == null) return null;
 		while((current = children.elementAt(i++)).getName().equals("query") != true && i < children.size());
 		
-		if(i > children.size()) return null;
+		if(current.getName().equals("query") != true) return null;
 		
 		if((children = current.getChildren()) == null) return null;
 		
@@ -261,10 +261,13 @@ public class StanzaBuilder
 		XmlElement remove = new XmlElement("remove", reg, null);
 		reg.addChild(remove);
 		
-		XmlElement key = new XmlElement("key", reg, null);
-		// email must be non-null, because setText wraps it in a StringBuffer.
-		key.setText(email);
-		reg.addChild(key);
+		// The key goes only when the transport gave one, as setText takes no null.
+		if(email != null)
+		{
+			XmlElement key = new XmlElement("key", reg, null);
+			key.setText(email);
+			reg.addChild(key);
+		}
 		
 		regSet.addChild(reg);
 		

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 
 public class XmppConnection
 {
-	protected boolean closed = false;
+	protected volatile boolean closed = false;
 	protected StreamStatusListener listener;
 	public KeepAlive keepAlive;	
 

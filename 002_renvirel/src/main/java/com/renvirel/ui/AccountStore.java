@@ -67,6 +67,8 @@ public class AccountStore {
                 dataStore.closeRecordStore();
             if (settingsStore != null)
                 settingsStore.closeRecordStore();
+            if (rosterStore != null)
+                rosterStore.closeRecordStore();
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }

@@ -133,6 +133,10 @@ public class ContactForm extends Form implements CommandListener {
 								midlet.connection.send(midlet.stanzaFactory.buildSubscribeStanza(contact.getFullJid()));
 							}
 						} catch (IOException e) {
+							// A send failure is handled as a lost connection.
+							midlet.logMessage(e.toString());
+							midlet.onConnectionLost(true);
+							return;
 						}
 						
 						midlet.showScreen(midlet.contactList);
@@ -157,6 +161,9 @@ public class ContactForm extends Form implements CommandListener {
 									midlet.stanzaFactory.buildRosterDeleteIq(buildContact().getJid()));
 							midlet.connection.send(midlet.stanzaFactory.buildUnsubscribeStanza(buildContact().getJid()));
 						} catch (IOException e) {
+							midlet.logMessage(e.toString());
+							midlet.onConnectionLost(true);
+							return;
 						}
 						midlet.showScreen(midlet.contactList);
 					}

@@ -209,11 +209,11 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 										account.setStanza(z);
 									}
 									account.getStanza().setName("Area");
-									// A received Area is attached only when it has a name child.
-									if (labels.getChild("name") != null) {
+									// A received Area is attached, and its name shown, only when it has a name child.
+									if (labels != null && labels.getChild("name") != null) {
 										account.getStanza().addChild(labels);
+										account.setGroup(labels.getChild("name").getText());
 									}
-									account.setGroup(labels.getChild("name").getText());
 									// Send self account
 									connection.send(stanzaFactory.buildPresence(account));
 								}

@@ -86,9 +86,6 @@ public class LoginForm extends Form implements CommandListener{
 		
 		append(gatewayGroup);
 		
-		this.autoReconnectGroup.setSelectedIndex(1, true);
-		this.economyGroup.setSelectedIndex(1, true);
-		
 		append(getUsernameText);
 		setCommandListener(this);
 		// Ok is typed BACK because commandAction acts only on BACK commands.

@@ -114,14 +114,20 @@ public class MessageForm extends ChatScreen
 	}
 	
 	/**
-	 * Runs on the sending thread. On success the current input is stored as an outgoing message,
-	 * so the field must not change during the send. The never-ending alert covers the form
+	 * Runs on the sending thread, or on the server's acknowledgement; with no send pending it does
+	 * nothing. On success the text that went out is stored as an outgoing message, and the field
+	 * is cleared only while it still holds that text. The never-ending alert covers the form
 	 * meanwhile.
 	 */
 	public void onSent(boolean delivered) {
+		if (pendingPacket == null) {
+			return;
+		}
+		String sent = ((MessageStanza) pendingPacket).getBody();
+		pendingPacket = null;
 		if (delivered) {
-			contact.addMessage(inputField.getString(), "", true);
-			if (inputField.size() > 0) {
+			contact.addMessage(sent, "", true);
+			if (inputField.getString().equals(sent)) {
 				inputField.delete(0, inputField.size());
 			}
 			

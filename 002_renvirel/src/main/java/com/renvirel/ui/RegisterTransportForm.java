@@ -163,8 +163,10 @@ public class RegisterTransportForm extends Form implements CommandListener {
 								data.put(field.getLabel(), field.getString());
 							}
 						}
-						// Add registration key
-						data.put("key", registrationKey);
+						// Add registration key, when the transport gave one
+						if (registrationKey != null) {
+							data.put("key", registrationKey);
+						}
 						request = midlet.stanzaFactory.buildRegistrationIq(data, transportJid);
 						midlet.connection.send(request);
 						// Query the transport

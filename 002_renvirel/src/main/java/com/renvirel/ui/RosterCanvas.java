@@ -419,9 +419,16 @@ public class RosterCanvas extends FullCanvas
     return id;
   }
 
+  /**
+   * Null when no listed row is selected, as with an empty list.
+   */
   public RosterItem getSelectedContact()
   {
     int selection = getSelectedRow();
+    if (selection >= contacts.size())
+    {
+      return null;
+    }
     RosterItem it = (RosterItem) contacts.elementAt(selection);
     return it;
   }
@@ -584,7 +591,7 @@ public class RosterCanvas extends FullCanvas
         else
         {
           RosterItem sel = getSelectedContact();
-          if (sel.isService())
+          if (sel == null || sel.isService())
           {
             return;
           }
@@ -675,7 +682,7 @@ public class RosterCanvas extends FullCanvas
    * Inactive services are never listed. The header, unread bar and toolbar are drawn after the
    * rows, on top of them.
    */
-  public void paint(Graphics g)
+  public synchronized void paint(Graphics g)
   {
     g.setColor(255, 255, 255);
     g.fillRect(0, 0, getWidth(), getHeight());
@@ -1200,15 +1207,19 @@ public class RosterCanvas extends FullCanvas
       int rosterIndex = indexOfContact(jd.getFullJid());
       if (rosterIndex == -1)
       {
-        this.contacts.addElement(jd);
-        sendUpdate = true;
+        // the removal of a contact not in the list changes nothing
+        if (!"remove".equals(jd.getSubscription()))
+        {
+          this.contacts.addElement(jd);
+          sendUpdate = true;
+        }
       }
       else
       {
         // we already have the item so let's check if we are
         // interested in the subscription type
         String sub = jd.getSubscription();
-        if (sub.equals("remove"))
+        if ("remove".equals(sub))
         {
           this.contacts.removeElementAt(rosterIndex);
           sendUpdate = true;

@@ -10,9 +10,9 @@ public class XmppDispatcher extends Thread {
  
 	private Vector listeners = new Vector();
 
-	private Vector queue;
+	private Vector queue = new Vector();
 
-	private boolean running;
+	private volatile boolean running;
 	
 	public String toString() {
 	      return "XMPPDispatcher_" + super.toString();
@@ -39,6 +39,7 @@ public class XmppDispatcher extends Thread {
 
 		while (running) {
 			while (queue.size() == 0) {
+				if (!running) return;
 				try{	Thread.sleep(100); } catch(InterruptedException e) {}
 			}
 

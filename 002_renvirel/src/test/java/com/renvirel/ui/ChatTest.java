@@ -10,6 +10,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.renvirel.core.XmlElement;
+
 /**
  * Jobs 5, 6 and 9: one-to-one chat, smileys, the contact editor from the chat, and group chat
  * from an invitation.
@@ -45,6 +47,13 @@ public class ChatTest {
 		Phone.command("Send");
 		bob.send("<iq type='get' id='ping'><ping xmlns='urn:xmpp:ping'/></iq>");
 		assertTrue(bob.waitFor("id='ping'").indexOf("<message") == -1);
+
+		// the gateway's answer to a keep-alive neither stores nor clears the text being written
+		Phone.type("Write:", "draft");
+		LociMidlet.instance.connection.send(new XmlElement("ack", null, null));
+		Thread.sleep(3000);
+		assertTrue(Phone.text(), Phone.text().indexOf("Write:: draft") != -1 && Phone.text().indexOf("<alice> draft") == -1);
+		Phone.type("Write:", "");
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import stubs.KeylessTransport;
 import stubs.TransportComponent;
 
 /**
@@ -22,11 +23,13 @@ public class ContactsTest {
 
 	static Bob bob;
 	static TransportComponent icq = new TransportComponent("127.0.0.1", Servers.COMPONENT, "transport", "icq.im.example");
+	static TransportComponent aim = new KeylessTransport("127.0.0.1", Servers.COMPONENT, "transport", "aim.im.example");
 
 	@BeforeClass
 	public static void start() throws Exception {
 		Phone.start(Servers.start());
 		new Thread(icq).start();
+		new Thread(aim).start();
 		bob = new Bob("bob", "bobpw");
 		bob.send("<presence/>");
 		Phone.account("alice", "alicepw");
@@ -165,6 +168,28 @@ public class ContactsTest {
 		assertEquals(null, icq.registrations.get("alice@im.example"));
 		assertTrue(Phone.text(), Phone.text().indexOf("icq.im.example") == -1);
 		assertTrue(Bob.roster("alice", "alicepw").indexOf("icq.im.example") == -1);
+
+		// a transport that gives no key
+		Phone.toolbar(3);
+		Phone.waitFor(RegisterTransportForm.class, 3000);
+		Phone.choose("Gateway type:", 2);
+		Phone.command("Continue");
+		Phone.waitForText("username: ", 10000);
+		Phone.type("username", "aliceaim");
+		Phone.command("Continue");
+		Phone.waitFor(ConfirmForm.class, 10000);
+		assertEquals("aliceaim", aim.registrations.get("alice@im.example"));
+		Phone.command("No");
+		Phone.toolbar(3);
+		Phone.waitFor(RegisterTransportForm.class, 3000);
+		Phone.choose("Gateway type:", 2);
+		Phone.command("Continue");
+		Phone.waitForText("username: aliceaim", 10000);
+		Phone.command("Unregister");
+		for (int i = 0; i < 50 && aim.registrations.get("alice@im.example") != null; i++) {
+			Thread.sleep(200);
+		}
+		assertEquals(null, aim.registrations.get("alice@im.example"));
 	}
 
 	@Test

@@ -51,6 +51,13 @@ public class LifecycleTest {
 		assertTrue(presence, presence.matches("(?s).*<status>Rome</status>.*<Area xmlns='tipic:location:client'>"
 				+ "<Area xmlns='tipic:location:area'><name>Rome</name></Area></Area>.*"));
 		assertTrue(Phone.text().endsWith("alice\nalice\nRome\n"));
+
+		// an area with no name still goes out, and the header keeps the last name
+		bob.clear();
+		bob.send("<iq type='set' id='area2' to='alice@im.example/TipicME'><query xmlns='tipic:location:area'>"
+				+ "<Area/></query></iq>");
+		assertTrue(bob.waitFor("</presence>").indexOf("<status>Rome</status>") != -1);
+		assertTrue(Phone.text().endsWith("alice\nalice\nRome\n"));
 	}
 
 	@Test

@@ -86,6 +86,16 @@ public class MainScreenTest {
 			}
 		}
 		assertEquals("SHOWN alice@im.example", shown);
+
+		// stored choices that the form does not show stay when it is saved again
+		LociMidlet.instance.session.save("alice", "im.example", "secret", LociMidlet.serverUrls[0], true, true);
+		Phone.command("Settings");
+		Phone.waitFor(LoginForm.class, 3000);
+		Phone.command("Ok");
+		Phone.waitFor(MainCanvas.class, 3000);
+		AccountStore stored = new AccountStore();
+		stored.load();
+		assertTrue(stored.isAutoConnect() && stored.isRememberPassword());
 	}
 
 	@Test
