@@ -54,9 +54,9 @@ public class HttpInputStream  extends InputStream {
 	else
 		backoff = 1;
 	
-	//Read the next byte
+	//Read the next byte; a connection that failed to open counts as ended
 	try {
-	    c = stream.read();
+	    c = (response == -1) ? -1 : stream.read();
 	}catch (IOException  e){
 	    System.out.println("HTTP Read Timeout");
 	    System.out.println(e.getMessage());
@@ -68,7 +68,7 @@ public class HttpInputStream  extends InputStream {
 	
 	if ( c == -1 || response!=200 ) {
 	    try {
-		stream.close();
+		if (stream != null) stream.close();
 	    } catch (IOException e) {
 		System.out.println("Exception in.close() when c == -1 || response!=200");
 	    }
@@ -137,6 +137,8 @@ public class HttpInputStream  extends InputStream {
 			
 			wakeController(); //Release the previous controller thread
 			
+			// each controller closes only the connection it was started for
+			final HttpConnection watched = connection;
 			controllerThread = new Thread() {
 				public void run () {
 	    	    
@@ -151,7 +153,7 @@ public class HttpInputStream  extends InputStream {
 							if (closeRequested == true) {
 								//Server didn't provide data for a while
 								System.out.println(">>>>> conn need to be closed!!");
-								((javax.microedition.io.Connection)connection).close();
+								((javax.microedition.io.Connection)watched).close();
 								System.out.println(">>>>> conn closed!");
 							}
 						} catch (IOException e) {

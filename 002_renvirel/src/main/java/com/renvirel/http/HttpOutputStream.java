@@ -41,10 +41,12 @@ public class HttpOutputStream extends OutputStream{
 			
 		conn.setRequestProperty("hold-time","600");
 		
-		int response = conn.getResponseCode();
-		System.out.println("response: "+response);
-		
-		conn.close();
+		try {
+			int response = conn.getResponseCode();
+			System.out.println("response: "+response);
+		} finally {
+			conn.close();
+		}
 		
 		System.gc();
 	}
@@ -61,20 +63,29 @@ public class HttpOutputStream extends OutputStream{
 		byte contents []=buffer.toByteArray();
 		buffer.reset();
 		sentBytes += contents.length;
-		OutputStream out = ((OutputConnection)conn).openOutputStream();
-		
-		//Here will send and wait.
-		out.write(contents);
-		out.flush();
-		out.close();
-		
-		int response = conn.getResponseCode();
-		conn.close();
+		int response;
+		String message;
+		try {
+			OutputStream out = ((OutputConnection)conn).openOutputStream();
+			
+			//Here will send and wait.
+			try {
+				out.write(contents);
+				out.flush();
+			} finally {
+				out.close();
+			}
+			
+			response = conn.getResponseCode();
+			message = conn.getResponseMessage();
+		} finally {
+			conn.close();
+		}
 		
 		System.gc();
 		
 		if (response != 200) {
-			throw new IOException("Error in HTTP POST: " + response + " " + conn.getResponseMessage());
+			throw new IOException("Error in HTTP POST: " + response + " " + message);
 		}
 		
 		inputStream.backoff = 1; //reset backoff timer

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 
 import xml.lib.parser.XmlPullReader;
 import xml.writer.TextXmlWriter;
@@ -78,9 +80,11 @@ public class ServerConnection implements Runnable, Transport{
 				System.gc();	
 				listener.onReconnected();
 				reconnecting = false;
+				retryDelay = 2500;
 			}
 			else {
-				this.sessionId = LociMidlet.instance.session.getUsername() + '@' + LociMidlet.instance.session.getServer() + "-" + System.currentTimeMillis();
+				// the session key ends in 128 random bits, so it cannot be guessed
+				this.sessionId = LociMidlet.instance.session.getUsername() + '@' + LociMidlet.instance.session.getServer() + "-" + new BigInteger(128, new SecureRandom()).toString(16);
 				inputStream = new HttpInputStream(url, this.sessionId);
 				outputStream = new HttpOutputStream(url, server, this.sessionId, inputStream);
 				progressScreen.setProgress(60);

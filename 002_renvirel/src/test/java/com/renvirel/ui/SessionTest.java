@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Alert;
 
@@ -12,6 +13,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import com.renvirel.http.HttpInputStream;
+import com.renvirel.http.ServerConnection;
 
 /**
  * Job 3 and 4: connect and log in over the HTTP gateway, the contact list and the presence in it.
@@ -41,6 +45,16 @@ public class SessionTest {
 	}
 
 	@Test
+	public void aa_fireOnAnEmptyListOpensNothing() throws Exception {
+		LociMidlet.instance.showScreen(LociMidlet.instance.contactList);
+		Phone.waitFor(RosterCanvas.class, 3000);
+		Phone.key(Phone.fireKey());
+		assertTrue(Phone.current() instanceof RosterCanvas);
+		LociMidlet.instance.showScreen(new MainCanvas());
+		Phone.waitFor(MainCanvas.class, 3000);
+	}
+
+	@Test
 	public void b_wrongPasswordShowsTheServerError() throws Exception {
 		Phone.account("alice", "wrong");
 		Phone.command("Connect");
@@ -62,8 +76,15 @@ public class SessionTest {
 		bob = new Bob("bob", "bobpw");
 		bob.send("<presence><show>away</show><status>at lunch</status></presence>");
 		Phone.account("alice", "alicepw");
+		long before = System.currentTimeMillis();
 		Phone.connect();
 		String list = Phone.waitForText("at lunch", 10000);
+		// the gateway key does not carry the time of the login
+		Field key = ServerConnection.class.getDeclaredField("sessionId");
+		key.setAccessible(true);
+		String suffix = ((String) key.get(LociMidlet.instance.connection.config)).substring("alice@im.example-".length());
+		assertFalse(suffix, suffix.matches("[0-9]+") && Long.parseLong(suffix) >= before
+				&& Long.parseLong(suffix) <= System.currentTimeMillis());
 		// rows, then the header with the account's name and show drawn over them
 		assertTrue(list, list.endsWith("alice\nalice\navailable\n"));
 		assertTrue(list, list.indexOf("at lunch\nbob\n") != -1);
@@ -88,5 +109,18 @@ public class SessionTest {
 		Phone.key(-4);
 		Phone.key(Phone.fireKey());
 		Phone.waitForText("bob", 5000);
+
+		// a roster push with no subscription still renames the contact
+		bob.send("<iq type='set' id='push' to='alice@im.example/TipicME'><query xmlns='jabber:iq:roster'>"
+				+ "<item jid='bob@im.example' name='Bobby'/></query></iq>");
+		Phone.waitForText("Bobby", 5000);
+	}
+
+	@Test
+	public void e_pollThatFailsToOpenIsRetried() throws Exception {
+		// the gateway refuses a poll for a key it does not know
+		HttpInputStream poll = new HttpInputStream(LociMidlet.serverUrls[0], "nobody@im.example-0");
+		assertEquals(' ', poll.read());
+		poll.close();
 	}
 }
