@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 
 public class ConnectionThread implements Runnable, Transport {
     MenuCanvas display;
@@ -99,10 +101,11 @@ public class ConnectionThread implements Runnable, Transport {
                 System.gc();
                 listener2.recover();            	
                 reconnecting = false;            	
+                backoff = 2500;
             } else {
-	            // session key: user@server-timestamp
+	            // session key: user@server-128 random bits, so it cannot be guessed
 	            sessionId = ChatMidlet.instance.account.getUsername() + '@' + ChatMidlet.instance.account.getServer()
-	                    + "-" + System.currentTimeMillis();
+	                    + "-" + new BigInteger(128, new SecureRandom()).toString(16);
 
 
 	            input2 = new HttpPollInputStream(url, sessionId);

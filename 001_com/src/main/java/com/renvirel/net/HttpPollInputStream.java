@@ -40,7 +40,14 @@ public class HttpPollInputStream extends InputStream {
 		connection.setRequestMethod("GET");
 		connection.setRequestProperty("key", key);
 		System.out.println("opening... "+connection.getHost()+" "+connection.getPort());
-		stream = connection.openInputStream();
+		try {
+			stream = connection.openInputStream();
+		} catch (IOException e) {
+			// the next read opens a new connection
+			connection.close();
+			connection = null;
+			throw e;
+		}
 		System.out.println("stream opened");
 		System.gc();
        

@@ -37,8 +37,11 @@ public class HttpPollOutputStream extends OutputStream {
 		System.out.println("ENCODING: "+System.getProperty("microedition.encoding"));
 		connection.setRequestProperty("microedition.encoding", encoding);		
 		
-		System.out.println("response: "+connection.getResponseCode());
-		connection.close();
+		try {
+			System.out.println("response: "+connection.getResponseCode());
+		} finally {
+			connection.close();
+		}
 		System.gc();
     }
     
@@ -47,13 +50,19 @@ public class HttpPollOutputStream extends OutputStream {
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("key", key);
 		byte[] b = buffer.toByteArray();
-		OutputStream outputStream = connection.openOutputStream();
-		// here directly write back and clear buffer of outgoing data
-		buffer.reset();
-		outputStream.write(b);
-		outputStream.flush();
-        outputStream.close();
-		connection.close();
+		try {
+			OutputStream outputStream = connection.openOutputStream();
+			try {
+				outputStream.write(b);
+				outputStream.flush();
+			} finally {
+				outputStream.close();
+			}
+			// clear the buffer of outgoing data once it is written, so a failed send keeps it
+			buffer.reset();
+		} finally {
+			connection.close();
+		}
 		System.gc(); // clean up webby memory
 		input.retryDelay = 1;
     }

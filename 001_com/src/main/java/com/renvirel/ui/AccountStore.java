@@ -51,7 +51,7 @@ public class AccountStore {
     }
 
     /**
-     * Closes the data, settings and image stores
+     * Closes the data, settings, roster and image stores
      */
     public void closeStores() {
         try {
@@ -59,6 +59,8 @@ public class AccountStore {
                 dataStore.closeRecordStore();
             if (settingsStore != null)
                 settingsStore.closeRecordStore();
+            if (rosterStore != null)
+                rosterStore.closeRecordStore();
             if (imageStore != null)
                 imageStore.closeRecordStore();
         } catch (RecordStoreException e) {

@@ -320,13 +320,20 @@ public class AppMain extends MIDlet implements ConnectionListener, StreamStatusL
 			String emoteUrl="http://test.example/httpproxy/res_mobilechat";
 	    	// The id is appended directly to the base URL.
 	    	HttpConnection h = (HttpConnection)Connector.open(emoteUrl+id);
-	    	DataInputStream dis = h.openDataInputStream();
+	    	DataInputStream dis = null;
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			int k=-1;
-			// Reads one byte at a time until end of stream.
-			while((k=dis.read())!=-1)
-			{
-				b.write(k);
+			try {
+				dis = h.openDataInputStream();
+				int k=-1;
+				// Reads one byte at a time until end of stream.
+				while((k=dis.read())!=-1)
+				{
+					b.write(k);
+				}
+			} finally {
+				// the stream and the connection are released on every load, failed or not
+				if(dis != null) dis.close();
+				h.close();
 			}
 			byte[] data=b.toByteArray();
 			if(cache)

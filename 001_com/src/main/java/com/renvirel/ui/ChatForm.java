@@ -30,6 +30,8 @@ public class ChatForm extends BaseForm implements CommandListener {
 	private RosterItem contact;
         private StringItem historyItem;
         public boolean awaitingAck = false;
+        // the text of the last message sent, stored by submit(true)
+        private String sentText;
 	
 	public ChatForm(Displayable parent, RosterItem contactItem) {
 		super("Msgs: " + contactItem.getAlias());
@@ -74,6 +76,7 @@ public class ChatForm extends BaseForm implements CommandListener {
                 // command was pressed.
                 final MessageStanza stanza = new MessageStanza(contact.getJid(), 
                             inputField.getString());
+                sentText = inputField.getString();
                 try {
                     // Sending and the wait run off the UI thread, so the screen stays responsive
                     // during network I/O.
@@ -81,14 +84,19 @@ public class ChatForm extends BaseForm implements CommandListener {
 
                         public void run() {
                             System.out.println("sending...");
+                            // Set before sending, so an acknowledgement that comes at once is not
+                            // overwritten. Cleared by submit(). Until then the loop below keeps polling.
+                            awaitingAck = true;
                             try {
                             ChatMidlet.instance.connection.send(stanza);
                             } catch(IOException e) {
                                 e.printStackTrace();
+                                // not sent: reported at once, as an undelivered message is
+                                ChatForm.this.submit(false);
+                                ChatMidlet.instance.onDisconnected(true);
+                                return;
                             }
                             System.out.println("sent");
-                            // Cleared by submit(). Until then the loop below keeps polling.
-                            awaitingAck = true;
                             // wait up to 30 seconds for the delivery acknowledgement
                             int sec = 0;
                             // 60 polls of 500 ms give the 30 seconds.
@@ -130,13 +138,14 @@ public class ChatForm extends BaseForm implements CommandListener {
 	}
         
         /**
-         * On true, stores the field text as an outgoing message, clears the field and redraws the
-         * history. It always ends the wait and shows this form.
+         * On true, stores the text that was sent as an outgoing message, clears the field if it
+         * still holds that text, and redraws the history. It always ends the wait and shows this
+         * form.
          */
         public void submit(boolean sent) {
             if(sent) {
-                contact.addMessage(inputField.getString(), "", true);
-                inputField.delete(0, inputField.size()); 
+                contact.addMessage(sentText, "", true);
+                if(inputField.getString().equals(sentText)) inputField.delete(0, inputField.size()); 
                 this.refreshHistory();
             }
             this.awaitingAck = false;

@@ -60,6 +60,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
         addCommand(connectCommand);
         addCommand(exitCommand);
         addCommand(aboutCommand);
+        addCommand(consoleCommand);
         setCommandListener(this);
         addCommand(settingsCommand);
     }

@@ -85,8 +85,8 @@ public class RegisterTransportForm extends Form implements CommandListener {
                             }
                         }
                         // Put after the fields, so the stored key wins over any field with the
-                        // same label.
-                        values.put("key", registrationKey);
+                        // same label; only when the gateway gave one.
+                        if (registrationKey != null) values.put("key", registrationKey);
                         iq = controller.stanzaFactory.buildRegistration(values, transportJid);
                         controller.connection.send(iq);
                         // Add buddy
