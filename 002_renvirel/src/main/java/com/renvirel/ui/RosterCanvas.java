@@ -1231,7 +1231,8 @@ public class RosterCanvas extends FullCanvas
           {
             it.setAlias(jd.getAlias());
           }
-          it.setSubscription(jd.getSubscription());
+          // an item that names no subscription has none
+          it.setSubscription(sub == null ? "none" : sub);
         }
       }
     }

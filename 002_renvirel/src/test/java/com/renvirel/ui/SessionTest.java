@@ -110,10 +110,11 @@ public class SessionTest {
 		Phone.key(Phone.fireKey());
 		Phone.waitForText("bob", 5000);
 
-		// a roster push with no subscription still renames the contact
+		// a roster push whose item names no subscription is taken whole, with the items after it
 		bob.send("<iq type='set' id='push' to='alice@im.example/TipicME'><query xmlns='jabber:iq:roster'>"
-				+ "<item jid='bob@im.example' name='Bobby'/></query></iq>");
-		Phone.waitForText("Bobby", 5000);
+				+ "<item jid='bob@im.example' name='Bobby'/><item jid='carol@im.example' name='Carol' subscription='none'/>"
+				+ "</query></iq>");
+		assertTrue(Phone.waitForText("Carol", 5000).indexOf("Bobby") != -1);
 	}
 
 	@Test
