@@ -121,7 +121,7 @@ public class ContactForm extends Form implements CommandListener {
 				midlet.showScreen(alert);
 				
 				// Network work runs on a thread. The never-ending alert stays until the contact
-				// list is shown.
+				// list is shown, or the lost connection is reported after a failed send.
 				new Thread() {
 					public void run() {
 						LociMidlet midlet = LociMidlet.instance;
