@@ -98,7 +98,8 @@ public class StreamReader extends Thread
 				session.listener.logMessage(e.toString());
 				e.printStackTrace();
 				boolean transportSocketFault=false;
-				if(!session.config.isConnected())
+				// Only the session's current reader reports the loss; one replaced on recovery ends quietly.
+				if(!session.config.isConnected() && session.reader == this)
 				{
 					session.listener.onConnectionLost(true);
 				}

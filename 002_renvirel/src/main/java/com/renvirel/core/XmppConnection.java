@@ -17,7 +17,7 @@ public class XmppConnection
 	private XmlWriter writer;
 	private OutputStream output;
 	private InputStream input;
-	private StreamReader reader;
+	StreamReader reader;
 	private PacketDispatcher dispatcher;
 	
 	/**
@@ -115,10 +115,11 @@ public class XmppConnection
 	public synchronized void disconnect() 
 	{
 		// Acts only when the transport reports not connected. Errors from closing are ignored
-		// before reconnecting.
+		// before reconnecting; closing the input ends the old reader, so only the new one polls.
 		if(!config.isConnected())
 		{
 			try {
+				input.close();
 				output.close();
 			} catch (IOException x) {
 			}

@@ -15,6 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.renvirel.core.StreamReader;
 import com.renvirel.core.XmlElement;
 import com.renvirel.http.ServerConnection;
 
@@ -87,6 +88,26 @@ public class LifecycleTest {
 	@Test
 	public void d_lostStreamIsRecoveredOnTheSameKey() throws Exception {
 		ServerConnection transport = (ServerConnection) LociMidlet.instance.connection.config;
+		// a failed send prompts while the first poll is still open; after Ok that reader ends
+		// quietly, so it neither polls on nor logs in again on the gateway's recovered header
+		String gatewayPort = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		Phone.toolbar(2);
+		Phone.waitFor(ContactForm.class, 3000);
+		Phone.type("Username", "erin");
+		Phone.command("Ok");
+		Phone.waitFor(ReconnectPrompt.class, 10000);
+		System.setProperty("http.proxyPort", gatewayPort);
+		Phone.command("Ok");
+		Phone.waitFor(RosterCanvas.class, 20000);
+		for (int i = 0; i < 50 && readers() > 1; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, readers());
+		assertTrue(Phone.text(), Phone.current() instanceof RosterCanvas);
+		bob.send("<message type='chat' to='alice@im.example/TipicME'><body>still?</body></message>");
+		Phone.waitForText("Click: 2 message(s)", 10000);
+
 		transport.recover().close();
 		Phone.waitFor(ReconnectPrompt.class, 10000);
 		bob.clear();
@@ -94,13 +115,23 @@ public class LifecycleTest {
 		Phone.waitFor(RosterCanvas.class, 20000);
 		assertTrue(bob.waitFor("</presence>").indexOf("from='alice@im.example/TipicME'") != -1);
 		bob.send("<message type='chat' to='alice@im.example/TipicME'><body>back?</body></message>");
-		Phone.waitForText("Click: 2 message(s)", 10000);
+		Phone.waitForText("Click: 3 message(s)", 10000);
 
 		transport.recover().close();
 		Phone.waitFor(ReconnectPrompt.class, 10000);
 		Phone.command("Cancel");
 		Phone.waitFor(MainCanvas.class, 10000);
 		assertEquals(null, LociMidlet.instance.connection);
+	}
+
+	static int readers() {
+		int alive = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof StreamReader && t.isAlive()) {
+				alive++;
+			}
+		}
+		return alive;
 	}
 
 	@Test
