@@ -21,11 +21,11 @@ public class ConnectionThread implements Runnable, Transport {
     private int attempts = 0;
     private boolean reconnecting = false;
     private int backoff = 2500;
-    private HttpPollInputStream input2;
-    private HttpPollOutputStream output2;
+    private HttpPollInputStream input;
+    private HttpPollOutputStream output;
     private String sessionId;
     boolean running;
-    XmppConnection listener2;
+    XmppConnection listener;
     
     public ConnectionThread(MenuCanvas display,String server,String server2,int port) {
         this.display = display;
@@ -47,46 +47,46 @@ public class ConnectionThread implements Runnable, Transport {
     
 
 	public void close() throws IOException {
-		input2.close();
-		output2.close();		
+		input.close();
+		output.close();		
 	}
 
-	public String getPort() {
+	public String getServer() {
 		return server;
 	}
 
-	public int closeStreams() {
+	public int getSentBytes() {
 		return 0;
 	}
 
-	public int getMode() {
+	public int getReceivedBytes() {
 		return 0;
 	}
 
 	public b.a.a.e openReader() throws IOException {
-		return new b.a.a.a_2(new InputStreamReader(input2));		
+		return new b.a.a.a_2(new InputStreamReader(input));		
 	}
 
-	public b.a.b.b_2 getTimeout() throws IOException {
-		return new b.a.b.c(new OutputStreamWriter(output2));
+	public b.a.b.b_2 createWriter() throws IOException {
+		return new b.a.b.c(new OutputStreamWriter(output));
 	}
 
-	public boolean isConnected() {
+	public boolean isReconnecting() {
 		return reconnecting;
 	}
 
-	public InputStream recover() throws IOException {
-		return input2;
+	public InputStream getInputStream() throws IOException {
+		return input;
 	}
 
-	public OutputStream closeOutput() throws IOException {
-		return output2;
+	public OutputStream getOutputStream() throws IOException {
+		return output;
 	}
 
-	public synchronized void setConnection(XmppConnection c) {
+	public synchronized void reconnect(XmppConnection c) {
 		if (!reconnecting) {
 			reconnecting = true;
-			listener2 = c;
+			listener = c;
 			new Thread(this).start();
 			
 		}
@@ -94,12 +94,12 @@ public class ConnectionThread implements Runnable, Transport {
     public void run() {
         try {
             if (reconnecting) {
-                ChatMidlet.instance.retryCount += closeStreams()+getMode();
+                ChatMidlet.instance.retryCount += getSentBytes()+getReceivedBytes();
 
-                input2 = new HttpPollInputStream(url, sessionId);
-                output2 = new HttpPollOutputStream(url, server, sessionId, input2);
+                input = new HttpPollInputStream(url, sessionId);
+                output = new HttpPollOutputStream(url, server, sessionId, input);
                 System.gc();
-                listener2.recover();            	
+                listener.recover();            	
                 reconnecting = false;            	
                 backoff = 2500;
             } else {
@@ -108,8 +108,8 @@ public class ConnectionThread implements Runnable, Transport {
 	                    + "-" + new BigInteger(128, new SecureRandom()).toString(16);
 
 
-	            input2 = new HttpPollInputStream(url, sessionId);
-	            output2 = new HttpPollOutputStream(url, server, sessionId, input2);
+	            input = new HttpPollInputStream(url, sessionId);
+	            output = new HttpPollOutputStream(url, server, sessionId, input);
 	            display.setProgress(60);
 	            
 	            System.gc();

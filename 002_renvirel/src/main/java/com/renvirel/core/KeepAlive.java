@@ -19,10 +19,10 @@ public class KeepAlive extends Thread
 		{
 			try
 			{
-				// Every 300 s it sends <ack/>, but only while the transport reports not connected
+				// Every 300 s it sends <ack/>, but only while the transport is not reconnecting
 				// and the session is open. Any failure reports onConnectionLost(true).
 				sleep(300 * 1000);
-				if(session.config.isConnected() != true && session.closed != true)
+				if(session.transport.isReconnecting() != true && session.closed != true)
 				{
 					XmlElement ack = new XmlElement("ack", null, null);
 					session.send(ack);

@@ -20,14 +20,14 @@ public class StreamReader extends Thread
 	boolean resuming = false;
 	XmppConnection session;
 	PacketDispatcher dispatcher;
-	Transport config;
+	Transport transport;
 	xml.lib.parser.XmlPullReader reader;
 	private XmlElement currentElement;
 	
-    public StreamReader(XmppConnection session, PacketDispatcher disp, Transport config)
+    public StreamReader(XmppConnection session, PacketDispatcher disp, Transport transport)
     {
     	this.session=session;
-    	this.config=config;
+    	this.transport=transport;
     	this.dispatcher = disp;
     }
     
@@ -41,7 +41,7 @@ public class StreamReader extends Thread
 	{
 		try
 		{
-			reader =  config.openReader();
+			reader =  transport.openReader();
 			boolean again=true;
 			while (again) 
 			{
@@ -99,7 +99,7 @@ public class StreamReader extends Thread
 				e.printStackTrace();
 				boolean transportSocketFault=false;
 				// Only the session's current reader reports the loss; one replaced on recovery ends quietly.
-				if(!session.config.isConnected() && session.reader == this)
+				if(!session.transport.isReconnecting() && session.reader == this)
 				{
 					session.listener.onConnectionLost(true);
 				}

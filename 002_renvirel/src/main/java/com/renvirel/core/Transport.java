@@ -5,15 +5,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 public interface Transport {
-	  public void setConnection(XmppConnection c);
-	  public String getPort();
-	  public int closeStreams();
-	  public int getMode();
+	  public void reconnect(XmppConnection c);
+	  public String getServer();
+	  public int getSentBytes();
+	  public int getReceivedBytes();
 	  public void close() throws IOException;
 	  public xml.lib.parser.XmlPullReader openReader() throws IOException;
-	  public xml.writer.XmlWriter getTimeout() throws IOException;
-	  public boolean isConnected();
-	  public InputStream recover() throws IOException;
-	  public OutputStream closeOutput() throws IOException;
+	  public xml.writer.XmlWriter createWriter() throws IOException;
+	  public boolean isReconnecting();
+	  public InputStream getInputStream() throws IOException;
+	  public OutputStream getOutputStream() throws IOException;
 	  
 }

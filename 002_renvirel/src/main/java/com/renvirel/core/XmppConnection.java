@@ -13,7 +13,7 @@ public class XmppConnection
 	protected StreamStatusListener listener;
 	public KeepAlive keepAlive;	
 
-	public Transport config;
+	public Transport transport;
 	private XmlWriter writer;
 	private OutputStream output;
 	private InputStream input;
@@ -24,16 +24,16 @@ public class XmppConnection
 	 * The reader is started before the header is sent, so it is already reading when the server
 	 * answers.
 	 */
-	public XmppConnection(Transport config, StreamStatusListener listener) throws IOException {
+	public XmppConnection(Transport transport, StreamStatusListener listener) throws IOException {
 		this.listener = listener;
-		this.config = config;
+		this.transport = transport;
 		
-		output = config.closeOutput();
-		input = config.recover();
-		writer=config.getTimeout();
+		output = transport.getOutputStream();
+		input = transport.getInputStream();
+		writer=transport.createWriter();
 		
 		dispatcher = new PacketDispatcher();
-		reader = new StreamReader(this, dispatcher, config);
+		reader = new StreamReader(this, dispatcher, transport);
 		reader.start();
 		
 		// With "stream" bound on top and jabber:client as the default, this writes <stream:stream>
@@ -41,7 +41,7 @@ public class XmppConnection
 		XmlNamespace nses = new XmlNamespace( new XmlNamespace(null, "stream", "http://etherx.jabber.org/streams"), "", "jabber:client");
 		writer.startElementInNamespace( nses, "http://etherx.jabber.org/streams", "stream" );
 		// The header stays open until close calls endElement.
-		writer.writeAttribute("to", config.getPort());
+		writer.writeAttribute("to", transport.getServer());
 		writer.flush();
 		listener.logMessage("stream opening...");
 		keepAlive = new KeepAlive(this);
@@ -75,33 +75,33 @@ public class XmppConnection
 	{
 		input.close();
 		writer.close();
-		config.close();
+		transport.close();
 	}
 	
 	public int getBytesSent()
 	{
-		return config.closeStreams();
+		return transport.getSentBytes();
 	}
 	
 	public int getBytesReceived()
 	{
-		return config.getMode();
+		return transport.getReceivedBytes();
 	}
 	
 	public synchronized void onReconnected() 
 	{
 		try {
-		output=config.closeOutput();
-		input = config.recover();
-		writer=config.getTimeout();
-		reader = new StreamReader(this, dispatcher, config);
+		output=transport.getOutputStream();
+		input = transport.getInputStream();
+		writer=transport.createWriter();
+		reader = new StreamReader(this, dispatcher, transport);
 		// resuming suppresses notifyClosed when the new stream header arrives.
 		reader.resuming = true;
 		reader.start();
 		
 		XmlNamespace nses = new XmlNamespace( new XmlNamespace(null, "stream", "http://etherx.jabber.org/streams"), "", "jabber:client");
 		writer.startElementInNamespace( nses, "http://etherx.jabber.org/streams", "stream" );
-		writer.writeAttribute("to", config.getPort());
+		writer.writeAttribute("to", transport.getServer());
 		writer.flush();
 		listener.login();
 		listener.logMessage("session recovered...");
@@ -114,16 +114,16 @@ public class XmppConnection
 	
 	public synchronized void disconnect() 
 	{
-		// Acts only when the transport reports not connected. Errors from closing are ignored
+		// Acts only when the transport is not already reconnecting. Errors from closing are ignored
 		// before reconnecting; closing the input ends the old reader, so only the new one polls.
-		if(!config.isConnected())
+		if(!transport.isReconnecting())
 		{
 			try {
 				input.close();
 				output.close();
 			} catch (IOException x) {
 			}
-			config.setConnection(this);
+			transport.reconnect(this);
 		}
 	}
 	

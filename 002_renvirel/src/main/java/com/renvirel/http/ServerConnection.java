@@ -48,7 +48,7 @@ public class ServerConnection implements Runnable, Transport{
 		new Thread(this).start();
 	}
 	
-	public String getPort() {
+	public String getServer() {
 		return this.server;
 	}
 	
@@ -56,7 +56,7 @@ public class ServerConnection implements Runnable, Transport{
 	 * @param connection listener
 	 * try to re-establish connection 
 	 */
-	public synchronized void setConnection(XmppConnection c) {
+	public synchronized void reconnect(XmppConnection c) {
 		if (!reconnecting) {
 			reconnecting = true;
 			listener = c;
@@ -71,8 +71,8 @@ public class ServerConnection implements Runnable, Transport{
 		try {
 			if (reconnecting) {
 				//sum values
-				LociMidlet.instance.bytesTransferred += closeStreams();
-				LociMidlet.instance.bytesTransferred += getMode();
+				LociMidlet.instance.bytesTransferred += getSentBytes();
+				LociMidlet.instance.bytesTransferred += getReceivedBytes();
 				//open connection and so on
 				inputStream = new HttpInputStream(url, sessionId);
 				outputStream = new HttpOutputStream(url, server, sessionId, inputStream);
@@ -130,20 +130,20 @@ public class ServerConnection implements Runnable, Transport{
 		}
 	}
 	
-	public boolean isConnected() {
+	public boolean isReconnecting() {
 		return reconnecting;
 	}
 	/**
 	 * Number of bytes sent on the current streams.
 	 */
-	public int closeStreams() {
+	public int getSentBytes() {
 		return outputStream == null ? 0 : outputStream.sentBytes;
 	}
 
 	/**
 	 * Number of bytes received on the current streams.
 	 */
-	public int getMode() {
+	public int getReceivedBytes() {
 		return inputStream == null ? 0 : inputStream.receivedBytes;
 	}
 
@@ -158,15 +158,15 @@ public class ServerConnection implements Runnable, Transport{
 		}
 	}
 	
-	public InputStream recover() throws IOException {
+	public InputStream getInputStream() throws IOException {
 		return inputStream;
 	}
 
-	public OutputStream closeOutput() throws IOException {
+	public OutputStream getOutputStream() throws IOException {
 		return outputStream;
 	}
 
-	public XmlWriter getTimeout() throws IOException {
+	public XmlWriter createWriter() throws IOException {
 		return new TextXmlWriter(new OutputStreamWriter(outputStream)); 
 	}
 

@@ -87,7 +87,7 @@ public class LifecycleTest {
 
 	@Test
 	public void d_lostStreamIsRecoveredOnTheSameKey() throws Exception {
-		ServerConnection transport = (ServerConnection) LociMidlet.instance.connection.config;
+		ServerConnection transport = (ServerConnection) LociMidlet.instance.connection.transport;
 		// a failed send prompts while the first poll is still open; after Ok that reader ends
 		// quietly, so it neither polls on nor logs in again on the gateway's recovered header
 		String gatewayPort = System.getProperty("http.proxyPort");
@@ -108,7 +108,7 @@ public class LifecycleTest {
 		bob.send("<message type='chat' to='alice@im.example/TipicME'><body>still?</body></message>");
 		Phone.waitForText("Click: 2 message(s)", 10000);
 
-		transport.recover().close();
+		transport.getInputStream().close();
 		Phone.waitFor(ReconnectPrompt.class, 10000);
 		bob.clear();
 		Phone.command("Ok");
@@ -117,7 +117,7 @@ public class LifecycleTest {
 		bob.send("<message type='chat' to='alice@im.example/TipicME'><body>back?</body></message>");
 		Phone.waitForText("Click: 3 message(s)", 10000);
 
-		transport.recover().close();
+		transport.getInputStream().close();
 		Phone.waitFor(ReconnectPrompt.class, 10000);
 		Phone.command("Cancel");
 		Phone.waitFor(MainCanvas.class, 10000);

@@ -82,7 +82,7 @@ public class SessionTest {
 		// the gateway key does not carry the time of the login
 		Field key = ServerConnection.class.getDeclaredField("sessionId");
 		key.setAccessible(true);
-		String suffix = ((String) key.get(LociMidlet.instance.connection.config)).substring("alice@im.example-".length());
+		String suffix = ((String) key.get(LociMidlet.instance.connection.transport)).substring("alice@im.example-".length());
 		assertFalse(suffix, suffix.matches("[0-9]+") && Long.parseLong(suffix) >= before
 				&& Long.parseLong(suffix) <= System.currentTimeMillis());
 		// rows, then the header with the account's name and show drawn over them
