@@ -37,11 +37,11 @@ public class ConfirmForm extends Form implements CommandListener {
         ChatMidlet app = ChatMidlet.instance;
         try {
             if (command == yesCommand) {
-                // Invite mode adds the contact locally as selected, then sends a presence
+                // Invite mode adds the contact locally as a group chat, then sends a presence
                 // addressed to it.
                 if (inviteMode) {
                     RosterItem p = new RosterItem(this.contactId, true);
-                    p.setSelected(true);
+                    p.setGroupChat(true);
                     app.rosterScreen.mergeContact(p);
 
                     XmlElement s = new PresenceStanza();

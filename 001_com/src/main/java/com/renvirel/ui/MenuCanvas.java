@@ -106,7 +106,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
             // The Avatar setting is used both as the nickname and as the key for loading the
             // avatar image.
             if ((av = ChatMidlet.instance.outbox.getSettings().get("Avatar")) != null){
-                account.setNickname(av.toString());
+                account.setAvatarId(av.toString());
                 account.setData(ChatMidlet.instance.rosterScreen.loadAvatar(av.toString()));
             }
 

@@ -91,7 +91,7 @@ public class RegisterTransportForm extends Form implements CommandListener {
                         controller.connection.send(iq);
                         // Add buddy
                         buddy = new RosterItem(transportJid);
-                        buddy.setStatus("Transports");
+                        buddy.setGroup("Transports");
                         controller.connection.send(controller.stanzaFactory.buildRosterItem(buddy));
                         controller.showScreen(returnScreen);
                         break;

@@ -32,7 +32,7 @@ public class SettingsForm extends Form implements CommandListener {
         statusChoice.append("Ext. Away", controller.rosterScreen.xaIcon);
         statusChoice.append("Do not Disturb", controller.rosterScreen.dndIcon);
 
-        String currentStatus = controller.getAccount().getStatusMessage();
+        String currentStatus = controller.getAccount().getShow();
         // Null or "available" selects index 0. An unrecognised status leaves the group's default
         // selection.
         if (currentStatus != null && !currentStatus.equals("available")) {
@@ -76,13 +76,13 @@ public class SettingsForm extends Form implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         if (command == backCommand) {
             if (statusChoice.getSelectedIndex() == 1) {
-                controller.getAccount().setStatusMessage("away");
+                controller.getAccount().setShow("away");
             } else if (statusChoice.getSelectedIndex() == 2) {
-                controller.getAccount().setStatusMessage("xa");
+                controller.getAccount().setShow("xa");
             } else if (statusChoice.getSelectedIndex() == 3) {
-                controller.getAccount().setStatusMessage("dnd");
+                controller.getAccount().setShow("dnd");
             } else if (statusChoice.getSelectedIndex() == 0) {
-                controller.getAccount().setStatusMessage(null);
+                controller.getAccount().setShow(null);
             }
             
             // A failed presence send is reported, but the roster screen is still shown.

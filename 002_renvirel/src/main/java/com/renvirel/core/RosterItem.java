@@ -9,16 +9,16 @@ import java.util.Vector;
 
 public class RosterItem  {
 	private String jid;
-	private String nickname;
-	private String status;
+	private String avatarId;		 // hash of the avatar image
+	private String group;			 // optional group it is in
 	private String alias;			 // shown instead of the username when set
 	private String subscription;	 // subscription state, "none" by default
-	private String group;			 // optional group it is in
-	private String statusMessage;    // short message describing their status
+	private String statusText;		 // short message describing their status
+	private String show;             // away, xa or dnd; "available" when unset
 	private boolean active;			 // if contact is available to receive messages
 	private Vector messages;		 // buffer of the last ten messages
 	private int unread;		         // number of unread messages
-	private boolean selected;        // for selecting muliple users
+	private boolean groupChat;       // a group chat room joined on an invitation
 	private Vector resources = new Vector();			// list of resources the contact may be logged in as
 	
 	private XmlElement stanza;   // payload
@@ -36,7 +36,7 @@ public class RosterItem  {
 	 * @param alias
 	 */
 	public RosterItem(String fullJid,String alias) {
-		selected = false;
+		groupChat = false;
 		unread = 0;
 		int slash = fullJid.indexOf('/');
 		if (slash==-1) {
@@ -56,7 +56,7 @@ public class RosterItem  {
 	}
 	
 	public RosterItem() {
-		selected = false;
+		groupChat = false;
 		unread = 0;
 		jid = "";
 		active = false;
@@ -107,14 +107,14 @@ public class RosterItem  {
 	public void setData(Object value) {
 		this.data = value;
 	}
-	public void setNickname(String name) {
-		this.nickname = name;
+	public void setAvatarId(String name) {
+		this.avatarId = name;
 	}
-	public void setSelected(boolean value) {
-		this.selected = value;
+	public void setGroupChat(boolean value) {
+		this.groupChat = value;
 	}
-	public void setStatus(String value) {
-		this.status = new String(value);
+	public void setGroup(String value) {
+		this.group = new String(value);
 	}
     public void setAlias(String name) {
         if (name!=null) this.alias = new String(name);
@@ -143,11 +143,11 @@ public class RosterItem  {
 		}
 	}
 
-	public void setStatusMessage(String value) {
-		statusMessage = value;		
+	public void setShow(String value) {
+		show = value;		
 	}
-	public void setGroup(String value) {
-		this.group = value;		
+	public void setStatusText(String value) {
+		this.statusText = value;		
 	}
     public void setSubscription(String value) {
         this.subscription = new String(value);
@@ -165,11 +165,11 @@ public class RosterItem  {
 	public Object getData() {
 		return data;
 	}
-	public String getNickname() {
-		return nickname;
+	public String getAvatarId() {
+		return avatarId;
 	}
-	public String getStatus() {
-		return status;
+	public String getGroup() {
+		return group;
 	}
 	public String getDomain() {
         int at = jid.indexOf('@')+1;
@@ -207,12 +207,12 @@ public class RosterItem  {
     public Vector getResources() {
         return resources;
     }
-	public String getStatusMessage() {
-		if (statusMessage==null || statusMessage.length()<1) statusMessage = "available";
-		return statusMessage;		
+	public String getShow() {
+		if (show==null || show.length()<1) show = "available";
+		return show;		
 	}
-	public String getGroup() {
-		return group;
+	public String getStatusText() {
+		return statusText;
 	}
 	/**
 	 * "none" unless set otherwise
@@ -243,8 +243,8 @@ public class RosterItem  {
     public String getFullJid() {
     	return jid;
     }
-	public boolean getSelected() {		
-		return selected;
+	public boolean isGroupChat() {		
+		return groupChat;
 	}
 	public static boolean isServerJid(String fromJid) {
 		return fromJid.indexOf('@')==-1;

@@ -24,23 +24,23 @@ public class StanzaBuilder
 		PresenceStanza pres = new PresenceStanza();
 		XmlElement child;
 		
-		if(contact.getStatusMessage() != null)
+		if(contact.getShow() != null)
 		{
-			child = new XmlElement("show", pres, contact.getStatusMessage(), null);
+			child = new XmlElement("show", pres, contact.getShow(), null);
 			pres.addChild(child);
 		}
 		
-		if(contact.getGroup() != null)
+		if(contact.getStatusText() != null)
 		{
-			child = new XmlElement("status", pres, contact.getGroup(), null);
+			child = new XmlElement("status", pres, contact.getStatusText(), null);
 			pres.addChild(child);
 		}
 		
-		if(contact.getNickname() != null)
+		if(contact.getAvatarId() != null)
 		{
 			XmlElement child2 = new XmlElement("x", pres, null);
 			child2.setNamespace("jabber:x:avatar");
-			child = new XmlElement("hash", child2, contact.getNickname(), null);
+			child = new XmlElement("hash", child2, contact.getAvatarId(), null);
 			child2.addChild(child);
 			pres.addChild(child2);
 		}
@@ -237,11 +237,11 @@ public class StanzaBuilder
 		// A null alias leaves out the name attribute.
 		item.setAttribute("name", contact.getAlias());
 		
-		// The group child is added only when getStatus() is non-null.
-		if(contact.getStatus() != null)
+		// The group child is added only when getGroup() is non-null.
+		if(contact.getGroup() != null)
 		{
 			XmlElement group = new XmlElement("group", item, null);
-			group.setText(contact.getStatus());
+			group.setText(contact.getGroup());
 			item.addChild(group);
 		}
 		query.addChild(item);

@@ -97,7 +97,7 @@ public class AvatarPickerCanvas extends Canvas implements CommandListener {
 					LociMidlet midlet = LociMidlet.instance;
 					// update own contact image
 					midlet.getAccount().setData(av);
-					midlet.getAccount().setNickname(avatarId);
+					midlet.getAccount().setAvatarId(avatarId);
 					// update own settingsform avatar
 					owner.avatarItem.setImage(av);
 					// save avatar with the account

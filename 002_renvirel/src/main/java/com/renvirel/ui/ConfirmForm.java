@@ -40,10 +40,10 @@ public class ConfirmForm extends Form implements CommandListener {
 				alert.setTimeout(Alert.FOREVER);
 				midlet.showScreen(alert);
 				
-				// A new contact goes into the list as pending before presence is sent to it.
+				// The room goes into the list as a group chat before presence is sent to it.
 				if (newContact) {
 					RosterItem newContact = new RosterItem(address, true);
-					newContact.setSelected(true);
+					newContact.setGroupChat(true);
 					midlet.contactList.mergeContact(newContact);
 					XmlElement p = new PresenceStanza();
 					p.setAttribute("to", address);

@@ -212,7 +212,7 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 									// A received Area is attached, and its name shown, only when it has a name child.
 									if (labels != null && labels.getChild("name") != null) {
 										account.getStanza().addChild(labels);
-										account.setGroup(labels.getChild("name").getText());
+										account.setStatusText(labels.getChild("name").getText());
 									}
 									// Send self account
 									connection.send(stanzaFactory.buildPresence(account));

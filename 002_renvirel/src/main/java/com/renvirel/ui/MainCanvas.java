@@ -112,7 +112,7 @@ public class MainCanvas
             Object avatar = LociMidlet.instance.session.loadAvatar().get("Avatar");
             // The avatar is optional; without a saved path the contact keeps no image.
             if(avatar != null) {
-                instanceContact.setNickname(avatar.toString());
+                instanceContact.setAvatarId(avatar.toString());
                 instanceContact.setData(LociMidlet.instance.contactList.loadAvatar(avatar.toString()));
             }
             LociMidlet.instance.setAccount(instanceContact);

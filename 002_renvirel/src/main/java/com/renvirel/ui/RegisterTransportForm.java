@@ -171,7 +171,7 @@ public class RegisterTransportForm extends Form implements CommandListener {
 						midlet.connection.send(request);
 						// Query the transport
 						RosterItem queryTo = new RosterItem(transportJid);
-						queryTo.setStatus("Transports");
+						queryTo.setGroup("Transports");
 						midlet.connection.send(midlet.stanzaFactory.buildRosterSetIq(queryTo));
 						break;
 				}

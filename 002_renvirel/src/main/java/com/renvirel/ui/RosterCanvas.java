@@ -214,7 +214,7 @@ public class RosterCanvas extends FullCanvas
 
   /**
    * Updates the contact matching other's full JID in place, or appends other if none matches. An
-   * unknown contact that is not active is dropped. The selected flag is only ever turned on here,
+   * unknown contact that is not active is dropped. The group chat flag is only ever turned on here,
    * never cleared.
    */
   public void mergeContact(RosterItem other)
@@ -226,21 +226,19 @@ public class RosterCanvas extends FullCanvas
       RosterItem local = (RosterItem) contacts.elementAt(i);
       if (local.matches(other.getFullJid()))
       {
-        // As handlePresence fills them, setGroup carries the presence status text and
-        // setStatusMessage carries the show value.
         Vector resources = other.getResources();
         // synchronize sampled resources
         local.updateResources(other.getActive(), resources);
         // synch only active status
-        local.setStatusMessage(other.getStatusMessage());
+        local.setShow(other.getShow());
         // synchronize avatar data
         local.setData(other.getData());
         // synchronize status text
-        local.setGroup(other.getGroup());
-        // synchronize selected
-        if (!local.getSelected())
+        local.setStatusText(other.getStatusText());
+        // synchronize group chat
+        if (!local.isGroupChat())
         {
-          local.setSelected(other.getSelected());
+          local.setGroupChat(other.isGroupChat());
         }
         break;
       }
@@ -493,7 +491,7 @@ public class RosterCanvas extends FullCanvas
       {
         activePopup.refreshHistory();
       }
-      else if (nonSel.getSelected())
+      else if (nonSel.isGroupChat())
       {
         activePopup = new ChatForm(nonSel);
       }
@@ -600,7 +598,7 @@ public class RosterCanvas extends FullCanvas
           {
             activePopup.refreshHistory();
           }
-          else if (sel.getSelected())
+          else if (sel.isGroupChat())
           {
             activePopup = new ChatForm(sel);
           }
@@ -677,7 +675,7 @@ public class RosterCanvas extends FullCanvas
   }
 
   /**
-   * Rows are listed in four passes: selected contacts (active or not), active services (only with
+   * Rows are listed in four passes: group chats (active or not), active services (only with
    * showOffline), other active contacts, then inactive non-services (only with showOffline).
    * Inactive services are never listed. The header, unread bar and toolbar are drawn after the
    * rows, on top of them.
@@ -690,12 +688,12 @@ public class RosterCanvas extends FullCanvas
     int yPos = -scrollY;
     visibleRows.removeAllElements();
 
-    // Selected contacts first
+    // Group chats first
     for (int i = 0; i < getContactCount(); i++)
     {
       RosterItem item = (RosterItem) contacts.elementAt(i);
 
-      if (item.getSelected())
+      if (item.isGroupChat())
       {
         visibleRows.addElement(new Integer(i));
         // Rows outside [24, height) are still added to visibleRows and still advance yPos, so
@@ -742,11 +740,11 @@ public class RosterCanvas extends FullCanvas
       }
     }
 
-    // Available contacts that aren't already in selected list
+    // Available contacts that aren't group chats
     for (int i = 0; i < getContactCount(); i++)
     {
       RosterItem item = (RosterItem) contacts.elementAt(i);
-      if (!item.getActive() || (item.isService()) || (item.getSelected()))
+      if (!item.getActive() || (item.isService()) || (item.isGroupChat()))
       {
         continue;
       }
@@ -816,18 +814,18 @@ public class RosterCanvas extends FullCanvas
     String fromStatus = "";
 
     // Shows the status text when present, otherwise the show value.
-    if (currentAccount.getGroup() != null)
+    if (currentAccount.getStatusText() != null)
     {
-      fromStatus = currentAccount.getGroup();
+      fromStatus = currentAccount.getStatusText();
     }
     else
     {
-      fromStatus = currentAccount.getStatusMessage();
+      fromStatus = currentAccount.getShow();
     }
     g.drawString(fromStatus, logoIcon.getWidth() + 6, 1 + rowHeight / 2, Graphics.LEFT
         | Graphics.TOP);
 
-    String st = currentAccount.getStatusMessage();
+    String st = currentAccount.getShow();
 
     if ("xa".equals(st))
     {
@@ -897,13 +895,13 @@ public class RosterCanvas extends FullCanvas
       String resources = "";
       if (item.getActive())
       {
-        if (item.getGroup() != null)
+        if (item.getStatusText() != null)
         {
-          resources = item.getGroup();
+          resources = item.getStatusText();
         }
         else
         {
-          resources = item.getStatusMessage();
+          resources = item.getShow();
         }
       }
       int dx_string = MY_AVATAR_HEIGHT;
@@ -950,7 +948,7 @@ public class RosterCanvas extends FullCanvas
       g.setColor(0, 0, 0);
       g.drawRect(1, yPos + 1, 19, 19);
       g.drawImage(toDraw, 2, yPos + 2, Graphics.TOP | Graphics.LEFT);
-      String status = item.getStatusMessage();
+      String status = item.getShow();
 
       if ("xa".equals(status))
       {
@@ -1112,13 +1110,13 @@ public class RosterCanvas extends FullCanvas
     XmlElement status = presence.getChild("status");
     if (status != null)
     {
-      current.setGroup(status.getText());
+      current.setStatusText(status.getText());
     }
     // get show message
     XmlElement show = presence.getChild("show");
     if (show != null)
     {
-      current.setStatusMessage(show.getText());
+      current.setShow(show.getText());
     }
 
     // The avatar is taken only when the avatar namespace element carries a hash.

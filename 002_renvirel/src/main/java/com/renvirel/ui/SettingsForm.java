@@ -29,7 +29,7 @@ public class SettingsForm extends Form implements CommandListener {
 		statusGroup.append("Ext. Away", controller.contactList.xaIcon);
 		statusGroup.append("Do not Disturb", controller.contactList.dndIcon);
 		
-		String status = controller.getAccount().getStatusMessage();
+		String status = controller.getAccount().getShow();
 
 		// An unknown status matches no branch and leaves the first entry selected.
 		if (status == null || status.equals("available")) {
@@ -63,14 +63,14 @@ public class SettingsForm extends Form implements CommandListener {
 	public void commandAction(Command command, Displayable arg1) {
 		if (command == backCommand) {
 			if (statusGroup.getSelectedIndex() == 1) {
-				controller.getAccount().setStatusMessage("away");
+				controller.getAccount().setShow("away");
 			} else if (statusGroup.getSelectedIndex() == 2) {
-				controller.getAccount().setStatusMessage("xa");
+				controller.getAccount().setShow("xa");
 			} else if (statusGroup.getSelectedIndex() == 3) {
-				controller.getAccount().setStatusMessage("dnd");
+				controller.getAccount().setShow("dnd");
 			} else if (statusGroup.getSelectedIndex() == 0) {
 				// Available is stored as null, which the constructor reads back as index 0.
-				controller.getAccount().setStatusMessage(null);
+				controller.getAccount().setShow(null);
 			}
 
 			// The alert closes after 5 s at most; the thread below switches to the contact list

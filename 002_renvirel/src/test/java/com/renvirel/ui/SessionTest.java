@@ -88,7 +88,7 @@ public class SessionTest {
 		// rows, then the header with the account's name and show drawn over them
 		assertTrue(list, list.endsWith("alice\nalice\navailable\n"));
 		assertTrue(list, list.indexOf("at lunch\nbob\n") != -1);
-		assertTrue(LociMidlet.instance.contactList.findContact("bob@im.example").getStatusMessage().equals("away"));
+		assertTrue(LociMidlet.instance.contactList.findContact("bob@im.example").getShow().equals("away"));
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class SessionTest {
 				+ "<hash>03d5f06d79b738d7f55aa03f054e6bc263f9f054</hash></x></presence>");
 		Phone.waitForText("busy\nbob\n", 10000);
 		RosterCanvas list = LociMidlet.instance.contactList;
-		assertEquals("dnd", list.findContact("bob@im.example").getStatusMessage());
+		assertEquals("dnd", list.findContact("bob@im.example").getShow());
 		assertTrue(list.findContact("bob@im.example").getData() != null);
 		bob.send("<presence type='unavailable'/>");
 		long end = System.currentTimeMillis() + 10000;
