@@ -104,12 +104,12 @@ public class AppMain extends MIDlet implements ConnectionListener, StreamStatusL
 					XmlElement presence=new PresenceStanza();
 					presence.setAttribute("to", "mobilepro@update.example/1.3.9beta/NOKIA_S40");
 					connection.send(presence);
-					// In economy mode the roster is not requested, so historyLoaded stays false;
+					// In economy mode the roster is not requested, so rosterRequested stays false;
 					// connect resets it for every new session.
 					if(!outbox.isEconomy())
 					{
 						connection.send( stanzaFactory.buildRosterGetIq() );					
-						rosterScreen.historyLoaded=true;	
+						rosterScreen.rosterRequested=true;	
 					}					
 					display.setCurrent(rosterScreen);
 				}
@@ -238,7 +238,7 @@ public class AppMain extends MIDlet implements ConnectionListener, StreamStatusL
 
 	public void connect(Transport t) throws Exception {
 		System.gc();
-		rosterScreen.historyLoaded=false;
+		rosterScreen.rosterRequested=false;
 		// Starting the connection
 		connection = new XmppConnection(t,this);
 		// Keep-alive is turned off for every new connection.

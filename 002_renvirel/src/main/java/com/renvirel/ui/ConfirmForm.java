@@ -21,7 +21,7 @@ public class ConfirmForm extends Form implements CommandListener {
 	private String text = null;
 	private Command yesCommand;
 	private Command noCommand;
-	private boolean newContact = false;
+	private boolean invite = false;
 
 	
 	public ConfirmForm() {
@@ -41,10 +41,10 @@ public class ConfirmForm extends Form implements CommandListener {
 				midlet.showScreen(alert);
 				
 				// The room goes into the list as a group chat before presence is sent to it.
-				if (newContact) {
-					RosterItem newContact = new RosterItem(address, true);
-					newContact.setGroupChat(true);
-					midlet.contactList.mergeContact(newContact);
+				if (invite) {
+					RosterItem room = new RosterItem(address, true);
+					room.setGroupChat(true);
+					midlet.contactList.mergeContact(room);
 					XmlElement p = new PresenceStanza();
 					p.setAttribute("to", address);
 					midlet.connection.send(p);
@@ -65,8 +65,8 @@ public class ConfirmForm extends Form implements CommandListener {
 		}
 	}
 	
-	public void setNewContact() {
-		newContact = true;
+	public void setInvite() {
+		invite = true;
 	}
 	
 	/**

@@ -33,10 +33,10 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 	public XmppConnection connection;
 	private RosterItem account; // account loggato
 	public StanzaBuilder stanzaFactory; // stanza factory
-	public ConsoleForm screen;
+	public ConsoleForm console;
 	public AreaElement pendingStanza = null;
 	public int bytesTransferred = 0;
-	ReconnectPrompt loadingScreen;
+	ReconnectPrompt reconnectPrompt;
 
 	public static final String[] serverUrls = { "http://im.example/httpproxy/proxy",
 			"http://im.example:8080/httpproxy/proxy" };
@@ -70,7 +70,7 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 		getAppProperty("pwd"), getAppProperty("server"),
 		getAppProperty("proxy"));
 		stanzaFactory = new StanzaBuilder();
-		screen = new ConsoleForm();
+		console = new ConsoleForm();
 		contactList = new RosterCanvas("Contacts");
 	}
 
@@ -121,10 +121,10 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 		instance = null;
 	}
 
-	public void connect(Transport connectionListener) throws Exception {
+	public void connect(Transport transport) throws Exception {
 		// Reset here so the login branch in onStanza can set it again for this connection.
-		contactList.historyLoaded = false;
-		connection = new XmppConnection(connectionListener, this);
+		contactList.rosterRequested = false;
+		connection = new XmppConnection(transport, this);
 		connection.setListener(this);
 		System.gc();
 	}
@@ -132,13 +132,13 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 	/**
 	 * Handles the stanzas received from the server. Errors are logged.
 	 */
-	public void onStanza(XmlElement bundle) {
+	public void onStanza(XmlElement stanza) {
 		try {
-			if (bundle instanceof IqStanza) {
-				IqStanza iq = (IqStanza) bundle;
+			if (stanza instanceof IqStanza) {
+				IqStanza iq = (IqStanza) stanza;
 
 				Vector children = iq.getChildren();
-				String iqType = bundle.getAttribute("type");
+				String iqType = stanza.getAttribute("type");
 				// A login result is an IQ result with no children while not yet connected; the
 				// connected flag makes this branch run once per session, and onError resets
 				// it.
@@ -157,7 +157,7 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 					connection.send(outbound);
 
 					connection.send(stanzaFactory.buildRosterGetIq());
-					contactList.historyLoaded = true;
+					contactList.rosterRequested = true;
 					showScreen(contactList);
 				} else if (iqType != null && iqType.equals("error")) {
 					// The error alert stays until the user dismisses it.
@@ -221,9 +221,9 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 						}
 					}
 				}
-			} else if (bundle instanceof MessageStanza) {
+			} else if (stanza instanceof MessageStanza) {
 				// incoming messages
-				MessageStanza message = (MessageStanza) bundle;
+				MessageStanza message = (MessageStanza) stanza;
 				// The ack child is echoed to the server before the message itself is processed;
 				// presences do the same.
 				XmlElement ack = message.getChild("ack");
@@ -237,11 +237,11 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 				} else if (type != null && type.equals("error")) {
 					logMessage("Undelivered: " + stanzaFactory.extractErrorText(message));
 				} else if (message.getBody() != null && message.getBody().length() > 0) {
-					contactList.handleMessage((MessageStanza) bundle, false);
+					contactList.handleMessage(message, false);
 				}
-			} else if (bundle instanceof PresenceStanza) {
+			} else if (stanza instanceof PresenceStanza) {
 				// contact presences
-				PresenceStanza presence = (PresenceStanza) bundle;
+				PresenceStanza presence = (PresenceStanza) stanza;
 				XmlElement ack = presence.getChild("ack");
 				System.out.println("ACKp: " + ack);
 				if (ack != null) {
@@ -280,11 +280,11 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 				}
 
 				contactList.repaintSafely();
-			} else if (bundle.getName().equals("ack")) {
+			} else if (stanza.getName().equals("ack")) {
 				contactList.dismissPopup();
-			} else if (bundle.getName().equals("alive")) {
-				connection.send(bundle);
-				System.out.println(bundle.toString());
+			} else if (stanza.getName().equals("alive")) {
+				connection.send(stanza);
+				System.out.println(stanza.toString());
 			}
 		} catch (Exception e) {
 			// Any failure while handling a stanza is logged and that stanza dropped; later stanzas
@@ -410,7 +410,7 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 	public void logMessageWithAlert(String message, boolean showAlert) {
 		// Console only unless showAlert is true; logMessage never shows an alert.
 		System.out.println(message);
-		screen.append(message);
+		console.append(message);
 		if (showAlert) {
 			Alert alert = new Alert("Info", message, null, AlertType.INFO);
 			display.setCurrent(alert);
@@ -420,10 +420,10 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 	public void login() {
 		try {
 			showScreen(contactList);
-			if (loadingScreen != null) {
-				// Dropping the loading screen and collecting frees memory before the contact list
+			if (reconnectPrompt != null) {
+				// Dropping the prompt and collecting frees memory before the contact list
 				// is used.
-				loadingScreen = null;
+				reconnectPrompt = null;
 				System.gc();
 			}
 
@@ -439,8 +439,8 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 		System.gc();
 		if (prompt && connected) {
 			// a logged-in session is offered for recovery; login() clears the prompt once it is back
-			loadingScreen = new ReconnectPrompt();
-			display.setCurrent(loadingScreen);
+			reconnectPrompt = new ReconnectPrompt();
+			display.setCurrent(reconnectPrompt);
 			return;
 		}
 

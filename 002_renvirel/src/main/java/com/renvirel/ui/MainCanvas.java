@@ -135,8 +135,8 @@ public class MainCanvas
             LociMidlet.instance.disconnect();
 
         } else if(c == consoleCommand) {
-            LociMidlet.instance.screen.returnTo = this;
-            LociMidlet.instance.showScreen(LociMidlet.instance.screen);
+            LociMidlet.instance.console.returnTo = this;
+            LociMidlet.instance.showScreen(LociMidlet.instance.console);
             
         } else if(c == aboutCommand) {
             SplashCanvas aboutForm = new SplashCanvas();

@@ -22,7 +22,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen roster list. Rows start below a 24 px header bar, and the rows on screen are rebuilt
- * from contacts on every paint. While refreshTicks is above zero, a six-button toolbar is drawn
+ * from contacts on every paint. While toolbarTicks is above zero, a six-button toolbar is drawn
  * over the list and the fire key runs toolbar commands.
  */
 public class RosterCanvas extends FullCanvas
@@ -49,7 +49,7 @@ public class RosterCanvas extends FullCanvas
   /**
    * Index of the highlighted toolbar button
    */
-  private int softKeyIndex;
+  private int toolbarIndex;
   /** Vertical scroll offset in pixels */
   private int scrollY;
   /**
@@ -69,7 +69,7 @@ public class RosterCanvas extends FullCanvas
   /** Last contact in the list with unread messages */
   public RosterItem unreadContact;
 
-  private Command addContactCommand;
+  private Command registerCommand;
 
   public Image newMessageIcon;
 
@@ -83,7 +83,7 @@ public class RosterCanvas extends FullCanvas
 
   public Image logoIcon;
 
-  public boolean historyLoaded;
+  public boolean rosterRequested;
 
   private Command statusCommand;
 
@@ -91,15 +91,15 @@ public class RosterCanvas extends FullCanvas
 
   private Command toggleOfflineCommand;
 
-  private Thread scrollThread;
+  private Thread toolbarThread;
 
   /**
    * Toolbar countdown. While above zero the toolbar is visible and fire runs a toolbar command
    * instead of opening a chat; run() lowers it by one every 300 ms.
    */
-  int refreshTicks;
+  int toolbarTicks;
 
-  private Command registerCommand;
+  private Command addContactCommand;
 
   private boolean showOffline;
 
@@ -144,16 +144,16 @@ public class RosterCanvas extends FullCanvas
     selectedIndex = 0;
     // 6 is past the last slot 5, so no button is highlighted at first; fire then maps to case -1
     // and runs nothing.
-    softKeyIndex = 6;
+    toolbarIndex = 6;
     // drawContactRow draws the second (status) line only when rowHeight is exactly 23.
     rowHeight = 23;
-    refreshTicks = 0;
-    historyLoaded = false;
+    toolbarTicks = 0;
+    rosterRequested = false;
     unreadCount = 0;
     unreadContact = null;
     activePopup = null;
 
-    registerCommand = new Command(labelAdd, Command.SCREEN, 4);
+    addContactCommand = new Command(labelAdd, Command.SCREEN, 4);
 
     updateCommand = new Command("Update", Command.SCREEN, 8);
 
@@ -164,7 +164,7 @@ public class RosterCanvas extends FullCanvas
 
     statusCommand = new Command(labelStatus, Command.ITEM, 1);
 
-    addContactCommand = new Command(labelRegister, Command.ITEM, 8);
+    registerCommand = new Command(labelRegister, Command.ITEM, 8);
 
 
     aboutCommand = new Command(labelAbout, Command.ITEM, 10);
@@ -274,12 +274,12 @@ public class RosterCanvas extends FullCanvas
       if (c == toggleOfflineCommand)
       {
         showOffline = !showOffline;
-        // The presence is sent once, the first time offline entries are shown; historyLoaded stays
+        // The roster is asked for once, the first time offline entries are shown; rosterRequested stays
         // true afterwards.
-        if (showOffline && !historyLoaded)
+        if (showOffline && !rosterRequested)
         {
           instance.connection.send(instance.stanzaFactory.buildRosterGetIq());
-          historyLoaded = true;
+          rosterRequested = true;
         }
         repaint();
       }
@@ -287,15 +287,15 @@ public class RosterCanvas extends FullCanvas
       {
         instance.showScreen(new SettingsForm());
       }
-      else if (c == registerCommand)
+      else if (c == addContactCommand)
       {
         ContactForm ngr = new ContactForm();
         instance.display.setCurrent(ngr);
       }
       else if (c == consoleCommand)
       {
-        instance.screen.returnTo = this;
-        instance.showScreen(instance.screen);
+        instance.console.returnTo = this;
+        instance.showScreen(instance.console);
       }
       else if (c == logoutCommand)
       {
@@ -309,7 +309,7 @@ public class RosterCanvas extends FullCanvas
           }
         }.start();
       }
-      else if (c == addContactCommand)
+      else if (c == registerCommand)
       {
         RegisterTransportForm rtg = new RegisterTransportForm();
         rtg.returnScreen = this;
@@ -506,7 +506,7 @@ public class RosterCanvas extends FullCanvas
       // joystick pressed
       if (keyCode == -1)
       {
-        refreshTicks = 0;
+        toolbarTicks = 0;
         if (selectedIndex > 0)
         {
           selectedIndex--;
@@ -526,7 +526,7 @@ public class RosterCanvas extends FullCanvas
       {
         // -1 for an empty list, so down never moves.
         int max = visibleRows.size() - 1;
-        refreshTicks = 0;
+        toolbarTicks = 0;
         if (selectedIndex < max)
         {
           selectedIndex++;
@@ -542,29 +542,29 @@ public class RosterCanvas extends FullCanvas
       }
       else if (keyCode == -4)
       {
-        if (softKeyIndex > 0)
+        if (toolbarIndex > 0)
         {
-          softKeyIndex--;
+          toolbarIndex--;
         }
-        startScrolling();
+        showToolbar();
       }
 
       else if (keyCode == -3)
       {
-        if (softKeyIndex < 5)
+        if (toolbarIndex < 5)
         {
-          softKeyIndex++;
+          toolbarIndex++;
         }
-        startScrolling();
+        showToolbar();
       }
 
       else if (keyCode == this.getKeyCode(Canvas.FIRE)
           || keyCode == -7)
       {
-        if (refreshTicks > 0)
+        if (toolbarTicks > 0)
         {
           // run selected indexed menu command [0..5]
-          switch (6 - softKeyIndex - 1)
+          switch (6 - toolbarIndex - 1)
           {
             case 0:
               commandAction(toggleOfflineCommand, this);
@@ -573,10 +573,10 @@ public class RosterCanvas extends FullCanvas
               commandAction(statusCommand, this);
               break;
             case 2:
-              commandAction(registerCommand, this);
+              commandAction(addContactCommand, this);
               break;
             case 3:
-              commandAction(addContactCommand, this);
+              commandAction(registerCommand, this);
               break;
             case 4:
               commandAction(aboutCommand, this);
@@ -641,7 +641,7 @@ public class RosterCanvas extends FullCanvas
       confirmForm.address = new StringBuffer().append(ngroup).append("/")
           .append(LociMidlet.instance.getAccount().getUsername()).toString();
       confirmForm.returnTo = this;
-      confirmForm.setNewContact();
+      confirmForm.setInvite();
       confirmForm.setText(msg.getBody());
       LociMidlet.instance.showScreen(confirmForm);
     }
@@ -847,7 +847,7 @@ public class RosterCanvas extends FullCanvas
 
     // Paint unread message bar
     drawUnreadBar(g, getWidth(), getHeight() - rowHeight / 2);
-    if (refreshTicks > 0)
+    if (toolbarTicks > 0)
     {
       drawToolbar(g);
     }
@@ -997,7 +997,7 @@ public class RosterCanvas extends FullCanvas
     // draw each icon based on slots
     for (index = 0; index < 3; index++)
     {
-      if (index == softKeyIndex)
+      if (index == toolbarIndex)
       {
         drawIconButton(g, toolbarIcons[6 - index - 1], getWidth() - index * 24, 24,
             true);
@@ -1010,7 +1010,7 @@ public class RosterCanvas extends FullCanvas
     }
     for (index = 0; index < 3; index++)
     {
-      if (index + 3 == softKeyIndex)
+      if (index + 3 == toolbarIndex)
       {
         drawIconButton(g, toolbarIcons[6 - (index + 3) - 1], getWidth() - index
             * 24, 48, true);
@@ -1049,17 +1049,17 @@ public class RosterCanvas extends FullCanvas
   }
 
   /**
-   * Counts refreshTicks down in 300 ms steps (10 ticks is about 3 s), then repaints so the toolbar
+   * Counts toolbarTicks down in 300 ms steps (10 ticks is about 3 s), then repaints so the toolbar
    * disappears.
    */
   public void run()
   {
     try
     {
-      while (refreshTicks > 0)
+      while (toolbarTicks > 0)
       {
         Thread.sleep(300);
-        refreshTicks--;
+        toolbarTicks--;
       }
     }
     catch (Exception e)
@@ -1152,20 +1152,20 @@ public class RosterCanvas extends FullCanvas
   /**
    * Show the toolbar for 10 ticks of 300 ms
    */
-  public void startScrolling()
+  public void showToolbar()
   {
     // A thread is started only when none is counting. Otherwise resetting the counter keeps the
     // running thread alive longer.
-    if (refreshTicks == 0 || scrollThread == null)
+    if (toolbarTicks == 0 || toolbarThread == null)
     {
-      refreshTicks = 10;
-      scrollThread = new Thread(this);
-      scrollThread.start();
+      toolbarTicks = 10;
+      toolbarThread = new Thread(this);
+      toolbarThread.start();
     }
     else
     {
       // thread already running, reset the counter
-      refreshTicks = 10;
+      toolbarTicks = 10;
     }
     repaint();
   }

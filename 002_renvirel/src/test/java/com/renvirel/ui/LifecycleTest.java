@@ -70,7 +70,7 @@ public class LifecycleTest {
 				+ "<bad-request xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
 		Phone.waitFor(Alert.class, 10000);
 		assertEquals("Error\nmodify", Phone.text());
-		ConsoleForm console = LociMidlet.instance.screen;
+		ConsoleForm console = LociMidlet.instance.console;
 		String line = "";
 		for (int i = 0; i < console.size(); i++) {
 			line += Phone.itemText(console.get(i)) + "\n";
