@@ -29,8 +29,8 @@ public class ChatForm extends ChatScreen implements CommandListener {
 		this.contact = contact;
 
 		historyItem = new StringItem(null, "");
-		// Input holds up to 600 characters; constraint 0 is TextField.ANY.
-		inputField = new TextField("write message:", "", 600, 0);
+		// Input holds up to 600 characters.
+		inputField = new TextField("write message:", "", 600, TextField.ANY);
 		append(historyItem);
 		append(inputField);
 		
@@ -77,7 +77,7 @@ public class ChatForm extends ChatScreen implements CommandListener {
 	}
 
 	public void commandAction(Command command, Displayable display) {
-		LociMidlet mainScreen = LociMidlet.instance;
+		LociMidlet midlet = LociMidlet.instance;
 		if (command.getCommandType() == Command.OK) {
 			// Empty input is ignored.
 			if (inputField.getString().length() == 0)
@@ -88,18 +88,18 @@ public class ChatForm extends ChatScreen implements CommandListener {
 			// Sent on the UI thread. A failure is logged and reported as a lost connection, and
 			// the input is cleared either way.
 			try {
-				mainScreen.connection.send(message);
+				midlet.connection.send(message);
 			} catch (Exception e) {
-				mainScreen.logMessage(e.toString());
-				mainScreen.onConnectionLost(true);
+				midlet.logMessage(e.toString());
+				midlet.onConnectionLost(true);
 			}
 
 			inputField.delete(0, inputField.size());
 			refreshHistory();
 		} else if (command.getCommandType() == Command.BACK) {
-			mainScreen.showScreen(mainScreen.contactList);
+			midlet.showScreen(midlet.contactList);
 		} else if (command.getCommandType() == Command.ITEM) { // inserting smiles
-			mainScreen.showScreen(new SmileyCanvas(this));
+			midlet.showScreen(new SmileyCanvas(this));
 		} else if (command.getCommandType() == Command.SCREEN) { // listing the users
 
 			Enumeration e = contact.getResources().elements();
@@ -118,13 +118,13 @@ public class ChatForm extends ChatScreen implements CommandListener {
 				XmlElement p = new PresenceStanza();
 				p.setAttribute("to", contact.getFullJid());
 				p.setAttribute("type", "unavailable");		
-				mainScreen.connection.send(p);
-				mainScreen.contactList.removeContact(mainScreen.contactList
+				midlet.connection.send(p);
+				midlet.contactList.removeContact(midlet.contactList
 						.indexOfContact(contact.getFullJid()));
 			} catch (Exception e) {
-				mainScreen.logMessage(e.toString());
+				midlet.logMessage(e.toString());
 			}
-			mainScreen.showScreen(mainScreen.contactList);
+			midlet.showScreen(midlet.contactList);
 		}
 
 	}

@@ -70,7 +70,7 @@ public class MessageForm extends ChatScreen
 		addCommand(new Command(backLabel, Command.STOP, 1));
 		addCommand(new Command(sendLabel, Command.OK, 1));
 		addCommand(new Command(smileLabel, Command.ITEM, 1));
-		// HELP has the value 5, which commandAction matches to open the contact editor.
+		// commandAction opens the contact editor on HELP.
 		addCommand(new Command(editLabel, Command.HELP, 10));
 		
 		setCommandListener(this);
@@ -91,8 +91,8 @@ public class MessageForm extends ChatScreen
 			
 			// Outgoing lines show the account's own name, incoming ones the contact's username.
 			if (msg.outgoing) {
-				LociMidlet mainScreen = LociMidlet.instance;
-				qualifier = qualifier + mainScreen.getAccount().getUsername() + "> ";
+				LociMidlet midlet = LociMidlet.instance;
+				qualifier = qualifier + midlet.getAccount().getUsername() + "> ";
 			} else
 				qualifier = qualifier + contact.getUsername() + "> ";
 			
@@ -139,7 +139,7 @@ public class MessageForm extends ChatScreen
 	}
 	
 	public void commandAction(Command command, Displayable display) {
-		LociMidlet mainScreen = LociMidlet.instance;
+		LociMidlet midlet = LociMidlet.instance;
 		// OK and SCREEN both send; empty input is ignored.
 		if (command.getCommandType() == Command.OK || command.getCommandType() == Command.SCREEN) {
 			if (inputField.getString().length() == 0) {
@@ -148,11 +148,11 @@ public class MessageForm extends ChatScreen
 			
 			sendPacket(new MessageStanza(contact.getJid(), inputField.getString()));
 		} else if (command.getCommandType() == Command.STOP) {
-			mainScreen.showScreen(returnTo);
+			midlet.showScreen(returnTo);
 		} else if (command.getCommandType() == Command.ITEM) { // inserting smiles
-			mainScreen.showScreen(new SmileyCanvas(this));
-		} else if (command.getCommandType() == 5) { // edit contact
-			mainScreen.showScreen(new ContactForm(contact));
+			midlet.showScreen(new SmileyCanvas(this));
+		} else if (command.getCommandType() == Command.HELP) { // edit contact
+			midlet.showScreen(new ContactForm(contact));
 		} else if (command.getCommandType() == Command.BACK) {
 			
 		}
@@ -160,11 +160,11 @@ public class MessageForm extends ChatScreen
 	}
 	
 	public void sendPacket(XmlElement packet) {
-		LociMidlet mainScreen = LociMidlet.instance;
+		LociMidlet midlet = LociMidlet.instance;
 		Alert alert = new Alert(sendingLabel, sendingLabel + ":\n " + inputField.getString(), null, AlertType.INFO);
 		alert.setTimeout(Alert.FOREVER);
 
-		mainScreen.showScreen(alert);
+		midlet.showScreen(alert);
 		
 		// The thread reads the packet from this field, so only one send should be pending. The
 		// alert keeps the form from issuing another.
