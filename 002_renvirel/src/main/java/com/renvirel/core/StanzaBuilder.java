@@ -130,14 +130,14 @@ public class StanzaBuilder
 		
 		iq.addChild(auth);
 		XmlElement username = new XmlElement("username", auth, null);
-		XmlElement med = new XmlElement("password", auth, null);
+		XmlElement pass = new XmlElement("password", auth, null);
 		XmlElement res = new XmlElement("resource", auth, null);
 		username.appendText(id);
-		med.appendText(password);
+		pass.appendText(password);
 		res.appendText(resourceName);
 		// Children are written in the order they are added: username, password, resource.
 		auth.addChild(username);
-		auth.addChild(med);
+		auth.addChild(pass);
 		auth.addChild(res);
 		
 		return iq;
@@ -159,16 +159,14 @@ public class StanzaBuilder
 		// setAttribute skips null values, so a null "to" leaves the attribute out.
 		iq.setAttribute("to", to);
 		
-		Enumeration mArray[] = new Enumeration[2];
-		mArray[0] = fields.keys();
+		Enumeration keys = fields.keys();
 		
-		while(mArray[0].hasMoreElements())
+		while(keys.hasMoreElements())
 		{
-			String key  = new String((String)mArray[0].nextElement());
+			String key  = (String)keys.nextElement();
 			elem = new XmlElement(key, iq, null);
 			elem.appendText((String)fields.get(key));
 			qry.addChild(elem);
-			elem = null;
 		}
 		
 		iq.addChild(qry);
@@ -249,7 +247,7 @@ public class StanzaBuilder
 		return roster;
 	}
 	
-	public IqStanza buildRegisterRemoveIq(String host, String email)
+	public IqStanza buildRegisterRemoveIq(String host, String registrationKey)
 	{
 		IqStanza regSet = new IqStanza(null, null);
 		XmlElement reg = new XmlElement("query", regSet, null);
@@ -262,10 +260,10 @@ public class StanzaBuilder
 		reg.addChild(remove);
 		
 		// The key goes only when the transport gave one, as setText takes no null.
-		if(email != null)
+		if(registrationKey != null)
 		{
 			XmlElement key = new XmlElement("key", reg, null);
-			key.setText(email);
+			key.setText(registrationKey);
 			reg.addChild(key);
 		}
 		

@@ -4,6 +4,7 @@ import com.renvirel.core.stanza.IqStanza;
 import com.renvirel.core.stanza.MessageStanza;
 import com.renvirel.core.stanza.PresenceStanza;
 import xml.lib.XmlAttribute;
+import xml.lib.parser.XmlPullEvent;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -47,19 +48,19 @@ public class StreamReader extends Thread
 			{
 				try 
 				{
-					xml.lib.parser.XmlPullEvent event = reader.read();
+					XmlPullEvent event = reader.read();
 					int type = event.getType();
 					// text
-					if (type == 128) 
+					if (type == XmlPullEvent.TEXT) 
 					{
 						
 						appendText(event.getText());
 				}
 				
 				// end tag
-				else if (type == 16) closeElement(event.getName());
+				else if (type == XmlPullEvent.END_TAG) closeElement(event.getName());
 				// start tag
-				else if (type == 64) {
+				else if (type == XmlPullEvent.START_TAG) {
 					Vector attrs = event.getAttributes();
 					// attrTable stays null when the event has no attributes. XmlElement treats
 					// null as none.
@@ -79,7 +80,7 @@ public class StreamReader extends Thread
 					openElement(event.getName(), attrTable, event.getNamespace());
 				}
 				// end of document
-				else if (type == 8) {
+				else if (type == XmlPullEvent.END_DOCUMENT) {
 					again = false;
 					// End of document is quiet only after close has set closed. Otherwise the
 					// EOF exception goes to the catch below.
@@ -87,17 +88,15 @@ public class StreamReader extends Thread
 						throw new Exception("EOF");
 					
 				}
-	            else if(type != 256)
+	            else if(type != XmlPullEvent.WHITESPACE)
 	            {
-	            	String info = "tag: " +event.getName();
-	            	session.listener.logMessage(info);
+	            	session.listener.logMessage("tag: " +event.getName());
 	            }
 			}
 			catch(Exception e)
 			{
 				session.listener.logMessage(e.toString());
 				e.printStackTrace();
-				boolean transportSocketFault=false;
 				// Only the session's current reader reports the loss; one replaced on recovery ends quietly.
 				if(!session.transport.isReconnecting() && session.reader == this)
 				{
@@ -108,7 +107,7 @@ public class StreamReader extends Thread
 		}
 		// On a normal end, streams are closed first, then a null error halts the dispatcher.
 		session.reset();
-		dispatcher.onError((Exception)null);
+		dispatcher.onError(null);
 			}
 		catch(Exception e)
 		{

@@ -44,7 +44,7 @@ public class XmlElement
 
 	public XmlElement()
 	{
-		this("unknown", (XmlElement)null, (Hashtable)null);
+		this("unknown", null, null);
 	}
 
 	public void addChild(XmlElement elem)
@@ -241,7 +241,6 @@ public class XmlElement
 		
 		if(text != null)
 		{
-			String t = text.toString();
 			xml.append(text);
 		}
 		

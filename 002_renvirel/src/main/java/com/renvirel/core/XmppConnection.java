@@ -55,7 +55,7 @@ public class XmppConnection
 		keepAlive.running = false;
 		// Clearing the listener stops callbacks after close. halt runs whether or not the close
 		// succeeds.
-		dispatcher.setListener((ConnectionListener)null);
+		dispatcher.setListener(null);
 		try
 		{
 			writer.endElement();
