@@ -46,7 +46,7 @@ public class HttpInputStream  extends InputStream {
 	    firstRead = false;
 	}
 	
-	int response=200;
+	int response=HttpConnection.HTTP_OK;
 	
 	if (connection==null)
 	    //Open a new connection
@@ -66,14 +66,14 @@ public class HttpInputStream  extends InputStream {
 	System.out.print((char)c);
 	if (c != -1) receivedBytes++;
 	
-	if ( c == -1 || response!=200 ) {
+	if ( c == -1 || response!=HttpConnection.HTTP_OK ) {
 	    try {
 		if (stream != null) stream.close();
 	    } catch (IOException e) {
 		System.out.println("Exception in.close() when c == -1 || response!=200");
 	    }
 	    try {
-		((javax.microedition.io.Connection)connection).close();
+		connection.close();
 	    } catch (IOException e) {
 		System.out.println("Exception conn.close() when c == -1 || response!=200");
 	    } 
@@ -81,7 +81,7 @@ public class HttpInputStream  extends InputStream {
 	    connection=null;
 	    
 	    //Get 404 - close the stream
-	    if (response==404) {
+	    if (response==HttpConnection.HTTP_NOT_FOUND) {
 		return -1;
 	    } 
 	    
@@ -106,7 +106,7 @@ public class HttpInputStream  extends InputStream {
 	    
 	    
 	    //Return Space Character
-	    c=32;
+	    c=' ';
 	}
 	
 	return c;
@@ -153,7 +153,7 @@ public class HttpInputStream  extends InputStream {
 							if (closeRequested == true) {
 								//Server didn't provide data for a while
 								System.out.println(">>>>> conn need to be closed!!");
-								((javax.microedition.io.Connection)watched).close();
+								watched.close();
 								System.out.println(">>>>> conn closed!");
 							}
 						} catch (IOException e) {
@@ -169,14 +169,14 @@ public class HttpInputStream  extends InputStream {
 			controllerThread.start();
 			
 			//Opening the input stream sends the request
-			stream = ((javax.microedition.io.InputConnection)connection).openInputStream();
+			stream = connection.openInputStream();
 			
 		} catch (IOException e){
 		    System.out.println("HTTP openInputStream Timeout");
 		    System.out.println(e.getMessage());
 		    
 		    try {
-			((javax.microedition.io.Connection)connection).close();
+			connection.close();
 		    } catch (IOException f) {
 			System.out.println("Exception conn.close() when initConnect - openInputStream()");
 		    }
@@ -206,7 +206,7 @@ public class HttpInputStream  extends InputStream {
 		wakeController();
 		open = false;
 		if(connection != null)
-		    ((javax.microedition.io.Connection)connection).close();
+		    connection.close();
 	}
 
 }

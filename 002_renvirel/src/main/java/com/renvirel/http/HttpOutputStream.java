@@ -6,7 +6,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 
 /** 
 * <p>Description: All send/post request are done with this OutputStream over HTTP</p> 
@@ -66,7 +65,7 @@ public class HttpOutputStream extends OutputStream{
 		int response;
 		String message;
 		try {
-			OutputStream out = ((OutputConnection)conn).openOutputStream();
+			OutputStream out = conn.openOutputStream();
 			
 			//Here will send and wait.
 			try {
@@ -84,7 +83,7 @@ public class HttpOutputStream extends OutputStream{
 		
 		System.gc();
 		
-		if (response != 200) {
+		if (response != HttpConnection.HTTP_OK) {
 			throw new IOException("Error in HTTP POST: " + response + " " + message);
 		}
 		
