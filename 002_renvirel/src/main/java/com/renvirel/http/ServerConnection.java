@@ -84,7 +84,7 @@ public class ServerConnection implements Runnable, Transport{
 			}
 			else {
 				// the session key ends in 128 random bits, so it cannot be guessed
-				this.sessionId = LociMidlet.instance.session.getUsername() + '@' + LociMidlet.instance.session.getServer() + "-" + new BigInteger(128, new SecureRandom()).toString(16);
+				this.sessionId = LociMidlet.instance.settings.getUsername() + '@' + LociMidlet.instance.settings.getServer() + "-" + new BigInteger(128, new SecureRandom()).toString(16);
 				inputStream = new HttpInputStream(url, this.sessionId);
 				outputStream = new HttpOutputStream(url, server, this.sessionId, inputStream);
 				progressScreen.setProgress(60);

@@ -21,7 +21,7 @@ public class AccountStore {
     private String username = null;
     private String server = null;
     private String password = null;
-    private String resource = null;
+    private String gatewayUrl = null;
     private boolean autoConnect = false;
     private boolean rememberPassword = false;
 
@@ -43,11 +43,11 @@ public class AccountStore {
         }
     }
 
-    public AccountStore(String username, String password, String server, String resource) {
+    public AccountStore(String username, String password, String server, String gatewayUrl) {
         this.username = username;
         this.server = server;
         this.password = password;
-        this.resource = resource;
+        this.gatewayUrl = gatewayUrl;
 
          dataStore = null;
          settingsStore = null;
@@ -79,11 +79,11 @@ public class AccountStore {
      * strings followed by two booleans, and load reads them back in exactly this order.
      */
     public void save(String username, String server, String password,
-            String resource, boolean autoConnect, boolean rememberPassword) {
+            String gatewayUrl, boolean autoConnect, boolean rememberPassword) {
         this.username = new String(username);
         this.server = new String(server);
         this.password = new String(password);
-        this.resource = new String(resource);
+        this.gatewayUrl = new String(gatewayUrl);
 
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bas);
@@ -93,7 +93,7 @@ public class AccountStore {
             dos.writeUTF(username);
             dos.writeUTF(server);
             dos.writeUTF(password);
-            dos.writeUTF(resource);
+            dos.writeUTF(gatewayUrl);
             dos.writeBoolean(autoConnect);
             dos.writeBoolean(rememberPassword);
         } catch (IOException e) {
@@ -137,7 +137,7 @@ public class AccountStore {
             username = dos.readUTF();
             server = dos.readUTF();
             password = dos.readUTF();
-            resource = dos.readUTF();
+            gatewayUrl = dos.readUTF();
             autoConnect = dos.readBoolean();
             rememberPassword = dos.readBoolean();
 
@@ -193,17 +193,17 @@ public class AccountStore {
         return rememberPassword;
     }
 
-    public String getResource() {
-        if (resource == null) {
+    public String getGatewayUrl() {
+        if (gatewayUrl == null) {
             load();
         }
 
 
-        // An empty resource falls back to the first entry of LociMidlet.serverUrls.
-        if (resource == null || resource.length() == 0)
+        // An empty gateway URL falls back to the first entry of LociMidlet.serverUrls.
+        if (gatewayUrl == null || gatewayUrl.length() == 0)
             return LociMidlet.serverUrls[0];
 
-        return resource;
+        return gatewayUrl;
     }
 
     /**

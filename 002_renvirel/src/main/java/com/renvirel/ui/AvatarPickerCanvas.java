@@ -101,7 +101,7 @@ public class AvatarPickerCanvas extends Canvas implements CommandListener {
 					// update own settingsform avatar
 					owner.avatarItem.setImage(av);
 					// save avatar with the account
-					midlet.session.saveAvatar(avatarId);
+					midlet.settings.saveAvatar(avatarId);
 					try {
 						midlet.connection.send(midlet.stanzaFactory.buildPresence(midlet.getAccount()));
 					} catch (Exception ex) {

@@ -27,7 +27,7 @@ import javax.microedition.midlet.MIDlet;
 public class LociMidlet extends MIDlet implements ConnectionListener, StreamStatusListener {
 
 	private boolean connected = false;
-	public AccountStore session;
+	public AccountStore settings;
 	public Display display;
 	public RosterCanvas contactList;
 	public XmppConnection connection;
@@ -66,7 +66,7 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 		new Thread(splash).start();
 
 		// account settings from the application properties
-		session = new AccountStore(getAppProperty("user"),
+		settings = new AccountStore(getAppProperty("user"),
 		getAppProperty("pwd"), getAppProperty("server"),
 		getAppProperty("proxy"));
 		stanzaFactory = new StanzaBuilder();
@@ -104,7 +104,7 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 				connection.close();
 			}
 			connection = null;
-			session.closeStores();
+			settings.closeStores();
 
 			notifyDestroyed();
 		} catch (Exception ex) {
@@ -317,8 +317,8 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 		try {
 			// Login uses the stored credentials and resource TipicME; its reply is the childless
 			// IQ result handled in onStanza.
-			String userId = session.getUsername();
-			String userPassword = session.getPassword();
+			String userId = settings.getUsername();
+			String userPassword = settings.getPassword();
 
 			XmlElement loginMessage = stanzaFactory.buildLoginIq(userId, userPassword, "TipicME");
 			connection.send(loginMessage);

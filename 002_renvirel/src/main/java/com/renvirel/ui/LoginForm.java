@@ -42,7 +42,7 @@ public class LoginForm extends Form implements CommandListener{
 		this.insertLabel = bundle.getChild("insert").getText();
 		this.getUsernameText = bundle.getChild("getusername").getText();
 		
-		settings=LociMidlet.instance.session;
+		settings=LociMidlet.instance.settings;
 		
 		// Exceptions while building are only printed, so the form can be left with some fields
 		// missing.
@@ -75,11 +75,11 @@ public class LoginForm extends Form implements CommandListener{
 		append(serverField);
 		
 		gatewayGroup = new ChoiceGroup("Gateway", Choice.EXCLUSIVE);
-		// The gateway whose URL equals the stored resource is selected. With no match, the
+		// The gateway whose URL equals the stored one is selected. With no match, the
 		// exclusive group keeps its first entry selected.
 		for (int i=0; i < LociMidlet.serverUrls.length; i++) {
 			gatewayGroup.append(LociMidlet.serverUrls[i], null);
-			if (LociMidlet.serverUrls[i].equals(settings.getResource())) {
+			if (LociMidlet.serverUrls[i].equals(settings.getGatewayUrl())) {
 				gatewayGroup.setSelectedIndex(i, true);
 			}
 		}
@@ -105,7 +105,6 @@ public class LoginForm extends Form implements CommandListener{
 			String username = usernameField.getString();
 			String password = passwordField.getString();
 			String server = serverField.getString();
-			String resource = midlet.serverUrls[0];
 			String serverUrl = gatewayGroup.getString(gatewayGroup.getSelectedIndex());
 			boolean autoConnect=autoReconnectGroup.isSelected(0);
 			boolean remPassword=economyGroup.isSelected(0);
@@ -119,7 +118,7 @@ public class LoginForm extends Form implements CommandListener{
 			}
 			
 			settings.save(username, server, password, serverUrl,autoConnect,remPassword);
-			// Reloaded right after saving so the session object holds the stored values.
+			// Reloaded right after saving so the settings hold the stored values.
 			settings.load();
 			midlet.showScreen(returnTo);
 		}

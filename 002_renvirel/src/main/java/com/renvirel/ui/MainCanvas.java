@@ -89,10 +89,10 @@ public class MainCanvas
             loginForm.returnTo = this;
             LociMidlet.instance.showScreen(loginForm);
         } else if (c == connectCommand) {
-            String username = LociMidlet.instance.session.getUsername();
-            String server = LociMidlet.instance.session.getServer();
-            String resource = LociMidlet.instance.session.getResource();
-            String password = LociMidlet.instance.session.getPassword();
+            String username = LociMidlet.instance.settings.getUsername();
+            String server = LociMidlet.instance.settings.getServer();
+            String gatewayUrl = LociMidlet.instance.settings.getGatewayUrl();
+            String password = LociMidlet.instance.settings.getPassword();
 
             // Connecting is refused before any connection is created if the username or password
             // is missing or empty.
@@ -105,11 +105,11 @@ public class MainCanvas
             }
 
             // 5222 is the standard XMPP client port.
-            connection = new ServerConnection(this, server, resource, 5222);
+            connection = new ServerConnection(this, server, gatewayUrl, 5222);
 
             // The own address has the form username@server/TipicME, for example bob@host/TipicME.
             RosterItem instanceContact = new RosterItem(username + '@' + server + '/' + "TipicME");
-            Object avatar = LociMidlet.instance.session.loadAvatar().get("Avatar");
+            Object avatar = LociMidlet.instance.settings.loadAvatar().get("Avatar");
             // The avatar is optional; without a saved path the contact keeps no image.
             if(avatar != null) {
                 instanceContact.setAvatarId(avatar.toString());
@@ -157,7 +157,7 @@ public class MainCanvas
 
         g.drawImage(logoImage, getWidth() / 2, getHeight() / 2 - 30, Graphics.HCENTER | Graphics.TOP);
 
-        String fullUsername = LociMidlet.instance.session.getUsername() + "@" + LociMidlet.instance.session.getServer();
+        String fullUsername = LociMidlet.instance.settings.getUsername() + "@" + LociMidlet.instance.settings.getServer();
 
         g.drawString(fullUsername, getWidth() / 2, getHeight() / 2 - 5, Graphics.HCENTER | Graphics.TOP);
 

@@ -88,7 +88,7 @@ public class MainScreenTest {
 		assertEquals("SHOWN alice@im.example", shown);
 
 		// stored choices that the form does not show stay when it is saved again
-		LociMidlet.instance.session.save("alice", "im.example", "secret", LociMidlet.serverUrls[0], true, true);
+		LociMidlet.instance.settings.save("alice", "im.example", "secret", LociMidlet.serverUrls[0], true, true);
 		Phone.command("Settings");
 		Phone.waitFor(LoginForm.class, 3000);
 		Phone.command("Ok");
