@@ -41,7 +41,7 @@ public class TextXmlWriter extends XmlWriter {
 			pendingStartTag = false;
 		} else {
 			out.write("</");
-			out.write(namespaces.prefix);
+			out.write(namespaces.name);
 			out.write('>');
 		}
 		namespaces = namespaces.parent;

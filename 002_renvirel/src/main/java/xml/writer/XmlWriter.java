@@ -8,7 +8,7 @@ import java.io.Writer;
 
 public abstract class XmlWriter extends Writer {
     /**
-     * Root scope with the empty namespace and a null prefix; namespaces.ns is read as the current
+     * Root scope with the empty namespace and a null name; namespaces.ns is read as the current
      * scope.
      */
     protected NamespaceNode namespaces = new NamespaceNode(null,XmlNamespace.EMPTY, null);
@@ -43,27 +43,23 @@ public abstract class XmlWriter extends Writer {
     throws IOException
     {
         
-	String prefix = namespace;
-	
 		if (ns == null) {
 			ns = namespaces.ns;
 		}
-		if (prefix == null) {
-			prefix = "";
+		if (namespace == null) {
+			namespace = "";
 		}
 
 		// The namespace argument is looked up as a URI to find its bound prefix.
-		String expandedNS = ns.prefixFor(prefix);
+		String prefix = ns.prefixFor(namespace);
 		// If no prefix is bound, the URI becomes the default namespace of a new scope and the name
 		// stays unprefixed.
-		if (expandedNS == null) {
-			ns=new XmlNamespace( ns, "", prefix);
-			expandedNS = "";
+		if (prefix == null) {
+			ns=new XmlNamespace( ns, "", namespace);
+			prefix = "";
 		}
 
-		String nms = expandedNS;
-		String expandedName = (nms.length() == 0) ? name
-				: new StringBuffer( nms ).append( ':' ).append( name ).toString();
+		String expandedName = (prefix.length() == 0) ? name : prefix + ':' + name;
 		XmlNamespace oldns=namespaces.ns;
 		// The start tag must be emitted before the xmlns attributes below so they land on this
 		// tag.
