@@ -289,8 +289,8 @@ public class RosterCanvas extends FullCanvas
       }
       else if (c == addContactCommand)
       {
-        ContactForm ngr = new ContactForm();
-        instance.display.setCurrent(ngr);
+        ContactForm contactForm = new ContactForm();
+        instance.display.setCurrent(contactForm);
       }
       else if (c == consoleCommand)
       {
@@ -311,16 +311,16 @@ public class RosterCanvas extends FullCanvas
       }
       else if (c == registerCommand)
       {
-        RegisterTransportForm rtg = new RegisterTransportForm();
-        rtg.returnScreen = this;
-        instance.showScreen(rtg);
+        RegisterTransportForm registerForm = new RegisterTransportForm();
+        registerForm.returnScreen = this;
+        instance.showScreen(registerForm);
       }
       else if (c == aboutCommand)
       {
-        SplashCanvas scn = new SplashCanvas();
-        scn.showVersionInfo = true;
-        scn.nextScreen = this;
-        instance.showScreen(scn);
+        SplashCanvas about = new SplashCanvas();
+        about.showVersionInfo = true;
+        about.nextScreen = this;
+        instance.showScreen(about);
       }
     }
     catch (Exception e)
@@ -374,15 +374,14 @@ public class RosterCanvas extends FullCanvas
    */
   public Image loadAvatar(String hash)
   {
-    System.out.println(new StringBuffer().append("AVATAR: ").append(hash).toString());
+    System.out.println("AVATAR: " + hash);
     Image avatar = null;
     Object obj = avatarCache.get(hash);
     if (obj == null)
     {
       try
       {
-        avatar = Image.createImage(new StringBuffer().append("/avatar/")
-            .append(hash).append(".png").toString());
+        avatar = Image.createImage("/avatar/" + hash + ".png");
         if (avatar != null)
         {
           avatarCache.put(hash, avatar);
@@ -427,8 +426,7 @@ public class RosterCanvas extends FullCanvas
     {
       return null;
     }
-    RosterItem it = (RosterItem) contacts.elementAt(selection);
-    return it;
+    return (RosterItem) contacts.elementAt(selection);
   }
 
   /**
@@ -481,23 +479,23 @@ public class RosterCanvas extends FullCanvas
     {
       // The left soft key opens the chat of the last contact with unread messages. Nothing happens
       // when there is none or it is a service.
-      RosterItem nonSel = unreadContact;
-      if (nonSel == null || nonSel.isService())
+      RosterItem unread = unreadContact;
+      if (unread == null || unread.isService())
       {
         return;
       }
       if (activePopup != null
-          && nonSel.getFullJid().equals(activePopup.getContact().getFullJid()))
+          && unread.getFullJid().equals(activePopup.getContact().getFullJid()))
       {
         activePopup.refreshHistory();
       }
-      else if (nonSel.isGroupChat())
+      else if (unread.isGroupChat())
       {
-        activePopup = new ChatForm(nonSel);
+        activePopup = new ChatForm(unread);
       }
       else
       {
-        activePopup = new MessageForm(this, nonSel);
+        activePopup = new MessageForm(this, unread);
       }
       LociMidlet.instance.showScreen(activePopup);
     }
@@ -635,11 +633,10 @@ public class RosterCanvas extends FullCanvas
     {
       // Handle conference invite here
       // get group address
-      String ngroup = xElement.getAttribute("jid");
+      String room = xElement.getAttribute("jid");
       ConfirmForm confirmForm = new ConfirmForm();
       // room address with own nick as resource
-      confirmForm.address = new StringBuffer().append(ngroup).append("/")
-          .append(LociMidlet.instance.getAccount().getUsername()).toString();
+      confirmForm.address = room + "/" + LociMidlet.instance.getAccount().getUsername();
       confirmForm.returnTo = this;
       confirmForm.setInvite();
       confirmForm.setText(msg.getBody());
@@ -857,19 +854,18 @@ public class RosterCanvas extends FullCanvas
    * x is the button's right edge. The icon is centred 12 px left of and 12 px below the top-right
    * corner, the middle of a 24 px button.
    */
-  public void drawIconButton(Graphics graphics, Image image1, int x, int y, boolean pressed)
+  public void drawIconButton(Graphics graphics, Image icon, int x, int y, boolean pressed)
   {
-    int xPos = x;
     if (pressed)
     {
-      graphics.drawImage(buttonPressedIcon, xPos, y, Graphics.TOP | Graphics.RIGHT);
+      graphics.drawImage(buttonPressedIcon, x, y, Graphics.TOP | Graphics.RIGHT);
     }
     else
     {
-      graphics.drawImage(buttonIcon, xPos, y, Graphics.TOP | Graphics.RIGHT);
+      graphics.drawImage(buttonIcon, x, y, Graphics.TOP | Graphics.RIGHT);
     }
     int iconRadius = 12;
-    graphics.drawImage(image1, xPos - iconRadius, y + iconRadius, Graphics.VCENTER
+    graphics.drawImage(icon, x - iconRadius, y + iconRadius, Graphics.VCENTER
         | Graphics.HCENTER);
   }
 
@@ -892,27 +888,27 @@ public class RosterCanvas extends FullCanvas
       g.setColor(0x80, 0x80, 0x80);
       g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_ITALIC, Font.SIZE_SMALL));
 
-      String resources = "";
+      String statusLine = "";
       if (item.getActive())
       {
         if (item.getStatusText() != null)
         {
-          resources = item.getStatusText();
+          statusLine = item.getStatusText();
         }
         else
         {
-          resources = item.getShow();
+          statusLine = item.getShow();
         }
       }
-      int dx_string = MY_AVATAR_HEIGHT;
+      int statusX = MY_AVATAR_HEIGHT;
       if (item.isService())
       {
-        dx_string = MY_AVATAR_HEIGHT;
-        resources = ("Transport - ") + resources;
+        statusX = MY_AVATAR_HEIGHT;
+        statusLine = "Transport - " + statusLine;
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (item.getResources() != null)
         {
-          resources += "/" + item.getResources();
+          statusLine += "/" + item.getResources();
         }
       }
       else
@@ -923,10 +919,10 @@ public class RosterCanvas extends FullCanvas
           g.drawImage(newMessageIcon, MY_AVATAR_HEIGHT, yPos - 3 + rowHeight / 2,
               Graphics.LEFT | Graphics.TOP);
           // Text shifts right past the new-message icon plus a 3 px gap.
-          dx_string += newMessageIcon.getWidth() + 3;
+          statusX += newMessageIcon.getWidth() + 3;
         }
       }
-      g.drawString(resources, dx_string, yPos + 1 + rowHeight / 2, Graphics.LEFT
+      g.drawString(statusLine, statusX, yPos + 1 + rowHeight / 2, Graphics.LEFT
           | Graphics.TOP);
     }
 
@@ -1037,8 +1033,7 @@ public class RosterCanvas extends FullCanvas
       g.setColor(0, 0, 0);
       g.drawRect(0, y, maxWidth - 1, rowHeight / 2 - 1);
       g.drawImage(newMessageIcon, 3, y, Graphics.TOP | Graphics.LEFT);
-      g.drawString(new StringBuffer().append("Click: ").append(unreadCount)
-          .append(" message(s)").toString(), newMessageIcon.getWidth() + 6,
+      g.drawString("Click: " + unreadCount + " message(s)", newMessageIcon.getWidth() + 6,
           y + rowHeight / 2 - 3, Graphics.BASELINE | Graphics.LEFT);
     }
   }
@@ -1199,8 +1194,7 @@ public class RosterCanvas extends FullCanvas
       RosterItem jd = (RosterItem) roster.elementAt(i);
       if (jd.isService())
       {
-        LociMidlet.instance.logMessage(new StringBuffer().append(jd.getJid())
-            .append(" ").append(jd.getSubscription()).toString());
+        LociMidlet.instance.logMessage(jd.getJid() + " " + jd.getSubscription());
       }
       int rosterIndex = indexOfContact(jd.getFullJid());
       if (rosterIndex == -1)
