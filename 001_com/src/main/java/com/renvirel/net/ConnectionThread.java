@@ -27,10 +27,10 @@ public class ConnectionThread implements Runnable, Transport {
     boolean running;
     XmppConnection listener;
     
-    public ConnectionThread(MenuCanvas display,String server,String server2,int port) {
+    public ConnectionThread(MenuCanvas display,String server,String url,int port) {
         this.display = display;
         this.server = server;
-        this.url = server2;
+        this.url = url;
         running = true;
         new Thread(this).start();
     }

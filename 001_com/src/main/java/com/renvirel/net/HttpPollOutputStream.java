@@ -16,14 +16,14 @@ public class HttpPollOutputStream extends OutputStream {
     /**
      * announces the session to the server with a GET request carrying the key,
      * the jabber server and the device encoding
+     * @param url
      * @param server
-     * @param server2
      * @param key
      * @param input
      */
-    public HttpPollOutputStream(String server, String server2, String key, HttpPollInputStream input) throws IOException {	
+    public HttpPollOutputStream(String url, String server, String key, HttpPollInputStream input) throws IOException {	
 		this.input = input;
-        this.url = server;
+        this.url = url;
         this.key = key;
         // start with an empty buffer
         buffer = new ByteArrayOutputStream();
@@ -31,7 +31,7 @@ public class HttpPollOutputStream extends OutputStream {
 		connection.setRequestMethod("GET");
 
 		connection.setRequestProperty("key", key);
-		connection.setRequestProperty("jabber-server", server2);
+		connection.setRequestProperty("jabber-server", server);
 		
 		String encoding = System.getProperty("microedition.encoding");
 		System.out.println("ENCODING: "+System.getProperty("microedition.encoding"));

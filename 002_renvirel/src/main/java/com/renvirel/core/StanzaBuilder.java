@@ -38,11 +38,11 @@ public class StanzaBuilder
 		
 		if(contact.getAvatarId() != null)
 		{
-			XmlElement child2 = new XmlElement("x", pres, null);
-			child2.setNamespace("jabber:x:avatar");
-			child = new XmlElement("hash", child2, contact.getAvatarId(), null);
-			child2.addChild(child);
-			pres.addChild(child2);
+			XmlElement avatar = new XmlElement("x", pres, null);
+			avatar.setNamespace("jabber:x:avatar");
+			child = new XmlElement("hash", avatar, contact.getAvatarId(), null);
+			avatar.addChild(child);
+			pres.addChild(avatar);
 		}
 		
 		if(contact.getStanza() != null)

@@ -40,7 +40,7 @@ public class ServerConnection implements Runnable, Transport{
 	
 	boolean autoRegister;	
 	
-	public ServerConnection(MainCanvas loading, String server, String url, int attempts) {
+	public ServerConnection(MainCanvas loading, String server, String url, int port) {
 		this.progressScreen = loading;
 		this.server = server;
 		this.url = url;

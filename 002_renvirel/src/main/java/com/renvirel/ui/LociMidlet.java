@@ -204,9 +204,9 @@ public class LociMidlet extends MIDlet implements ConnectionListener, StreamStat
 									// The area is created lazily in the tipic:location:client
 									// namespace and then renamed to Area.
 									if (account.getStanza() == null) {
-										XmlElement z = new XmlElement("x", null, null);
-										z.setNamespace("tipic:location:client");
-										account.setStanza(z);
+										XmlElement payload = new XmlElement("x", null, null);
+										payload.setNamespace("tipic:location:client");
+										account.setStanza(payload);
 									}
 									account.getStanza().setName("Area");
 									// A received Area is attached, and its name shown, only when it has a name child.

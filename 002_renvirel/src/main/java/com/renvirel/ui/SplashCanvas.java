@@ -67,12 +67,12 @@ public class SplashCanvas extends FullCanvas implements Runnable {
 				int y = min + 40;
 				// Total shown is received plus sent plus bytesTransferred, e.g. 1200 + 300 + 0 =
 				// 1500 bytes; nothing is shown at zero.
-				int x = LociMidlet.instance.connection.getBytesReceived()
+				int bytes = LociMidlet.instance.connection.getBytesReceived()
 						+ LociMidlet.instance.connection.getBytesSent()
 						+ LociMidlet.instance.bytesTransferred;
 				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-				if (x > 0) {
-					g.drawString("Data transfered: " + x + " bytes", 2, y + 90, Graphics.LEFT | Graphics.TOP);
+				if (bytes > 0) {
+					g.drawString("Data transfered: " + bytes + " bytes", 2, y + 90, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 		} else {
