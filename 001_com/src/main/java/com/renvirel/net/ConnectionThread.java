@@ -94,7 +94,7 @@ public class ConnectionThread implements Runnable, Transport {
     public void run() {
         try {
             if (reconnecting) {
-                ChatMidlet.instance.retryCount += getSentBytes()+getReceivedBytes();
+                ChatMidlet.instance.bytesTransferred += getSentBytes()+getReceivedBytes();
 
                 input = new HttpPollInputStream(url, sessionId);
                 output = new HttpPollOutputStream(url, server, sessionId, input);

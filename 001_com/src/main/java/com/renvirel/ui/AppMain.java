@@ -29,21 +29,21 @@ import javax.microedition.midlet.MIDlet;
 public class AppMain extends MIDlet implements ConnectionListener, StreamStatusListener {
 
 	public XmppConnection connection;
-	public AccountStore outbox;
+	public AccountStore settings;
 	public Display display;	
 	public RosterCanvas rosterScreen;
 	public static AppMain instance;
-	public ConsoleForm serviceMonitor;
+	public ConsoleForm console;
 	public StanzaBuilder stanzaFactory;
 	private RosterItem account;
 	private boolean loggedIn=false;
-	public int retryCount=0;
+	public int bytesTransferred=0;
 	ReconnectBox recoveryBox;
 	
 	public AppMain() {
 		// Set first so AppMain.instance is usable as soon as construction begins.
 		instance = this;
-		outbox = new AccountStore();
+		settings = new AccountStore();
 		stanzaFactory = new StanzaBuilder();
 		display=Display.getDisplay(this);
 		SplashCanvas s=new SplashCanvas();		
@@ -79,7 +79,7 @@ public class AppMain extends MIDlet implements ConnectionListener, StreamStatusL
 
 	public void onClosed() {
 		try {
-			XmlElement iq=stanzaFactory.buildLoginIq(outbox.getUsername(), outbox.getPassword(), "MobileChat");
+			XmlElement iq=stanzaFactory.buildLoginIq(settings.getUsername(), settings.getPassword(), "MobileChat");
 			connection.send(iq);
 		} catch (Exception e) {
 			onStatusMessage(e.toString());
@@ -106,7 +106,7 @@ public class AppMain extends MIDlet implements ConnectionListener, StreamStatusL
 					connection.send(presence);
 					// In economy mode the roster is not requested, so rosterRequested stays false;
 					// connect resets it for every new session.
-					if(!outbox.isEconomy())
+					if(!settings.isEconomy())
 					{
 						connection.send( stanzaFactory.buildRosterGetIq() );					
 						rosterScreen.rosterRequested=true;	
@@ -296,7 +296,7 @@ public class AppMain extends MIDlet implements ConnectionListener, StreamStatusL
 				connection.shutdown();
 			}
 			connection = null;
-			outbox.closeStores();
+			settings.closeStores();
 			notifyDestroyed();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -313,7 +313,7 @@ public class AppMain extends MIDlet implements ConnectionListener, StreamStatusL
 	 * saveImage.
 	 */
 	public Image loadImage(String id,boolean cache) throws IOException  { //load an image from the proxy, keeping it in memory
-		Hashtable table=outbox.getImages();
+		Hashtable table=settings.getImages();
 		Object image=table.get(id);
 		if(image==null)
 		{
@@ -338,7 +338,7 @@ public class AppMain extends MIDlet implements ConnectionListener, StreamStatusL
 			byte[] data=b.toByteArray();
 			if(cache)
 			{
-				outbox.saveImage(id, data);
+				settings.saveImage(id, data);
 			}
 			Image img=Image.createImage(data, 0, data.length);
 			table.put(id, img);

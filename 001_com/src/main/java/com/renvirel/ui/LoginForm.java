@@ -47,7 +47,7 @@ public class LoginForm extends Form implements CommandListener {
 
         // This is the shared store from ChatMidlet, so ChatMidlet.instance must exist before this
         // form is built.
-        accountStore = ChatMidlet.instance.outbox;
+        accountStore = ChatMidlet.instance.settings;
 
         try {
             buildForm();

@@ -80,10 +80,10 @@ public class MenuCanvas extends Canvas implements CommandListener {
             // add username to logged account
             // set roster as current screen
             // connect to server
-            String username = ChatMidlet.instance.outbox.getUsername();
-            String server = ChatMidlet.instance.outbox.getServer();
-            String gateway = ChatMidlet.instance.outbox.getGateway();
-            String password = ChatMidlet.instance.outbox.getPassword();
+            String username = ChatMidlet.instance.settings.getUsername();
+            String server = ChatMidlet.instance.settings.getServer();
+            String gateway = ChatMidlet.instance.settings.getGateway();
+            String password = ChatMidlet.instance.settings.getPassword();
 
             // This checks the saved values, not anything typed, so the user must first save them
             // in Settings.
@@ -105,7 +105,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
             Object av;
             // The Avatar setting is used both as the nickname and as the key for loading the
             // avatar image.
-            if ((av = ChatMidlet.instance.outbox.getSettings().get("Avatar")) != null){
+            if ((av = ChatMidlet.instance.settings.getSettings().get("Avatar")) != null){
                 account.setAvatarId(av.toString());
                 account.setData(ChatMidlet.instance.rosterScreen.loadAvatar(av.toString()));
             }
@@ -127,8 +127,8 @@ public class MenuCanvas extends Canvas implements CommandListener {
             repaint();
             ChatMidlet.instance.logout();
         } else if (c == consoleCommand) {
-            ChatMidlet.instance.serviceMonitor.previousScreen = this;
-            ChatMidlet.instance.showScreen(ChatMidlet.instance.serviceMonitor);
+            ChatMidlet.instance.console.previousScreen = this;
+            ChatMidlet.instance.showScreen(ChatMidlet.instance.console);
         } else if (c == aboutCommand) {
             SplashCanvas aboutSplash = new SplashCanvas();
             aboutSplash.showInfo = true;
@@ -146,9 +146,9 @@ public class MenuCanvas extends Canvas implements CommandListener {
         g.fillRect(0, 0, clientWidth, clientHeight);
         g.setColor(255, 254, 255);
         g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-        g.drawString("Username: " + ChatMidlet.instance.outbox.getUsername(), getWidth() / 2, getHeight() / 2 - 15,
+        g.drawString("Username: " + ChatMidlet.instance.settings.getUsername(), getWidth() / 2, getHeight() / 2 - 15,
                 Graphics.TOP | Graphics.HCENTER);
-        g.drawString("Server: " + ChatMidlet.instance.outbox.getServer(), getWidth() / 2, getHeight() / 2,
+        g.drawString("Server: " + ChatMidlet.instance.settings.getServer(), getWidth() / 2, getHeight() / 2,
                 Graphics.TOP | Graphics.HCENTER);
 
         if (connecting) {

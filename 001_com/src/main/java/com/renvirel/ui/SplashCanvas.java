@@ -72,7 +72,7 @@ public class SplashCanvas extends FullCanvas implements Runnable {
             
             if(ChatMidlet.instance.connection != null) {
             int dataLine = 45;
-            int transfered = ChatMidlet.instance.connection.getBytesRead() + ChatMidlet.instance.connection.getBytesWritten()+ChatMidlet.instance.retryCount;
+            int transfered = ChatMidlet.instance.connection.getBytesRead() + ChatMidlet.instance.connection.getBytesWritten()+ChatMidlet.instance.bytesTransferred;
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             // y is 135 (45 + 90). The eighth text line starts at 110, so this falls just below the
             // list.
