@@ -169,10 +169,10 @@ public class RegisterTransportForm extends Form implements CommandListener {
 						}
 						request = midlet.stanzaFactory.buildRegistrationIq(data, transportJid);
 						midlet.connection.send(request);
-						// Query the transport
-						RosterItem queryTo = new RosterItem(transportJid);
-						queryTo.setGroup("Transports");
-						midlet.connection.send(midlet.stanzaFactory.buildRosterSetIq(queryTo));
+						// Add the transport to the roster, in the Transports group
+						RosterItem transport = new RosterItem(transportJid);
+						transport.setGroup("Transports");
+						midlet.connection.send(midlet.stanzaFactory.buildRosterSetIq(transport));
 						break;
 				}
 			}

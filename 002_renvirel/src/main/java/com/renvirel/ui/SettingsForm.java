@@ -60,7 +60,7 @@ public class SettingsForm extends Form implements CommandListener {
 		this.setCommandListener(this);
 	}
 
-	public void commandAction(Command command, Displayable arg1) {
+	public void commandAction(Command command, Displayable displayable) {
 		if (command == backCommand) {
 			if (statusGroup.getSelectedIndex() == 1) {
 				controller.getAccount().setShow("away");
