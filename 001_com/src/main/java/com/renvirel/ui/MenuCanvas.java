@@ -103,7 +103,7 @@ public class MenuCanvas extends Canvas implements CommandListener {
             RosterItem account = new RosterItem(username + '@' + server + '/' + "TipicME");
 
             Object av;
-            // The Avatar setting is used both as the nickname and as the key for loading the
+            // The Avatar setting is used both as the avatar id and as the key for loading the
             // avatar image.
             if ((av = ChatMidlet.instance.settings.getSettings().get("Avatar")) != null){
                 account.setAvatarId(av.toString());
